@@ -1,0 +1,58 @@
+package com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ *
+ * A thread with a looper and a message handler.
+ * Messages sent through getLooperHandler() are passed on to the delegate, if one is set.
+ *
+ */
+public class LooperThread extends  Thread{
+
+	public interface LooperThreadDelegate{
+		/**
+		 * 处理分发过来的消息
+		 */
+		abstract void handleMessage(Message msg);
+	}               
+	private  LooperThreadDelegate delegate = null;
+	/**
+	 * The no-argument Handler binds to the looper of the thread that calls this constructor, not
+	 * to this thread's looper, so messages are handled on the constructing thread. If that thread
+	 * has no looper, construction throws.
+	 */
+	public LooperThread(LooperThreadDelegate dg){
+		delegate = dg;
+		/** 消息处理者，将消息转交给 delegate */
+		final LooperThreadDelegate finalDelegate = dg;
+		looperHandler = new Handler(){
+			@Override
+			public void handleMessage(Message msg ) {   
+				super.handleMessage(msg);
+				// A null delegate is allowed; messages are then consumed and ignored.
+				if(finalDelegate != null)
+					finalDelegate.handleMessage(msg);
+			}
+		};
+	}
+
+	@Override
+	public void run(){
+		// prepare() must come before loop(). loop() blocks until the looper is quit, so run() does
+		// not return before then.
+		Looper.prepare();
+		Looper.loop();
+	}
+	/** 消息处理者 */
+	public Handler  looperHandler = null;
+
+
+	public Handler getLooperHandler() {
+		return looperHandler;
+	}
+
+
+}

@@ -1,0 +1,55 @@
+package com.valdelio.ebooksystem_spread_zhucijingjiang.update.app;
+
+import java.io.Serializable;
+
+/**
+ * Information of available update.
+ */
+public class UpdateResponse implements Serializable {
+    /**
+     * Fixed so instances passed through Intent extras still deserialize across builds.
+     */
+    private static final long serialVersionUID = -9038614604722832068L;
+    private String versionCode = "";
+    private String versionName = "";
+    private String versionDesc = "";
+    private String versionURL = "";
+
+    /**
+     * The constructor overwrites the "" defaults, so null arguments remain null.
+     */
+    public UpdateResponse(String vc, String vn, String vd, String vu) {
+        this.versionCode = vc;
+        this.versionName = vn;
+        this.versionDesc = vd;
+        this.versionURL = vu;
+    }
+
+    /**
+     * @return version code.
+     */
+    public String getVersionCode() {
+        return this.versionCode;
+    }
+
+    /**
+     * @return version name.
+     */
+    public String getVersionName() {
+        return this.versionName;
+    }
+
+    /**
+     * @return version description.
+     */
+    public String getVersionDesc() {
+        return this.versionDesc;
+    }
+
+    /**
+     * @return version download url.
+     */
+    public String getVersionURL(){
+        return this.versionURL;
+    }
+}
