@@ -107,6 +107,7 @@ public final class Def {
         public static final String urlForUpdateFail = DOMAIN_LOG + "pv.gif?t=update&k=fail&v=1&book_id=";
 
         public static final String urlForAppStart = DOMAIN_LOG + "pv.gif?t=device&k=start&v=1";
+        public static final String urlForMainTabShow = DOMAIN_LOG + "pv.gif?t=device&k=main_tab_show&v=1";
 
         public static final String urlForVideoPlayStart = DOMAIN_LOG + "pv.gif?t=video_play&v=1&k=play_start";
         public static final String urlForVideoPlayerPrepared = DOMAIN_LOG + "pv.gif?t=video_play&v=1&k=player_prepared";

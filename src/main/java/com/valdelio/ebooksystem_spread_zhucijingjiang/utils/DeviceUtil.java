@@ -145,9 +145,6 @@ public class DeviceUtil {
                 else
                     canUse = false;
             }
-            catch(PackageManager.NameNotFoundException ex) {
-            	canUse = false;
-            }
             catch(Exception ex) {
             	canUse = false;
             }

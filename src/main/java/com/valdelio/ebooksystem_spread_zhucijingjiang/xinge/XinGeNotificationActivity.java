@@ -178,7 +178,7 @@ public class XinGeNotificationActivity extends FragmentActivity {
             String messageId = notificationMap.get("message_id");
             String title = notificationMap.get("title");
             String content = notificationMap.get("content");
-            String activityName = notificationMap.get("activity_ame");
+            String activityName = notificationMap.get("activity_name");
             String customContent = notificationMap.get("custom_content");
             
             StringBuilder sb = new StringBuilder();

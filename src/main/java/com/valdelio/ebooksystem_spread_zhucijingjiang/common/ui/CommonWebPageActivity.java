@@ -142,7 +142,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 			String msgId = notificationMap.get("message_id");
 			String title = notificationMap.get("title");
 			String content = notificationMap.get("content");
-			String actAme = notificationMap.get("activity_ame");
+			String actAme = notificationMap.get("activity_name");
 			String customContent = notificationMap.get("custom_content");
 			
 			StringBuilder sb = new StringBuilder();

@@ -1103,6 +1103,7 @@ public class WebAppInterface
         return ret ? "1" : "0";
     }
     
+    @JavascriptInterface
     public String searchData(String searchId)
     {
         KnowledgeManager theKnowledgeManager = getKnowledgeManager();

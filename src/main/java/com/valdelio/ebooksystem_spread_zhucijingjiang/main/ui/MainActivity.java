@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private int lastTabIndex = -1;
     private boolean shouldDisableBackKey = false;
     private boolean shouldDisableMenuKey = false;
-    private MainFragmentNew mainFragment = null;
+    private MainFragment mainFragment = null;
     /**
      * Both fragments receive this handler through setOutsideHandler(), so they can ask the
      * activity to switch tabs, lock keys or open pages. The message codes are matched as literals,
@@ -951,7 +951,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				String title = resultMap.get("title");
 				
 				String content = resultMap.get("content");
-				String activityName = resultMap.get("activity_ame");
+				String activityName = resultMap.get("activity_name");
 				
 				String customContent = resultMap.get("custom_content");
 				

@@ -308,7 +308,7 @@ public class BookQRCodeScanResultActivity extends Activity {
 			scanResultImageView.setImageBitmap(barcodeBitmap);
 			
 			// A missing list leaves the adapter with null data, which it shows as zero rows.
-			ArrayList<ScanResultItem> scanResultItems = (ArrayList<ScanResultItem>)bundle.getParcelableArrayList("scan_result_items");
+			ArrayList<ScanResultItem> scanResultItems = bundle.getParcelableArrayList("scan_result_items");
 			if (null != scanResultItemListViewAdapter) {
 				scanResultItemListViewAdapter.setDataSource(scanResultItems);
 			}

@@ -1,0 +1,42 @@
+package com.valdelio.ebooksystem_spread_zhucijingjiang.test;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * Hosts TestForDownloadFragment. The fragment reads the page extras ("url", "page_id",
+ * "get_args", "post_args") from this activity's intent, so they are passed on as sent.
+ */
+public class TestForDownloadActivity extends FragmentActivity {
+	private static final String TAG = TestForDownloadActivity.class.getSimpleName();
+	private static final String TAG_CH = "下载测试页";
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.common_web_page_activity);
+		// The fragment is added only on first creation; after a restore the manager re-adds it.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.container, new TestForDownloadFragment())
+				.commit();
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onPageStart(TAG_CH);
+		MobclickAgent.onResume(this);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPageEnd(TAG_CH);
+		MobclickAgent.onPause(this);
+	}
+}
