@@ -1,10 +1,11 @@
 package com.valdelio.ebooksystem_spread_zhucijingjiang.crypt;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 
@@ -30,7 +31,7 @@ public class RSA {
             return null;
         }
         try {
-            byte[] keyBytes = Base64.getMimeDecoder().decode(keyBody);
+            byte[] keyBytes = Base64.decode(keyBody, Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
 
@@ -46,7 +47,7 @@ public class RSA {
                 int len = Math.min(chunkSize, data.length - offset);
                 out.write(cipher.doFinal(data, offset, len));
             }
-            return Base64.getEncoder().encodeToString(out.toByteArray());
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }
