@@ -106,12 +106,15 @@ public abstract class AppTestCase {
             staticField(s[0], s[1]).set(null, null);
         }
         staticField("update.app.UpdateAgent", "inited").set(null, false);
+        staticField("update.app.UpdateAgent", "hasUpdate").set(null, false);
+        staticField("update.app.UpdateAgent", "status").set(null, 0);
         staticField("update.app.UpdateAgent", "isAutoPopup").set(null, true);
         staticField("utils.DeviceUtil", "deviceID").set(null, "");
         for (String stub : new String[] {"com.umeng.fb.push.FeedbackPush", "com.umeng.message.PushAgent"}) {
             field(Class.forName(stub), "instance").set(null, null);
         }
         field(Class.forName("com.umeng.update.UmengUpdateAgent"), "updateListener").set(null, null);
+        field(Class.forName("de.greenrobot.event.EventBus"), "defaultInstance").set(null, null);
         String[] holders = {"knowledge.data.local.KnowledgeManager", "knowledge.data.local.KnowledgeMetaManager",
             "knowledge.data.local.KnowledgeDataManager", "user.logic.UserManager", "main.channels.qa.QAManager",
             "data.downloader.CommonDownloadManager", "data.downloader.AndroidDownloadManager",
@@ -126,7 +129,13 @@ public abstract class AppTestCase {
                 for (Field f : k.getDeclaredFields()) {
                     if (!Modifier.isStatic(f.getModifiers())) {
                         f.setAccessible(true);
-                        f.set(instance, f.get(fresh));
+                        Object value = f.get(fresh);
+                        // an inner object (e.g. a listener) of the fresh copy would point at that copy
+                        if (value != null && value.getClass().getEnclosingClass() == k
+                                && !Modifier.isStatic(value.getClass().getModifiers())) {
+                            continue;
+                        }
+                        f.set(instance, value);
                     }
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.feedback.CustomFeedbackActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeManager;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.notification.pull.NotificationPullManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.statistics.StatisticsManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.DeviceUtil;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.WebUtil;
@@ -51,6 +52,7 @@ public class App extends Application {
 		public void openActivity(Context context, UMessage msg) {
 			Log.d(TAG, "[App::openActivity()] ...");
 			Intent intentToLaunch=new Intent(context, CustomFeedbackActivity.class);
+			intentToLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentToLaunch);
 		}
 		
@@ -84,6 +86,9 @@ public class App extends Application {
 		
 		// umeng message
 		setupUmengPush();
+		
+		// 通知拉取闹钟
+		NotificationPullManager.getInstance().start(this);
 		
 		// 发送App启动打点
 		StatisticsManager.sendStaticsForAppStart();

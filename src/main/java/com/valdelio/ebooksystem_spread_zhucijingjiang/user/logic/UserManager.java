@@ -394,9 +394,10 @@ public class UserManager {
 
             if (null != remoteUserInfo && null != remoteUserInfo.balance && !remoteUserInfo.balance.equals("")) {
                 // 本地获取当前用户，更新本地用户的余额信息
-                UserInfo theUserInfo = getUserInfo(context, userInfo.username);
+                UserInfo theUserInfo = getUserInfo(context, userInfo.userId);
                 if (null != theUserInfo) {
                     theUserInfo.balance = remoteUserInfo.balance;
+                    saveUser(context, theUserInfo);
                 }
             }
         }

@@ -1,0 +1,207 @@
+package com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.WebAppInterface;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMeta;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMetaManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.List;
+
+import stubserver.StubServer;
+
+public class BookFetchTest extends AppTestCase {
+
+    static final String BOOK = StubServer.SAMPLE_BOOK_ID;
+    static final String UNKNOWN_BOOK = "android_00000000";
+
+    // J10
+    @Test
+    public void addToNativeFetchesBookInTempMode() throws Exception {
+        WebAppInterface bridge = openBridge();
+        StubServer.clearRequests();
+        assertEquals("1", bridge.addToNative(BOOK));
+        assertEquals("0", status(bridge, BOOK).get("book_avail").getAsString());
+        waitUntil("book fetched", () -> bridge.queryBookStatus(ids(BOOK)).contains("\"book_avail\":\"1\""), 30000);
+        waitUntil("result statistic", () -> request("/pv.gif?t=download&k=succ&v=1&book_id=" + BOOK + "&code=1000") != null, 10000);
+        waitUntil("cover stored", () -> meta(BOOK).getCoverImageLocalPath() != null, 10000);
+
+        KnowledgeMeta meta = meta(BOOK);
+        assertEquals(KnowledgeDataDef.DataStatus.DATA_STATUS_AVAIL, meta.getDataStatus());
+        assertEquals("1.0", meta.getCurVersion());
+        assertTrue(meta.getDataStoragePath(), meta.getDataStoragePath().matches(BOOK + "_\\d+/" + BOOK));
+        assertNotNull(request("/pv.gif?t=download&k=start&v=1&book_id=" + BOOK));
+        assertEquals("POST", request("/index.php?c=check_update_platform_ctrl&m=get_download_url").method());
+        assertEquals("bytes=0-", request("/packages/" + BOOK + ".zip").header("Range"));
+        assertEquals("n. a round fruit with red or green skin.", record(bridge, BOOK, "apple").get("content").getAsString());
+    }
+
+    // J10
+    @Test
+    public void unknownBookFailsAndSecondFetchIsRefused() throws Exception {
+        WebAppInterface bridge = openBridge();
+        StubServer.clearRequests();
+        assertEquals("1", bridge.addToNative(UNKNOWN_BOOK));
+        assertEquals("-2", bridge.addToNative(BOOK));
+        long end = System.currentTimeMillis() + 20000;
+        while (!bridge.queryBookStatus(ids(UNKNOWN_BOOK)).contains("\"book_avail\":\"-1\"")) {
+            assertTrue("no failure shown", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        waitUntil("failure statistic", () -> request("/pv.gif?t=download&k=fail&v=1&book_id=" + UNKNOWN_BOOK
+                + "&code=1&msg=getDataDownloadInfo-fail") != null, 10000);
+        assertEquals("[]", bridge.queryBookStatus(ids(UNKNOWN_BOOK)));
+        assertEquals("[]", bridge.getBookList(""));
+    }
+
+    // J11
+    @Test
+    public void startDownloadFetchesBookInNormalMode() throws Exception {
+        WebAppInterface bridge = openBridge();
+        StubServer.clearRequests();
+        assertEquals("1", bridge.startDownload(BOOK));
+        JsonObject early = status(bridge, BOOK);
+        assertEquals("DATA_STATUS_DOWNLOAD_IS_DOWNING", early.get("book_status_name").getAsString());
+        assertEquals("0", early.get("book_avail").getAsString());
+        packageBeforeStatusMessages(BOOK, "1.0");
+        waitUntil("book available", () -> meta(BOOK).getDataStatus() == KnowledgeDataDef.DataStatus.DATA_STATUS_AVAIL, 10000);
+        waitUntil("result statistic", () -> request("/pv.gif?t=download&k=succ&v=1&book_id=" + BOOK) != null, 10000);
+
+        JsonObject done = status(bridge, BOOK);
+        assertEquals("完成", done.get("book_status").getAsString());
+        assertEquals("100", done.get("book_status_detail").getAsString());
+        assertEquals("1", done.get("book_avail").getAsString());
+        KnowledgeMeta meta = meta(BOOK);
+        assertEquals("1.0", meta.getCurVersion());
+        assertTrue(meta.getDataStoragePath(), meta.getDataStoragePath().matches(BOOK + "_\\d+/" + BOOK));
+        StubServer.Request info = request("/index.php?c=check_update_platform_ctrl&m=get_download_url");
+        assertTrue(info.host(), info.host().startsWith("api.example"));
+        assertEquals("bytes=0-", request("/packages/" + BOOK + ".zip").header("Range"));
+        assertEquals("n. a sweet fruit, narrow at the top and wide at the bottom.",
+                record(bridge, BOOK, "pear").get("content").getAsString());
+    }
+
+    // J11
+    @Test
+    public void unknownBookEndsAsDownloadFailure() throws Exception {
+        WebAppInterface bridge = openBridge();
+        StubServer.clearRequests();
+        assertEquals("1", bridge.startDownload(UNKNOWN_BOOK));
+        waitUntil("failure", () -> meta(UNKNOWN_BOOK).getDataStatus() == KnowledgeDataDef.DataStatus.DATA_STATUS_DOWNLOAD_FAIL, 20000);
+        waitUntil("failure statistic", () -> request("/pv.gif?t=download&k=fail&v=1&book_id=" + UNKNOWN_BOOK
+                + "&code=-1001&msg=fail_to_get_download_info") != null, 10000);
+
+        JsonObject failed = status(bridge, UNKNOWN_BOOK);
+        assertEquals("下载失败", failed.get("book_status").getAsString());
+        assertEquals("0", failed.get("book_avail").getAsString());
+        assertNull(request("/packages/" + UNKNOWN_BOOK + ".zip"));
+    }
+
+    static void mountStorageAndStartServer() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        StubServer.start();
+    }
+
+    static WebAppInterface openBridge() {
+        mountStorageAndStartServer();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonWebPageActivity.class)
+                .putExtra("url", "file:///android_asset/default_pages/bookshelf/user_center.html");
+        Activity activity = Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
+        return bridgeOf(findWebView(activity.getWindow().getDecorView()));
+    }
+
+    static void fetchSampleBook(WebAppInterface bridge) throws Exception {
+        assertEquals("1", bridge.addToNative(BOOK));
+        waitUntil("book fetched", () -> bridge.queryBookStatus(ids(BOOK)).contains("\"book_avail\":\"1\""), 30000);
+        waitUntil("cover stored", () -> meta(BOOK) != null && meta(BOOK).getCoverImageLocalPath() != null, 10000);
+    }
+
+    static void packageBeforeStatusMessages(String id, String version) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (meta(id).getDataStatus() != KnowledgeDataDef.DataStatus.DATA_STATUS_DOWNLOAD_SUCC) {
+            assertTrue("download not complete", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        while (!version.equals(meta(id).getCurVersion())) {
+            assertTrue("not packaged", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    static String ids(String... ids) {
+        StringBuilder sb = new StringBuilder("[");
+        for (String id : ids) {
+            sb.append(sb.length() > 1 ? "," : "").append('"').append(id).append('"');
+        }
+        return sb.append("]").toString();
+    }
+
+    static JsonObject status(WebAppInterface bridge, String id) {
+        JsonArray statuses = JsonParser.parseString(bridge.queryBookStatus(ids(id))).getAsJsonArray();
+        return statuses.size() == 0 ? null : statuses.get(0).getAsJsonObject();
+    }
+
+    static JsonObject record(WebAppInterface bridge, String id, String queryId) {
+        return JsonParser.parseString(bridge.getData("{\"book_id\":\"" + id + "\",\"query_id\":\"" + queryId + "\"}"))
+                .getAsJsonObject();
+    }
+
+    static KnowledgeMeta meta(String id) {
+        List<KnowledgeMeta> metas = KnowledgeMetaManager.getLocalMeta(RuntimeEnvironment.getApplication(), id,
+                KnowledgeDataDef.DataType.DATA_TYPE_DATA_SOURCE);
+        return metas == null || metas.isEmpty() ? null : metas.get(0);
+    }
+
+    static StubServer.Request request(String prefix) {
+        for (StubServer.Request r : StubServer.requests()) {
+            if (r.pathAndQuery().startsWith(prefix)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,139 @@
+package com.valdelio.ebooksystem_spread_zhucijingjiang.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.UrlFragment;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateAlertActivity;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateResponse;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.DeviceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+public class StartTest extends AppTestCase {
+
+    // J1
+    @Test
+    public void startLogsChannelOnceADayChecksUpdateAndShowsFirstTab() throws Exception {
+        StubServer.start();
+        StubServer.clearRequests();
+        useOwnUpdaterOnWifi();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        waitUntil("update alert", () -> shadowOf(app()).peekNextStartedActivity() != null, 10000);
+        Intent alert = nextStarted();
+        assertEquals(UpdateAlertActivity.class.getName(), componentOf(alert));
+        assertEquals("2", ((UpdateResponse) alert.getSerializableExtra("update_response")).getVersionCode());
+        waitUntil("channel log", () -> requestsTo("/qd.txt").size() == 1, 10000);
+        String qd = requestsTo("/qd.txt").get(0).pathAndQuery();
+        assertTrue(qd, qd.contains("qd=default&app=" + app().getPackageName() + "&ver=1.0&"));
+        assertEquals(1, requestsTo("/index.php?c=apps_update_ctrl&m=get_update_info").size());
+
+        Fragment tab0 = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertTrue(tab0 instanceof UrlFragment);
+        WebView page = webViewIn(tab0.getView());
+        assertEquals(main.getString(R.string.tab_title_famous_video),
+                ((TextView) main.findViewById(R.id.famous_book_text_view)).getText().toString());
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("c=fast_show_ctrl&m=show_book"));
+        assertNotNull(bridgeOf(page));
+
+        waitUntil("day stored", () -> DeviceUtil.hasChannelLoged(app()), 10000);
+        StubServer.clearRequests();
+        Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        awaitAsyncTasks();
+        waitUntil("second update check", () -> requestsTo("apps_update_ctrl").size() == 1, 10000);
+        assertTrue(requestsTo("/qd.txt").isEmpty());
+
+        UpdateAlertActivity shown = Robolectric.buildActivity(UpdateAlertActivity.class, alert).setup().get();
+        TextView desc = shown.findViewById(R.id.update_desc_text_view);
+        assertTrue(desc.getText().toString(), desc.getText().toString().contains("1.1-2"));
+    }
+
+    // J1: an empty channel is refused by the server, so the day is not remembered
+    @Test
+    public void refusedChannelLogIsSentAgainOnNextStart() throws Exception {
+        StubServer.start();
+        StubServer.clearRequests();
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData.putString("UMENG_CHANNEL", "");
+
+        Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        awaitAsyncTasks();
+        Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        awaitAsyncTasks();
+
+        List<StubServer.Request> logs = requestsTo("/qd.txt");
+        assertEquals(2, logs.size());
+        assertTrue(logs.get(1).pathAndQuery(), logs.get(1).pathAndQuery().startsWith("/qd.txt?qd=&"));
+    }
+
+    private static void awaitAsyncTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    private void useOwnUpdaterOnWifi() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.android.providers.downloads";
+        shadowOf(app().getPackageManager()).installPackage(info);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    private static List<StubServer.Request> requestsTo(String part) {
+        List<StubServer.Request> found = new ArrayList<StubServer.Request>();
+        for (StubServer.Request r : StubServer.requests()) {
+            if (r.pathAndQuery().contains(part)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
+    static WebView webViewIn(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
