@@ -5,7 +5,6 @@ import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetch
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.meta;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.mountStorageAndStartServer;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.openBridge;
-import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.packageBeforeStatusMessages;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.record;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.request;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.status;
@@ -124,7 +123,6 @@ public class BackgroundTest extends AppTestCase {
             waitUntil("update found", () -> meta(BOOK).getDataUpdateStatus()
                     == KnowledgeDataDef.DataUpdateStatus.DATA_UPDATE_STATUS_UPDATE_HAS_UPDATE, 10000);
             assertEquals("1", bridge.startDownload(BOOK));
-            packageBeforeStatusMessages(BOOK, "1.1");
             waitUntil("update statistic", () -> request("/pv.gif?t=update&k=succ&v=1&book_id=" + BOOK + "&code=0") != null, 30000);
         } finally {
             StubServer.setBookVersion(BOOK, "1.0");

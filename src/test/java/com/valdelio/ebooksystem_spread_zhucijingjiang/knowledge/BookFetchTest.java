@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -87,7 +85,6 @@ public class BookFetchTest extends AppTestCase {
         JsonObject early = status(bridge, BOOK);
         assertEquals("DATA_STATUS_DOWNLOAD_IS_DOWNING", early.get("book_status_name").getAsString());
         assertEquals("0", early.get("book_avail").getAsString());
-        packageBeforeStatusMessages(BOOK, "1.0");
         waitUntil("book available", () -> meta(BOOK).getDataStatus() == KnowledgeDataDef.DataStatus.DATA_STATUS_AVAIL, 10000);
         waitUntil("result statistic", () -> request("/pv.gif?t=download&k=succ&v=1&book_id=" + BOOK) != null, 10000);
 
@@ -139,22 +136,6 @@ public class BookFetchTest extends AppTestCase {
         assertEquals("1", bridge.addToNative(BOOK));
         waitUntil("book fetched", () -> bridge.queryBookStatus(ids(BOOK)).contains("\"book_avail\":\"1\""), 30000);
         waitUntil("cover stored", () -> meta(BOOK) != null && meta(BOOK).getCoverImageLocalPath() != null, 10000);
-    }
-
-    static void packageBeforeStatusMessages(String id, String version) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (meta(id).getDataStatus() != KnowledgeDataDef.DataStatus.DATA_STATUS_DOWNLOAD_SUCC) {
-            assertTrue("download not complete", System.currentTimeMillis() < end);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(10);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
-        while (!version.equals(meta(id).getCurVersion())) {
-            assertTrue("not packaged", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 
     static String ids(String... ids) {

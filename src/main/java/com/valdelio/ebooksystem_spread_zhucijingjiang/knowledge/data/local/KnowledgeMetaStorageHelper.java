@@ -7,6 +7,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef.Da
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef.DataStatus;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef.DataType;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -225,9 +226,13 @@ public class KnowledgeMetaStorageHelper {
                     continue;
                 }
 
-                theKnowledgeMeta.setDataStatus(newStatus);
-                theKnowledgeMeta.setDataStatusDetail(statusDetail);
-                knowledgeMetaDao.createOrUpdate(theKnowledgeMeta);
+                // Only the two status columns are written, so a row saved meanwhile by another
+                // thread (e.g. the packaging task's new path and version) keeps its other fields.
+                UpdateBuilder<KnowledgeMeta, Integer> updateBuilder = knowledgeMetaDao.updateBuilder();
+                updateBuilder.updateColumnValue("data_status", newStatus);
+                updateBuilder.updateColumnValue("data_status_detail", statusDetail);
+                updateBuilder.where().eq("data_id", theKnowledgeMeta.getDataId());
+                updateBuilder.update();
             }
 
             ret = true;
