@@ -754,16 +754,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 101 to 103 belong to photo operations started from the read-more tab.
+        // Request codes 101 to 103 belong to photo operations started from the first tab's page.
         // Their results are forwarded only when the result is OK.
         if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// photo operations started from the read-more tab
+			// photo operations started from the first tab's page
 			case 101:
 			case 102:
 			case 103: {
-				if (readmoreFragment != null) {
-					readmoreFragment.onPhotoOperationResult(requestCode,
+				if (firstTabFragment != null) {
+					firstTabFragment.onPhotoOperationResult(requestCode,
 							resultCode, data);
 				}
 			}

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.WebAppInterface;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.main.ui.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -99,6 +100,23 @@ public class PhotoUploadTest extends AppTestCase {
         String js = awaitUploadAnswer();
         assertTrue(js, js.startsWith("javascript:onUploadImageFinish('ask','2','http 401: "));
         assertTrue(StubServer.requests().stream().anyMatch(r -> r.method().equals("POST") && r.host().startsWith("upload.qiniu.com")));
+    }
+
+    @Test
+    public void photoForMainScreenPageReturnsToThatPage() throws Exception {
+        // J20 from the first tab's page of the main screen
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = findWebView(activity.getWindow().getDecorView());
+        byte[] photo = "tab photo".getBytes(StandardCharsets.UTF_8);
+        File picked = write(new File(app().getExternalFilesDir(null), "tab.jpg"), photo);
+        bridgeOf(webView).openAlbum("tab", "cb");
+        IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        byte[] cropped = "cropped tab photo".getBytes(StandardCharsets.UTF_8);
+        cropTo(photo, cropped);
+        assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl()
+                .startsWith("javascript:onGetImageFinish('tab','0','','data:image/png;base64,"));
     }
 
     private void cropTo(byte[] photo, byte[] cropped) throws Exception {
