@@ -3,23 +3,43 @@ package com.valdelio.ebooksystem_spread_zhucijingjiang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.app.App;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.app.AppSqliteHelper;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.WebAppInterface;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
 
 /**
  * Base of the app's Robolectric tests. Robolectric keeps one class loader for many tests, so the
@@ -57,6 +77,92 @@ public abstract class AppTestCase {
     /** The bridge a page in this WebView calls as window.bridgeAndroid. */
     protected static WebAppInterface bridgeOf(WebView webView) {
         return (WebAppInterface) shadowOf(webView).getJavascriptInterface("bridgeAndroid");
+    }
+
+    /** The first WebView in this view tree, or null. */
+    protected static WebView webViewIn(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The WebView the activity's screen shows. */
+    protected static WebView webViewOf(Activity activity) {
+        return webViewIn(activity.getWindow().getDecorView());
+    }
+
+    /** Starts CommonWebPageActivity with the page's url, as the app's own screens do. */
+    protected static CommonWebPageActivity openWebPage(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonWebPageActivity.class).putExtra("url", url);
+        return Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Makes a connected network of this type the active one. Robolectric's own NetworkInfo has no
+     * type name, which DeviceUtil.getNetworkType reads.
+     */
+    protected static void setNetwork(Context context, int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    /** Leaves the device without an active network. */
+    protected static void setOffline(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** Lets DeviceUtil.canUseSamaUpdate choose the app's own updater: the downloads provider is there. */
+    protected void useOwnUpdater() {
+        installPackage("com.android.providers.downloads");
+    }
+
+    /** Makes the package manager know this package (Robolectric fills in its application info). */
+    protected void installPackage(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** External storage mounted, with room for the fetch jobs' free-space check. */
+    protected static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    /** The first request the stand-in server got whose path and query start with the prefix, or null. */
+    protected static StubServer.Request request(String prefix) {
+        for (StubServer.Request r : StubServer.requests()) {
+            if (r.pathAndQuery().startsWith(prefix)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The requests the stand-in server got whose path and query contain the part. */
+    protected static List<StubServer.Request> requestsTo(String part) {
+        List<StubServer.Request> found = new ArrayList<StubServer.Request>();
+        for (StubServer.Request r : StubServer.requests()) {
+            if (r.pathAndQuery().contains(part)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
+    /** A JSON object of strings, as the bridge answers. */
+    protected static Map<String, String> jsonMap(String json) {
+        return new Gson().fromJson(json, new TypeToken<Map<String, String>>() {}.getType());
     }
 
     /** The next activity the app started, or null. */

@@ -3,10 +3,8 @@ package com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.BOOK;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.fetchSampleBook;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.meta;
-import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.mountStorageAndStartServer;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.openBridge;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.record;
-import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.request;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +50,8 @@ public class BackgroundTest extends AppTestCase {
     // J35
     @Test
     public void downloadServiceFetchesStartedPackage() throws Exception {
-        mountStorageAndStartServer();
+        mountStorage();
+        StubServer.start();
         StubServer.clearRequests();
         ServiceController<KnowledgeDownloadService> service = Robolectric.buildService(KnowledgeDownloadService.class).create();
         command(service, "pause_download", "guid", "nobody");
@@ -76,7 +75,8 @@ public class BackgroundTest extends AppTestCase {
     // J35
     @Test
     public void downloadQueueKeepsOrderAndDropsCancelled() throws Exception {
-        mountStorageAndStartServer();
+        mountStorage();
+        StubServer.start();
         StubServer.clearRequests();
         ServiceController<KnowledgeDownloadService> service = Robolectric.buildService(KnowledgeDownloadService.class).create();
         synchronized (BeanHelper.class) {

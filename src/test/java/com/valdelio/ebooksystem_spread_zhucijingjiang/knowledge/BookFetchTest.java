@@ -5,28 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef;
-import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.WebAppInterface;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMeta;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMetaManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 
@@ -118,18 +107,10 @@ public class BookFetchTest extends AppTestCase {
         assertNull(request("/packages/" + UNKNOWN_BOOK + ".zip"));
     }
 
-    static void mountStorageAndStartServer() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        StubServer.start();
-    }
-
     static WebAppInterface openBridge() {
-        mountStorageAndStartServer();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonWebPageActivity.class)
-                .putExtra("url", "file:///android_asset/default_pages/bookshelf/user_center.html");
-        Activity activity = Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
-        return bridgeOf(findWebView(activity.getWindow().getDecorView()));
+        mountStorage();
+        StubServer.start();
+        return bridgeOf(webViewOf(openWebPage("file:///android_asset/default_pages/bookshelf/user_center.html")));
     }
 
     static void fetchSampleBook(WebAppInterface bridge) throws Exception {
@@ -160,29 +141,5 @@ public class BookFetchTest extends AppTestCase {
         List<KnowledgeMeta> metas = KnowledgeMetaManager.getLocalMeta(RuntimeEnvironment.getApplication(), id,
                 KnowledgeDataDef.DataType.DATA_TYPE_DATA_SOURCE);
         return metas == null || metas.isEmpty() ? null : metas.get(0);
-    }
-
-    static StubServer.Request request(String prefix) {
-        for (StubServer.Request r : StubServer.requests()) {
-            if (r.pathAndQuery().startsWith(prefix)) {
-                return r;
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,7 +7,6 @@ import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetch
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.meta;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.openBridge;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.record;
-import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.request;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,8 +34,6 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.user.bookmark.BookmarkMana
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -121,8 +118,7 @@ public class QRCodeTest extends AppTestCase {
     }
 
     private void fetchSampleBook() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        mountStorage();
         final KnowledgeManager knowledgeManager = KnowledgeManager.getInstance(app());
         assertTrue(knowledgeManager.getOneBook(app(), StubServer.SAMPLE_BOOK_ID));
         waitUntil("sample book installed", () -> {

@@ -3,27 +3,21 @@ package com.valdelio.ebooksystem_spread_zhucijingjiang.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
-import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.WebAppInterface;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class UserStoreTest extends AppTestCase {
+
+    private static final String PAGE = "http://www.ebookportal.example/notes";
 
     @Test
     public void bookmarksAreAddedUpdatedListedAndRemoved() throws Exception {
         // J15
-        WebAppInterface page = openPage();
+        WebAppInterface page = bridgeOf(webViewOf(openWebPage(PAGE)));
         String id = page.addBookmark(json("book_id", "b1", "bookmark_name", "Chapter 1", "bookmark_content", "{\"page\":3}",
                 "target_id", "q7", "type", "bookmark"));
         assertFalse(id.isEmpty());
@@ -48,7 +42,7 @@ public class UserStoreTest extends AppTestCase {
     @Test
     public void collectionsAreAddedListedAndRemoved() throws Exception {
         // J16
-        WebAppInterface page = openPage();
+        WebAppInterface page = bridgeOf(webViewOf(openWebPage(PAGE)));
         String sentence = page.addCollection(json("book_id", "b1", "content_query_id", "q1", "content", "A \"quoted\" line", "type", "sentence"));
         String word = page.addCollection(json("book_id", "b1", "content_query_id", "q2", "content", "lexicon", "type", "word"));
 
@@ -71,7 +65,7 @@ public class UserStoreTest extends AppTestCase {
     @Test
     public void userDataIsSetQueriedInBatchAndDeleted() throws Exception {
         // J17
-        WebAppInterface page = openPage();
+        WebAppInterface page = bridgeOf(webViewOf(openWebPage(PAGE)));
         assertEquals("1", page.setUserData("[{\"k1\":\"note\",\"k2\":\"b1\",\"k3\":\"q1\",\"type\":\"text\",\"value\":\"it's mine\"},"
                 + "{\"k1\":\"note\",\"k2\":\"b2\",\"type\":\"text\",\"value\":\"other book\"}]"));
 
@@ -91,7 +85,7 @@ public class UserStoreTest extends AppTestCase {
 
     @Test
     public void storedItemsBelongToTheCurrentUser() throws Exception {
-        WebAppInterface page = openPage();
+        WebAppInterface page = bridgeOf(webViewOf(openWebPage(PAGE)));
         String anonymous = page.addBookmark(json("book_id", "b1", "bookmark_name", "anonymous", "type", "bookmark"));
         page.addCollection(json("book_id", "b1", "content_query_id", "q1", "content", "anonymous", "type", "word"));
         page.setUserData("[{\"k1\":\"note\",\"value\":\"anonymous\"}]");
@@ -120,7 +114,7 @@ public class UserStoreTest extends AppTestCase {
 
     @Test
     public void savingUnderTheSameIdReplacesTheRow() throws Exception {
-        WebAppInterface page = openPage();
+        WebAppInterface page = bridgeOf(webViewOf(openWebPage(PAGE)));
         String id = page.addCollection(json("book_id", "b1", "content_query_id", "q1", "content", "old", "type", "word"));
         assertEquals(id, page.addCollection(json("book_id", "b1", "collection_id", id, "content_query_id", "q1", "content", "new", "type", "word")));
         JSONArray collections = new JSONArray(page.getCollectionList(json("book_id", "b1")));
@@ -132,27 +126,6 @@ public class UserStoreTest extends AppTestCase {
         JSONArray data = new JSONArray(page.getUserData("{\"k1\":[\"progress\"]}"));
         assertEquals(1, data.length());
         assertEquals("9", data.getJSONObject(0).getString("value"));
-    }
-
-    private WebAppInterface openPage() {
-        Intent intent = new Intent(app(), CommonWebPageActivity.class).putExtra("url", "http://www.ebookportal.example/notes");
-        Activity activity = Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
-        return bridgeOf(findWebView(activity.getWindow().getDecorView()));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String json(String... namesAndValues) throws Exception {

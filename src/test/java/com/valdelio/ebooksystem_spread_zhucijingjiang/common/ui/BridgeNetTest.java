@@ -7,19 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
-import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.wxapi.WXEntryActivity;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +29,7 @@ public class BridgeNetTest extends AppTestCase {
     public void httpGetAndPostCarryStoredCookieAndUserAgent() {
         StubServer.start();
         StubServer.clearRequests();
-        WebAppInterface bridge = bridgeOf(webViewOf(open(PAGE)));
+        WebAppInterface bridge = bridgeOf(webViewOf(openWebPage(PAGE)));
         String session = "sess-" + System.nanoTime();
         bridge.setCurUserInfo("{\"user_id\":\"u23\",\"session_id\":\"" + session + "\"}");
 
@@ -65,7 +59,7 @@ public class BridgeNetTest extends AppTestCase {
     public void httpPostToMissingPageOrWithoutBody() {
         StubServer.start();
         StubServer.clearRequests();
-        WebAppInterface bridge = bridgeOf(webViewOf(open(PAGE)));
+        WebAppInterface bridge = bridgeOf(webViewOf(openWebPage(PAGE)));
         String url = "{\"gson_fix\":\"http://www.ebookportal.example/no_such_page\"}";
 
         Map<String, String> missing = jsonMap(bridge.httpPost("{\"url\":" + url + ",\"body\":{\"a\":\"1\"}}"));
@@ -80,7 +74,7 @@ public class BridgeNetTest extends AppTestCase {
     // J24
     @Test
     public void shareAppOpensShareChooser() {
-        Activity activity = open(PAGE);
+        Activity activity = openWebPage(PAGE);
         WebAppInterface bridge = bridgeOf(webViewOf(activity));
         assertEquals("1", bridge.shareApp("{\"title\":\"Good book\",\"content\":\"Read this\","
                 + "\"image_url\":\"http://img.study-app.example/c.png\",\"target_url\":\"http://www.study-app.example/b/1\"}"));
@@ -94,7 +88,7 @@ public class BridgeNetTest extends AppTestCase {
     // J24: nothing to share without content
     @Test
     public void shareAppWithoutContentSharesNothing() {
-        Activity activity = open(PAGE);
+        Activity activity = openWebPage(PAGE);
         assertEquals("0", bridgeOf(webViewOf(activity)).shareApp("{\"title\":\"Good book\",\"content\":\"\"}"));
         assertNull(nextStartedBy(activity));
     }
@@ -106,28 +100,5 @@ public class BridgeNetTest extends AppTestCase {
         assertNotNull(app().getPackageManager().resolveActivity(intent, 0));
         Activity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
         assertTrue(entry.isFinishing());
-    }
-
-    private CommonWebPageActivity open(String url) {
-        Intent intent = new Intent(app(), CommonWebPageActivity.class).putExtra("url", url);
-        return Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
-    }
-
-    private static List<StubServer.Request> requestsTo(String part) {
-        List<StubServer.Request> found = new ArrayList<StubServer.Request>();
-        for (StubServer.Request r : StubServer.requests()) {
-            if (r.pathAndQuery().contains(part)) {
-                found.add(r);
-            }
-        }
-        return found;
-    }
-
-    private static Map<String, String> jsonMap(String json) {
-        return new Gson().fromJson(json, new TypeToken<Map<String, String>>() {}.getType());
-    }
-
-    private static WebView webViewOf(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(R.id.webview_container)).getChildAt(0);
     }
 }

@@ -11,10 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
@@ -23,15 +20,12 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.PreferencesCookieSto
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 import com.tencent.android.tpush.XGPushManager;
 import com.umeng.fb.FeedbackAgent;
 
 import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +66,7 @@ public class BridgeStateTest extends AppTestCase {
     // J19
     @Test
     public void curUserSetAndLogout() throws Exception {
-        WebAppInterface bridge = bridgeOf(webViewOf(open(PAGE)));
+        WebAppInterface bridge = bridgeOf(webViewOf(openWebPage(PAGE)));
         assertEquals("{}", bridge.getCurUserInfo());
 
         assertEquals("1", bridge.setCurUserInfo("{\"user_id\":\"u19\",\"user_name\":\"lin\",\"balance\":\"30\","
@@ -92,7 +86,7 @@ public class BridgeStateTest extends AppTestCase {
     // J19: a user id is required; fields left empty keep their stored values
     @Test
     public void setCurUserInfoNeedsUserIdAndKeepsEmptyFields() {
-        WebAppInterface bridge = bridgeOf(webViewOf(open(PAGE)));
+        WebAppInterface bridge = bridgeOf(webViewOf(openWebPage(PAGE)));
         assertEquals("0", bridge.setCurUserInfo("{\"user_name\":\"nobody\",\"session_id\":\"sess-x\"}"));
         assertEquals("{}", bridge.getCurUserInfo());
         assertNull(cookie("ZAXUESID"));
@@ -106,7 +100,7 @@ public class BridgeStateTest extends AppTestCase {
     // J22
     @Test
     public void deviceInfo() {
-        Activity activity = open(PAGE);
+        Activity activity = openWebPage(PAGE);
         setNetwork(activity, ConnectivityManager.TYPE_WIFI, "WIFI");
         WebAppInterface bridge = bridgeOf(webViewOf(activity));
         assertEquals("1.0-1", bridge.getAppVersion());
@@ -122,10 +116,9 @@ public class BridgeStateTest extends AppTestCase {
     // J22: offline, and fast and slow mobile networks
     @Test
     public void networkTypeFollowsConnection() {
-        Activity activity = open(PAGE);
+        Activity activity = openWebPage(PAGE);
         WebAppInterface bridge = bridgeOf(webViewOf(activity));
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOffline(activity);
         assertEquals("{\"network_status\":\"offline\"}", bridge.getNetworkType());
 
         setNetwork(activity, ConnectivityManager.TYPE_MOBILE, "MOBILE");
@@ -134,11 +127,6 @@ public class BridgeStateTest extends AppTestCase {
         assertEquals("{\"network_status\":\"3g\"}", bridge.getNetworkType());
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         assertEquals("{\"network_status\":\"2g\"}", bridge.getNetworkType());
-    }
-
-    private CommonWebPageActivity open(String url) {
-        Intent intent = new Intent(app(), CommonWebPageActivity.class).putExtra("url", url);
-        return Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
     }
 
     private String cookie(String name) {
@@ -152,19 +140,5 @@ public class BridgeStateTest extends AppTestCase {
 
     private String xgAccount() {
         return app().getSharedPreferences(XGPushManager.PREFS_NAME, Context.MODE_PRIVATE).getString(XGPushManager.KEY_ACCOUNT, null);
-    }
-
-    private static Map<String, String> jsonMap(String json) {
-        return new Gson().fromJson(json, new TypeToken<Map<String, String>>() {}.getType());
-    }
-
-    private static void setNetwork(Context context, int type, String typeName) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", typeName);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-    }
-
-    private static WebView webViewOf(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(R.id.webview_container)).getChildAt(0);
     }
 }

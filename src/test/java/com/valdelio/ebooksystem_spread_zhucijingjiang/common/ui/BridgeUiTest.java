@@ -11,10 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -34,9 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +51,7 @@ public class BridgeUiTest extends AppTestCase {
     @Config(shadows = ShadowMobclickAgent.class, instrumentedPackages = "com.umeng.analytics")
     public void toastStatisticAndConfirmDialog() {
         ShadowMobclickAgent.events.clear();
-        CommonWebPageActivity activity = open(PAGE);
+        CommonWebPageActivity activity = openWebPage(PAGE);
         WebView webView = webViewOf(activity);
         WebAppInterface bridge = bridgeOf(webView);
 
@@ -90,7 +86,7 @@ public class BridgeUiTest extends AppTestCase {
     @Config(shadows = ShadowMobclickAgent.class, instrumentedPackages = "com.umeng.analytics")
     public void incompleteStatisticAndPlainConfirmAreLeftAlone() {
         ShadowMobclickAgent.events.clear();
-        WebView webView = webViewOf(open(PAGE));
+        WebView webView = webViewOf(openWebPage(PAGE));
         bridgeOf(webView).pageStatistic("{\"event_name\":{\"gson_fix\":\"read_chapter\"}}");
         assertTrue(ShadowMobclickAgent.events.isEmpty());
         JsResult result = new JsResult(null);
@@ -103,7 +99,7 @@ public class BridgeUiTest extends AppTestCase {
     public void showUrlAndRenderPageOpenWebScreens() {
         String bookId = "render_book_" + System.nanoTime();
         File bookDir = saveBook(bookId);
-        CommonWebPageActivity activity = open(PAGE);
+        CommonWebPageActivity activity = openWebPage(PAGE);
         WebAppInterface bridge = bridgeOf(webViewOf(activity));
 
         bridge.showURL("{\"url\":\"http://www.ebookportal.example/index.php?c=discovery_ctrl&m=index\","
@@ -130,7 +126,7 @@ public class BridgeUiTest extends AppTestCase {
     public void renderInPlaceBackKeyRefreshAndKeyStatus() {
         String bookId = "inplace_book_" + System.nanoTime();
         File bookDir = saveBook(bookId);
-        CommonWebPageActivity activity = open(PAGE);
+        CommonWebPageActivity activity = openWebPage(PAGE);
         WebView webView = webViewOf(activity);
         WebAppInterface bridge = bridgeOf(webView);
 
@@ -156,8 +152,8 @@ public class BridgeUiTest extends AppTestCase {
     // J8
     @Test
     public void showAppPageByActionOpensEachPage() {
-        CommonWebPageActivity activity = open(PAGE);
-        onWifi(activity);
+        CommonWebPageActivity activity = openWebPage(PAGE);
+        setNetwork(activity, ConnectivityManager.TYPE_WIFI, "WIFI");
         WebAppInterface bridge = bridgeOf(webViewOf(activity));
         String[][] cases = {
             {"modify_user_info", "common.ui.CommonWebPageActivity", "http://www.ebookportal.example/index.php?c=passportctrl&m=show_userinfo_page&back_to_app=1&fr=user_center"},
@@ -179,12 +175,12 @@ public class BridgeUiTest extends AppTestCase {
     // J8: no action, and the user-info page while offline
     @Test
     public void showAppPageByActionWithoutActionOrOffline() {
-        CommonWebPageActivity activity = open(PAGE);
+        CommonWebPageActivity activity = openWebPage(PAGE);
         WebAppInterface bridge = bridgeOf(webViewOf(activity));
         assertEquals("0", bridge.showAppPageByAction("{\"target\":\"activity\"}"));
         assertNull(nextStartedBy(activity));
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setOffline(activity);
         bridge.showAppPageByAction("{\"action\":\"modify_user_info\"}");
         Intent started = nextStartedBy(activity);
         assertEquals(NetworkStatusActivity.class.getName() + "|网络不给力\n请检查网络连接后重试",
@@ -194,7 +190,7 @@ public class BridgeUiTest extends AppTestCase {
     // J8
     @Test
     public void bridgeOpensAppScreensBrowserAndMarket() {
-        CommonWebPageActivity activity = open(PAGE);
+        CommonWebPageActivity activity = openWebPage(PAGE);
         WebAppInterface bridge = bridgeOf(webViewOf(activity));
 
         bridge.showAboutPage();
@@ -233,7 +229,7 @@ public class BridgeUiTest extends AppTestCase {
     // J9
     @Test
     public void studyTypeChosenOnSelectScreenReachesPage() {
-        WebAppInterface bridge = bridgeOf(webViewOf(open(PAGE)));
+        WebAppInterface bridge = bridgeOf(webViewOf(openWebPage(PAGE)));
         assertEquals("-1", bridge.getCurStudyType());
         SelectStudyTypeActivity select = Robolectric.buildActivity(SelectStudyTypeActivity.class).setup().get();
         select.findViewById(R.id.study_type_teacher).performClick();
@@ -244,7 +240,7 @@ public class BridgeUiTest extends AppTestCase {
     // J9: the page may set a known type only
     @Test
     public void setCurStudyTypeTakesKnownTypesOnly() {
-        WebAppInterface bridge = bridgeOf(webViewOf(open(PAGE)));
+        WebAppInterface bridge = bridgeOf(webViewOf(openWebPage(PAGE)));
         assertEquals("1", bridge.setCurStudyType("0"));
         assertEquals("0", bridge.setCurStudyType("7"));
         assertEquals("0", bridge.getCurStudyType());
@@ -260,11 +256,6 @@ public class BridgeUiTest extends AppTestCase {
         }
     }
 
-    private CommonWebPageActivity open(String url) {
-        Intent intent = new Intent(app(), CommonWebPageActivity.class).putExtra("url", url);
-        return Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
-    }
-
     private File saveBook(String bookId) {
         File bookDir = new File(app().getFilesDir(), "knowledge_data/" + bookId + "_1/" + bookId);
         new File(bookDir, "render").mkdirs();
@@ -276,20 +267,9 @@ public class BridgeUiTest extends AppTestCase {
         return bookDir;
     }
 
-    private static void onWifi(Context context) {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-    }
-
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    private static WebView webViewOf(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(R.id.webview_container)).getChildAt(0);
     }
 }

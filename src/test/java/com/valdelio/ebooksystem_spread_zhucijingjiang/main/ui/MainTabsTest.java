@@ -57,7 +57,7 @@ public class MainTabsTest extends AppTestCase {
         assertTrue(first.isVisible());
         assertTrue(more.isHidden());
 
-        WebAppInterface bridge = bridgeOf(StartTest.webViewIn(first.getView()));
+        WebAppInterface bridge = bridgeOf(webViewIn(first.getView()));
         bridge.getOutsideHandler().sendEmptyMessage(3002);
         idle();
         assertTrue(more.isVisible());
@@ -71,7 +71,7 @@ public class MainTabsTest extends AppTestCase {
     @Test
     public void backAndMenuKeysFollowThePage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView page = StartTest.webViewIn(fragment(main, UrlFragment.class).getView());
+        WebView page = webViewIn(fragment(main, UrlFragment.class).getView());
         WebAppInterface bridge = bridgeOf(page);
 
         assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));

@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,9 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -77,16 +71,15 @@ public class MenuScreensTest extends AppTestCase {
     // J25
     @Test
     public void userInfoChecksTheNetworkFirst() {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setOffline(app());
         menu.findViewById(R.id.action_user_info).performClick();
         Intent status = nextStartedBy(menu);
         assertEquals(NetworkStatusActivity.class.getName(), componentOf(status));
         assertEquals("网络不给力\n请检查网络连接后重试", status.getStringExtra("message"));
 
-        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
+        setNetwork(app(), ConnectivityManager.TYPE_MOBILE, "MOBILE");
         menu.findViewById(R.id.action_user_info).performClick();
         assertNull(nextStartedBy(menu));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -97,7 +90,7 @@ public class MenuScreensTest extends AppTestCase {
         assertEquals(CommonWebPageActivity.class.getName(), componentOf(page));
         assertEquals(USER_INFO_URL, page.getStringExtra("url"));
 
-        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI"));
+        setNetwork(app(), ConnectivityManager.TYPE_WIFI, "WIFI");
         menu.findViewById(R.id.action_user_info).performClick();
         assertEquals(USER_INFO_URL, nextStartedBy(menu).getStringExtra("url"));
     }
@@ -134,11 +127,7 @@ public class MenuScreensTest extends AppTestCase {
         idle();
         assertEquals("已经是最新版本", status.getText().toString());
 
-        PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        downloads.applicationInfo = new ApplicationInfo();
-        downloads.applicationInfo.packageName = downloads.packageName;
-        shadowOf(app().getPackageManager()).installPackage(downloads);
+        useOwnUpdater();
         StubServer.setAppVersion(1, "1.0", "The installed version.");
         try {
             menu.findViewById(R.id.action_update_wrap).performClick();
@@ -244,19 +233,12 @@ public class MenuScreensTest extends AppTestCase {
         assertFalse(StubServer.feedbackMessages().contains("   "));
     }
 
-    private static NetworkInfo network(int type, String typeName) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", typeName);
-        return info;
-    }
-
     private static StubServer.Request requestTo(String path) {
-        for (StubServer.Request request : StubServer.requests()) {
-            if (request.pathAndQuery().startsWith(path)) {
-                return request;
-            }
+        StubServer.Request request = request(path);
+        if (request == null) {
+            throw new AssertionError("no request to " + path + " in " + StubServer.requests());
         }
-        throw new AssertionError("no request to " + path + " in " + StubServer.requests());
+        return request;
     }
 
     private static String text(Activity activity, int id) {

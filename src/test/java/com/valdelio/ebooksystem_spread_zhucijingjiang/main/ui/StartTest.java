@@ -5,15 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,10 +21,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.DeviceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +35,8 @@ public class StartTest extends AppTestCase {
     public void startLogsChannelOnceADayChecksUpdateAndShowsFirstTab() throws Exception {
         StubServer.start();
         StubServer.clearRequests();
-        useOwnUpdaterOnWifi();
+        useOwnUpdater();
+        setNetwork(app(), ConnectivityManager.TYPE_WIFI, "WIFI");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
         waitUntil("update alert", () -> shadowOf(app()).peekNextStartedActivity() != null, 10000);
@@ -101,39 +94,5 @@ public class StartTest extends AppTestCase {
 
     private static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
-    private void useOwnUpdaterOnWifi() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.android.providers.downloads";
-        shadowOf(app().getPackageManager()).installPackage(info);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-    }
-
-    private static List<StubServer.Request> requestsTo(String part) {
-        List<StubServer.Request> found = new ArrayList<StubServer.Request>();
-        for (StubServer.Request r : StubServer.requests()) {
-            if (r.pathAndQuery().contains(part)) {
-                found.add(r);
-            }
-        }
-        return found;
-    }
-
-    static WebView webViewIn(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,31 +12,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
-import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 public class AppUpdateTest extends AppTestCase {
 
+    private static final String PAGE = "http://www.ebookportal.example/settings";
     private static final String APK_TYPE = "application/vnd.android.package-archive";
     private static final String HELD_APK = "http://www.ebook-updates.example/apps/zaxue_zhucijingjiang_android-1.1.apk";
 
@@ -45,10 +38,10 @@ public class AppUpdateTest extends AppTestCase {
         // J21
         StubServer.start();
         StubServer.setAppVersion(2, "1.1", "Faster book downloads.");
-        installPackage("com.android.providers.downloads");
-        connectWifi();
-        Activity web = openPage();
-        assertEquals("{\"has_update\":\"1\"}", bridgeOf(findWebView(web.getWindow().getDecorView())).checkAppUpdate());
+        useOwnUpdater();
+        setNetwork(app(), ConnectivityManager.TYPE_WIFI, "WIFI");
+        Activity web = openWebPage(PAGE);
+        assertEquals("{\"has_update\":\"1\"}", bridgeOf(webViewOf(web)).checkAppUpdate());
         waitUntil("update alert", () -> shadowOf(web).peekNextStartedActivity() != null, 10000);
         Intent offer = nextStartedBy(web);
         assertEquals(UpdateAlertActivity.class.getName(), componentOf(offer));
@@ -74,10 +67,10 @@ public class AppUpdateTest extends AppTestCase {
     public void ignoredVersionAndMissingDownloadsProviderOfferNoUpdate() throws Exception {
         StubServer.start();
         StubServer.setAppVersion(2, "1.1", "Faster book downloads.");
-        connectWifi();
-        Activity web = openPage();
+        setNetwork(app(), ConnectivityManager.TYPE_WIFI, "WIFI");
+        Activity web = openWebPage(PAGE);
         StubServer.clearRequests();
-        assertEquals("{\"has_update\":\"0\"}", bridgeOf(findWebView(web.getWindow().getDecorView())).checkAppUpdate());
+        assertEquals("{\"has_update\":\"0\"}", bridgeOf(webViewOf(web)).checkAppUpdate());
         for (StubServer.Request request : StubServer.requests()) {
             assertFalse(request.pathAndQuery().contains("apps_update_ctrl"));
         }
@@ -95,7 +88,7 @@ public class AppUpdateTest extends AppTestCase {
 
     @Test
     public void downloadNotSignedLikeTheAppIsNotInstalled() throws Exception {
-        installPackage("com.android.providers.downloads");
+        useOwnUpdater();
         long id = download(Robolectric.buildActivity(UpdateAlertActivity.class, offer()).setup().get());
         registerInstaller();
         finishDownload(id, "0c0d");
@@ -140,40 +133,5 @@ public class AppUpdateTest extends AppTestCase {
         filter.addDataScheme("content");
         filter.addDataType(APK_TYPE);
         pm.addIntentFilterForActivity(installer, filter);
-    }
-
-    private void connectWifi() {
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-    }
-
-    private void installPackage(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        shadowOf(app().getPackageManager()).installPackage(info);
-    }
-
-    private Activity openPage() {
-        Intent intent = new Intent(app(), CommonWebPageActivity.class).putExtra("url", "http://www.ebookportal.example/settings");
-        return Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -12,12 +12,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
-import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.WebAppInterface;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.ui.MainActivity;
 
@@ -47,9 +44,8 @@ public class PhotoUploadTest extends AppTestCase {
     public void openPage() {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent intent = new Intent(app(), CommonWebPageActivity.class).putExtra("url", "http://www.qa-site.example/ask");
-        activity = Robolectric.buildActivity(CommonWebPageActivity.class, intent).setup().get();
-        webView = findWebView(activity.getWindow().getDecorView());
+        activity = openWebPage("http://www.qa-site.example/ask");
+        webView = webViewOf(activity);
         page = bridgeOf(webView);
     }
 
@@ -106,7 +102,7 @@ public class PhotoUploadTest extends AppTestCase {
     public void photoForMainScreenPageReturnsToThatPage() throws Exception {
         // J20 from the first tab's page of the main screen
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = findWebView(activity.getWindow().getDecorView());
+        webView = webViewOf(activity);
         byte[] photo = "tab photo".getBytes(StandardCharsets.UTF_8);
         File picked = write(new File(app().getExternalFilesDir(null), "tab.jpg"), photo);
         bridgeOf(webView).openAlbum("tab", "cb");
@@ -143,20 +139,5 @@ public class PhotoUploadTest extends AppTestCase {
             out.write(bytes);
         }
         return file;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
