@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -178,8 +181,19 @@ public abstract class AppTestCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Waits until the AsyncTasks queued so far have run (they run one after another). */
+    protected static void awaitAsyncTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("AsyncTasks still running");
+        }
+    }
+
     @After
     public void resetSingletons() throws Exception {
+        // a task of this test must not run on into the next one
+        awaitAsyncTasks();
         AppSqliteHelper helper = (AppSqliteHelper) staticField("app.AppSqliteHelper", "INSTANCE").get(null);
         if (helper != null) {
             helper.close();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,8 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -84,12 +81,6 @@ public class StartTest extends AppTestCase {
         List<StubServer.Request> logs = requestsTo("/qd.txt");
         assertEquals(2, logs.size());
         assertTrue(logs.get(1).pathAndQuery(), logs.get(1).pathAndQuery().startsWith("/qd.txt?qd=&"));
-    }
-
-    private static void awaitAsyncTasks() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private static Intent launcher() {
