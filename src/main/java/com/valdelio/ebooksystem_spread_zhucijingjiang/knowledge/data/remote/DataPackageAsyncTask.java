@@ -362,6 +362,10 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 										}
 									}
 									knowledgeMeta.setDataStoragePath(newStoragePath);
+									// The row was read with whatever status it had then (often still
+									// DOWNLOAD_SUCC, which saveLocalMeta refuses to write over a later
+									// status); it is saved with the status just reported.
+									knowledgeMeta.setDataStatus(KnowledgeDataDef.DataStatus.DATA_STATUS_PACK_APPLY_IS_APPLYING);
 									KnowledgeMetaManager.saveLocalMeta(context, knowledgeMeta);
 									
 									String newFullStoragePath = getKnowledgeDataFullStoragePath(knowledgeMeta);
