@@ -140,15 +140,15 @@ class StubBooks {
         JsonObject meta = JsonParser.parseString(text).getAsJsonObject();
 
         Book book = new Book();
-        book.dataId = string(meta, "data_id");
-        book.dataVersion = string(meta, "data_version");
-        book.dataCategory = string(meta, "data_category");
-        book.dataType = string(meta, "data_type");
-        book.completeBookId = string(meta, "complete_book_id");
-        book.dataMeta = string(meta, "data_meta");
-        book.updateInfo = string(meta, "update_info");
-        book.appVersionLow = string(meta, "app_version_low");
-        book.appVersionHigh = string(meta, "app_version_high");
+        book.dataId = StubServer.string(meta, "data_id");
+        book.dataVersion = StubServer.string(meta, "data_version");
+        book.dataCategory = StubServer.string(meta, "data_category");
+        book.dataType = StubServer.string(meta, "data_type");
+        book.completeBookId = StubServer.string(meta, "complete_book_id");
+        book.dataMeta = StubServer.string(meta, "data_meta");
+        book.updateInfo = StubServer.string(meta, "update_info");
+        book.appVersionLow = StubServer.string(meta, "app_version_low");
+        book.appVersionHigh = StubServer.string(meta, "app_version_high");
         book.releaseTime = meta.has("data_release_time") ? meta.get("data_release_time").getAsLong() : 0L;
 
         File contentDir = new File(bookDir, book.dataId);
@@ -225,15 +225,11 @@ class StubBooks {
         reply.addProperty("encrypt_key_type", 0);
 
         JsonArray metas = new JsonArray();
-        String error = null;
         JsonArray requested = requestedData(form);
-        if (!"0".equals(form.get("encrypt_method")) || !"0".equals(form.get("encrypt_key_type"))) {
-            error = "unsupported encrypt_method/encrypt_key_type";
-        } else if (requested == null || requested.size() == 0) {
-            error = "no data_id in request";
-        } else {
+        String error = requestError(form, requested);
+        if (error == null) {
             for (JsonElement element : requested) {
-                String dataId = string(element.getAsJsonObject(), "data_id");
+                String dataId = StubServer.string(element.getAsJsonObject(), "data_id");
                 Book book = get(dataId);
                 if (book == null) {
                     error = "no book meta for data id: " + dataId;
@@ -269,16 +265,11 @@ class StubBooks {
     String downloadInfo(Map<String, String> form) {
         JsonObject data = new JsonObject();
         JsonArray details = new JsonArray();
-        String error = null;
-
         JsonArray requested = requestedData(form);
-        if (!"0".equals(form.get("encrypt_method")) || !"0".equals(form.get("encrypt_key_type"))) {
-            error = "unsupported encrypt_method/encrypt_key_type";
-        } else if (requested == null || requested.size() == 0) {
-            error = "no data_id in request";
-        } else {
+        String error = requestError(form, requested);
+        if (error == null) {
             JsonObject request = requested.get(0).getAsJsonObject();
-            String dataId = string(request, "data_id");
+            String dataId = StubServer.string(request, "data_id");
             Book book = get(dataId);
             if (book == null) {
                 error = "no data for data id: " + dataId;
@@ -286,7 +277,7 @@ class StubBooks {
                 JsonObject detail = new JsonObject();
                 detail.addProperty("data_id", book.dataId);
                 detail.addProperty("need_update_app", needUpdateApp(book, form.get("app_version")));
-                detail.addProperty("data_version_cur", string(request, "data_version"));
+                detail.addProperty("data_version_cur", StubServer.string(request, "data_version"));
                 detail.addProperty("data_version_latest", book.dataVersion);
                 detail.addProperty("download_url", book.packageUrl());
                 detail.addProperty("data_encrypt_key", book.encryptKey);
@@ -365,6 +356,17 @@ class StubBooks {
         }
     }
 
+    /** Why a book request cannot be answered (encrypted, or naming no data_id), or null. */
+    private static String requestError(Map<String, String> form, JsonArray requested) {
+        if (!"0".equals(form.get("encrypt_method")) || !"0".equals(form.get("encrypt_key_type"))) {
+            return "unsupported encrypt_method/encrypt_key_type";
+        }
+        if (requested == null || requested.size() == 0) {
+            return "no data_id in request";
+        }
+        return null;
+    }
+
     /** The form field data: [{"data_id":..,"data_version":..}], or null when absent or malformed. */
     private static JsonArray requestedData(Map<String, String> form) {
         String data = form.get("data");
@@ -377,10 +379,5 @@ class StubBooks {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static String string(JsonObject object, String name) {
-        JsonElement element = object.get(name);
-        return (element == null || element.isJsonNull()) ? "" : element.getAsString();
     }
 }

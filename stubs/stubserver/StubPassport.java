@@ -95,8 +95,8 @@ class StubPassport {
         if (userInfo == null) {
             return plainReply(status(1, "cannot decrypt user info"));
         }
-        String userName = string(userInfo, "user_name");
-        String password = string(userInfo, "pwd");
+        String userName = StubServer.string(userInfo, "user_name");
+        String password = StubServer.string(userInfo, "pwd");
         if (userName.equals("") || password.equals("")) {
             return plainReply(status(1, "user name and password are required"));
         }
@@ -105,16 +105,16 @@ class StubPassport {
         }
 
         Account account = new Account();
-        account.userId = string(userInfo, "userId");
+        account.userId = StubServer.string(userInfo, "userId");
         if (account.userId.equals("")) {
             account.userId = String.valueOf(nextUserId++);
         }
         account.userName = userName;
         account.password = password;
-        account.nickName = string(userInfo, "nick_name");
-        account.avatar = string(userInfo, "avatar_src");
-        account.mobile = string(userInfo, "mobile");
-        account.email = string(userInfo, "email");
+        account.nickName = StubServer.string(userInfo, "nick_name");
+        account.avatar = StubServer.string(userInfo, "avatar_src");
+        account.mobile = StubServer.string(userInfo, "mobile");
+        account.email = StubServer.string(userInfo, "email");
         account.balance = 0;
         accounts.put(userName, account);
         return plainReply(status(0, ""));
@@ -128,8 +128,8 @@ class StubPassport {
         Account account = accounts.get(form.get("user_name"));
         JsonObject userInfo = account == null ? null : parseObject(decrypt(account, form));
         if (userInfo == null
-                || !account.userName.equals(string(userInfo, "user_name"))
-                || !account.password.equals(string(userInfo, "pwd"))) {
+                || !account.userName.equals(StubServer.string(userInfo, "user_name"))
+                || !account.password.equals(StubServer.string(userInfo, "pwd"))) {
             return plainReply(status(1, "wrong user name or password"));
         }
         return plainReply(status(0, ""));
@@ -141,7 +141,7 @@ class StubPassport {
     synchronized String logout(Map<String, String> form) {
         Account account = accounts.get(form.get("user_name"));
         JsonObject userInfo = account == null ? null : parseObject(decrypt(account, form));
-        if (userInfo == null || !account.userName.equals(string(userInfo, "user_name"))) {
+        if (userInfo == null || !account.userName.equals(StubServer.string(userInfo, "user_name"))) {
             return plainReply(status(1, "wrong user name or password"));
         }
         return plainReply(status(0, ""));
@@ -186,10 +186,10 @@ class StubPassport {
             return plainReply(status(1, "no such user: " + form.get("user_name")));
         }
         JsonObject chargeInfo = parseObject(decrypt(account, form));
-        if (chargeInfo == null || !account.userName.equals(string(chargeInfo, "user_name"))) {
+        if (chargeInfo == null || !account.userName.equals(StubServer.string(chargeInfo, "user_name"))) {
             return plainReply(status(1, "cannot decrypt charge info"));
         }
-        String cardId = string(chargeInfo, "card_id");
+        String cardId = StubServer.string(chargeInfo, "card_id");
         if (cardId.equals("")) {
             return plainReply(status(1, "card id is empty"));
         }
@@ -290,10 +290,5 @@ class StubPassport {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static String string(JsonObject object, String name) {
-        JsonElement element = object.get(name);
-        return (element == null || element.isJsonNull()) ? "" : element.getAsString();
     }
 }

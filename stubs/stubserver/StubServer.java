@@ -745,6 +745,12 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ helpers
 
+    /** A member of a JSON object as text; "" when it is missing or null. */
+    static String string(JsonObject object, String name) {
+        JsonElement element = object.get(name);
+        return (element == null || element.isJsonNull()) ? "" : element.getAsString();
+    }
+
     /**
      * JSON text with every non-ASCII character written as a \\u escape, so the reply reads the
      * same whatever charset the client decodes it with.

@@ -20,7 +20,7 @@ public class MD5 {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(str.getBytes("UTF-8"));
-            return toHex(digest.digest());
+            return MCrypt.bytesToHex(digest.digest());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,7 +43,7 @@ public class MD5 {
             while ((len = is.read(buffer)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            return toHex(digest.digest());
+            return MCrypt.bytesToHex(digest.digest());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -56,14 +56,5 @@ public class MD5 {
             }
         }
         return null;
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 0x0f, 16));
-            sb.append(Character.forDigit(b & 0x0f, 16));
-        }
-        return sb.toString();
     }
 }
