@@ -2,9 +2,9 @@
  * Stand-in for every remote server the app calls (book meta, download, data version and cover
  * hosts, the account and charge server, the app update and feedback hosts, the channel log and
  * statistics hosts, the Qiniu upload host, ip.cn and the web pages the app opens). One HTTP server
- * on 127.0.0.1:80; the hosts file /work/main/hosts maps the app's host names to it. It answers by
- * path and query whatever the host, from what it is sent and what it holds, and records every
- * request for tests.
+ * on 127.0.0.1:80; the project's hosts file (hosts, at its root) maps the app's host names to it.
+ * It answers by path and query whatever the host, from what it is sent and what it holds, and
+ * records every request for tests.
  * Plain Java only (com.sun.net.httpserver), so it runs in Robolectric test JVMs and outside Android.
  */
 package stubserver;

@@ -378,9 +378,18 @@ public class MainMenuFragment extends Fragment {
 	}
 
 	private void gotoUserModificationActivity() {
+		tryGotoUserInfoViaWeb();
 	}
 
 	private void gotoUserChargeActivity() {
+		String url = "http://www.ebookportal.example/index.php?c=salectrl&m=show_recharge_page&fr=user_center";
+
+		Intent intent = new Intent(getActivity(),
+				CommonWebPageActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("url", url);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	private boolean gotoNewWordsBookActivity() {

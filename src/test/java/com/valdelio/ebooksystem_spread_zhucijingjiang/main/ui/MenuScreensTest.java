@@ -114,6 +114,16 @@ public class MenuScreensTest extends AppTestCase {
         assertEquals("12", text(menu, R.id.user_balance_text));
         menu.findViewById(R.id.user_charge_text).performClick();
         assertEquals(0, ShadowToast.shownToastCount());
+        Intent charge = nextStartedBy(menu);
+        assertEquals(CommonWebPageActivity.class.getName(), componentOf(charge));
+        assertEquals("http://www.ebookportal.example/index.php?c=salectrl&m=show_recharge_page&fr=user_center",
+                charge.getStringExtra("url"));
+
+        setNetwork(app(), ConnectivityManager.TYPE_WIFI, "WIFI");
+        menu.findViewById(R.id.action_change_user_info).performClick();
+        Intent modify = nextStartedBy(menu);
+        assertEquals(CommonWebPageActivity.class.getName(), componentOf(modify));
+        assertEquals(USER_INFO_URL, modify.getStringExtra("url"));
     }
 
     // J25
