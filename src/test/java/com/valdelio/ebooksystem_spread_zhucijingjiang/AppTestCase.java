@@ -229,7 +229,7 @@ public abstract class AppTestCase {
         staticField("update.app.UpdateAgent", "hasUpdate").set(null, false);
         staticField("update.app.UpdateAgent", "status").set(null, 0);
         staticField("update.app.UpdateAgent", "isAutoPopup").set(null, true);
-        staticField("utils.DeviceUtil", "deviceID").set(null, "");
+        staticField("utils.DeviceUtil", "deviceID").set(null, null);
         for (String stub : new String[] {"com.umeng.fb.push.FeedbackPush", "com.umeng.message.PushAgent"}) {
             field(Class.forName(stub), "instance").set(null, null);
         }

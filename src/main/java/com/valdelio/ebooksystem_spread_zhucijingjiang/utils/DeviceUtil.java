@@ -35,7 +35,7 @@ public class DeviceUtil {
 	/** WIFI网络 */
 	public static final int NETWORK_WIFI = 4;
 	
-    private static String deviceID = "";
+    private static String deviceID = null;
     private static String uuid = null;
     
 	/**
@@ -308,7 +308,7 @@ public class DeviceUtil {
 		
 		try
 		{
-			File path = Environment.getRootDirectory();
+			File path = Environment.getDataDirectory();
 			StatFs sf = new StatFs(path.getPath());
 			// 获取单个存储块的大小(Byte)
 			long blockSize = sf.getBlockSize();

@@ -42,7 +42,7 @@ public class StartTest extends AppTestCase {
         assertEquals("2", ((UpdateResponse) alert.getSerializableExtra("update_response")).getVersionCode());
         waitUntil("channel log", () -> requestsTo("/qd.txt").size() == 1, 10000);
         String qd = requestsTo("/qd.txt").get(0).pathAndQuery();
-        assertTrue(qd, qd.contains("qd=default&app=" + app().getPackageName() + "&ver=1.0&"));
+        assertTrue(qd, qd.contains("qd=default&app=" + app().getPackageName() + "&ver=1.0&deviceid=" + DeviceUtil.getUUID() + "&"));
         assertEquals(1, requestsTo("/index.php?c=apps_update_ctrl&m=get_update_info").size());
 
         Fragment tab0 = main.getSupportFragmentManager().findFragmentById(R.id.content);
