@@ -670,7 +670,7 @@ public class WebUtil
                     continue;
                 }
 
-                value = cookie.getValue();
+                value = cookie.getName() + "=" + cookie.getValue();
 
                 //zaxue_did
                 key = "zaxue_did";
@@ -703,7 +703,7 @@ public class WebUtil
 
                 // Every entry gets a trailing "; ". The final "; " is stripped once, after the
                 // four names are added.
-                sb.append(cookie.getName() + "=" + value + "; ");
+                sb.append(value + "; ");
             }
         }
 
@@ -910,12 +910,13 @@ public class WebUtil
 			BufferedReader br = new BufferedReader(isr);
 			String line = null;
 			while((line=br.readLine())!=null){
-				// A line with no first or second token makes nextToken throw. That ends the whole
-				// scan, and the addresses found so far are returned.
+				// A line with no token makes nextToken throw. That ends the whole scan, and the
+				// addresses found so far are returned.
 				StringTokenizer t = new StringTokenizer(line, ":");
 				String token = t.nextToken();
 				if(token.contains("net.dns")){
-					String value = t.nextToken().replaceAll("[ \\[\\]]", "");
+					// The value is all after the first colon, so an IPv6 address keeps its colons.
+					String value = line.substring(line.indexOf(':') + 1).replaceAll("[ \\[\\]]", "");
 					//有效ip或ipv6
 					if(value.matches(ipPattern)||value.matches(ipv6Pattern))
 						dnsaddress += (dnsaddress.isEmpty()?"":"; ")+value;

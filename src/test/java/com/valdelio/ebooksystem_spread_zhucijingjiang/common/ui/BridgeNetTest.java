@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.app.AppInfo;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.PreferencesCookieStore;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.wxapi.WXEntryActivity;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +36,7 @@ public class BridgeNetTest extends AppTestCase {
         WebAppInterface bridge = bridgeOf(webViewOf(openWebPage(PAGE)));
         String session = "sess-" + System.nanoTime();
         bridge.setCurUserInfo("{\"user_id\":\"u23\",\"session_id\":\"" + session + "\"}");
+        new PreferencesCookieStore(app()).addCookie(new BasicClientCookie("zaxue_did", "from-server"));
 
         Map<String, String> got = jsonMap(bridge.httpGet("{\"url\":{\"gson_fix\":"
                 + "\"http://www.ebookportal.example/index.php?c=passportctrl&m=show_userinfo_page\"},\"header\":{\"X-Page\":\"center\"}}"));
@@ -50,6 +55,7 @@ public class BridgeNetTest extends AppTestCase {
         assertEquals("POST user_name=" + user, requests.get(1).method() + " " + requests.get(1).bodyText());
         for (StubServer.Request r : requests) {
             assertTrue(r.header("Cookie"), r.header("Cookie").contains("ZAXUESID=" + session));
+            assertTrue(r.header("Cookie"), Arrays.asList(r.header("Cookie").split("; ")).contains("zaxue_did=" + AppInfo.zaxueDeviceId(app())));
             assertTrue(r.header("User-Agent"), r.header("User-Agent").endsWith(UA_SUFFIX));
         }
     }
