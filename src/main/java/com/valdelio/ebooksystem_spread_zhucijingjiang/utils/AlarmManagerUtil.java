@@ -65,7 +65,9 @@ public class AlarmManagerUtil {
     	Intent intent = new Intent(context, KnowledgeMetaSaveReceiver.class);
     	// FLAG_NO_CREATE only looks up an existing PendingIntent and yields null when none exists.
     	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCodeForDataSave, intent, PendingIntent.FLAG_NO_CREATE);
-    	am.cancel(pendingIntent);
+    	if (pendingIntent != null) {
+    		am.cancel(pendingIntent);
+    	}
     }    
  
 }

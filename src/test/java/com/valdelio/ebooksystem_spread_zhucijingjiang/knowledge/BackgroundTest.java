@@ -26,6 +26,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.Knowl
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.KnowledgeDownloadService;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.KnowledgeMetaSaveReceiver;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.notification.pull.NotificationPullReceiver;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.AlarmManagerUtil;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -109,6 +110,10 @@ public class BackgroundTest extends AppTestCase {
         idle();
         assertTrue(logged("NotificationPullReceiver").containsAll(Arrays.asList("[onPull] begin...", "[onScreenOff] begin...")));
         assertEquals(Arrays.asList("[onReceive] ... "), logged("KnowledgeMetaSaveReceiver"));
+
+        // no save alarm was set: cancelling it leaves the pull alarm alone
+        AlarmManagerUtil.cancelDataSaveBroadcast(app());
+        assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
     // J35
