@@ -22,14 +22,14 @@ public class UserStoreTest extends AppTestCase {
                 "target_id", "q7", "type", "bookmark"));
         assertFalse(id.isEmpty());
         page.addBookmark(json("book_id", "b1", "bookmark_name", "last read", "target_id", "q7", "type", "progress"));
-        assertEquals(id, page.updateBookmark(json("book_id", "b1", "bookmark_id", id, "bookmark_name", "Chapter 2",
+        assertEquals(id, page.updateBookmark(json("book_id", "b1", "bookmark_id", id, "bookmark_name", "Chapter \"2\" \\ end",
                 "bookmark_content", "{\"page\":9}", "target_id", "q7", "type", "bookmark")));
 
         JSONArray marks = new JSONArray(page.getBookmarkList(json("book_id", "b1", "target_id", "q7", "type", "bookmark")));
         assertEquals(1, marks.length());
         JSONObject mark = marks.getJSONObject(0);
         assertEquals(id, mark.getString("bookmark_id"));
-        assertEquals("Chapter 2", mark.getString("bookmark_name"));
+        assertEquals("Chapter \"2\" \\ end", mark.getString("bookmark_name"));
         assertEquals("{\"page\":9}", mark.getString("bookmark_content"));
         assertEquals("bookmark", mark.getString("type"));
 

@@ -75,8 +75,8 @@ public class Bookmark implements Serializable{
 			sb.append(",\"user_id\":").append("\"").append(this.userId).append("\"");
 
 			sb.append(",\"bookmark_id\":").append("\"").append(this.bookmarkId).append("\"");
-			sb.append(",\"bookmark_name\":").append("\"").append(this.bookmarkName).append("\"");
-			// Only the content goes through Gson, which quotes and escapes it as a JSON string.
+			// The name and the content go through Gson, which quotes and escapes them as JSON strings.
+			sb.append(",\"bookmark_name\":").append(new Gson().toJson(this.bookmarkName));
 			String jsonString = new Gson().toJson(bookmarkContent);
 			sb.append(",\"bookmark_content\":").append(jsonString);
 			
