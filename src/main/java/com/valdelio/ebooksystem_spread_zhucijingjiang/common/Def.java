@@ -248,7 +248,7 @@ public final class Def {
 
     public static class Urls {
         public static final String ENGLISH_REAL_EXAMPLE_YEAR_LIST_PAGE_URL = "http://vendor.example/"
-                + "index.php?c=kaoyan_english_realexam_ctrl&amp;m=year_list_page";
+                + "index.php?c=kaoyan_english_realexam_ctrl&m=year_list_page";
 
         public static final String BUY_BOOK_URL = "http://product.dangdang.com/23559777.html";
 
