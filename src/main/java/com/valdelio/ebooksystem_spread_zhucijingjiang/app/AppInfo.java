@@ -59,8 +59,15 @@ public class AppInfo {
         FileOutputStream out = new FileOutputStream(installation);  
         // Each new installation file gets a fresh 36-character UUID string.
         String id = UUID.randomUUID().toString();  
-        out.write(id.getBytes());  
-        out.close();  
+        try {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // a partial file would be read back as the id: drop it, so the next call writes anew
+            installation.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     } 
 
 	/**

@@ -148,6 +148,7 @@ public class AppSqliteHelper extends OrmLiteSqliteOpenHelper {
 		appStateDao = null;
 		collectionDao = null;
 		userDataDao = null;
+		bookmarkDao = null;
 		
 	}
 

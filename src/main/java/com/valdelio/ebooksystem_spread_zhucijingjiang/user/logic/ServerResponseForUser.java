@@ -47,7 +47,7 @@ public class ServerResponseForUser {
 
 
 
-    public class ServerResponseData {
+    public static class ServerResponseData {
 
         @SerializedName("status")
         public int status;

@@ -285,6 +285,8 @@ public class UserManager {
                     userInfo.username, userInfo.password);
             if (null != theUserInfo) {
                 setCurUser(context, theUserInfo);
+            } else {
+                ret = false;
             }
         } else {
             curUsername = null;
@@ -484,7 +486,7 @@ public class UserManager {
         }
 
         if (null == decryptedContent || decryptedContent.equals("")) {
-            lastError = "";
+            lastError = "解密失败";
             return null;
         }
 
