@@ -77,9 +77,9 @@ public class BookmarkManager {
 			return ret;
 		}
 		
-		// Finding nothing to delete counts as success.
-		ret = true;
+		// Finding nothing to delete counts as success; a failed query does not.
 		List<Bookmark> bookmarkList = queryBookmarks(context, bookId, bookmarkId, UserDataDef.BookmarkType.BOOKMARK_TYPE_UNKNOWN, null);
+		ret = bookmarkList != null;
 		if(bookmarkList != null && bookmarkList.size() > 0) {
 			for(Bookmark bookmark : bookmarkList){
 				if(bookmark != null){

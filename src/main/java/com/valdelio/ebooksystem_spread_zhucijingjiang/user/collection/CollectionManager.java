@@ -77,14 +77,13 @@ public class CollectionManager {
 	 * current user and all of them are deleted.
 	 */
 	public static boolean deleteCollection(Context context, String bookId, String collectionId, String contentQueryId){
-		// Finding nothing to delete counts as success.
-		boolean ret = true;
-		
+		// Finding nothing to delete counts as success; a failed query or any failed delete does not.
 		List<Collection> collectionList = queryCollections(context, bookId, collectionId, UserDataDef.CollectionType.COLLECTION_TYPE_UNKNOWN, contentQueryId);
+		boolean ret = collectionList != null;
 		if(collectionList != null && collectionList.size() > 0){
 			for(Collection collection : collectionList) {
 				if(collection != null){
-					ret = CollectionStorageHelper.delete(context, collection);
+					ret = CollectionStorageHelper.delete(context, collection) && ret;
 				}
 			}
 		}
