@@ -247,7 +247,8 @@ public class CustomFeedbackActivity extends Activity
 			
 			// A date is shown only when the next reply is more than 100,000 ms (100 s) later. For
 			// example, created_at 0 followed by 120000 shows a date, while 0 followed by 90000
-			// does not. The last reply never gets a date.
+			// does not. The last reply never gets a date. A recycled row starts with it hidden.
+			holder.replyData.setVisibility(View.GONE);
 			if(index + 1 < conversation.getReplyList().size()){
 				Reply next = conversation.getReplyList().get(index+1);
 				if((next.created_at - reply.created_at) > (long)(100 * 1000)){

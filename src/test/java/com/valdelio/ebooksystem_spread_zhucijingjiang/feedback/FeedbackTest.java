@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +55,20 @@ public class FeedbackTest extends AppTestCase {
         pullToRefresh(refresh);
         assertEquals("Fixed, thanks!", rows(list).get(2));
         assertFalse(refresh.isRefreshing());
+    }
+
+    // J29
+    @Test
+    public void recycledRowDropsItsOldDate() throws Exception {
+        prefs().edit().putString("default_conversation", "[{\"type\":\"dev_reply\",\"content\":\"a\",\"created_at\":1000},"
+                + "{\"type\":\"dev_reply\",\"content\":\"b\",\"created_at\":200000},"
+                + "{\"type\":\"dev_reply\",\"content\":\"c\",\"created_at\":210000}]").commit();
+        CustomFeedbackActivity screen = Robolectric.buildActivity(CustomFeedbackActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.fb_reply_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.fb_reply_date).getVisibility());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.fb_reply_date).getVisibility());
     }
 
     // J29
