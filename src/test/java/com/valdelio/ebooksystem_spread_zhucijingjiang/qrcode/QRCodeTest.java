@@ -28,6 +28,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.Knowl
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMetaManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.qrcode.create.ui.QRCodeCreateActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.qrcode.scan.result.BookQRCodeScanResultActivity;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.qrcode.scan.result.ScanResultManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.qrcode.scan.ui.QRCodeScanActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.user.bookmark.Bookmark;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.user.bookmark.BookmarkManager;
@@ -35,9 +36,11 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.user.bookmark.BookmarkMana
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -75,6 +78,11 @@ public class QRCodeTest extends AppTestCase {
         assertTrue(url, new File(Uri.parse(url).getPath()).exists());
         assertEquals("?book_id=android_00101112&query_id=apple", page.getStringExtra("get_args"));
         assertTrue(page.getBooleanExtra("auto_refresh", false));
+
+        ScanResultManager results = ScanResultManager.getInstance(app());
+        assertNull(results.getScanResultItems(StubServer.SAMPLE_BOOK_ID, "pear"));
+        Map<String, Map<String, List<?>>> cached = ReflectionHelpers.getField(results, "dataQueryMap");
+        assertEquals(1, cached.get(StubServer.SAMPLE_BOOK_ID).get("apple").size());
     }
 
     // J30

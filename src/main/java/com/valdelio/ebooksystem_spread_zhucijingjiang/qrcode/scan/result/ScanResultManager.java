@@ -57,8 +57,8 @@ public class ScanResultManager {
             return null;
         }
 
-        // Reloads whenever no non-empty list exists for queryId. Reloading appends every line
-        // again to the lists already cached, so other queries can end up with repeated entries.
+        // Reloads whenever no non-empty list exists for queryId. Reloading replaces the data's
+        // cached lists with those read from the file.
         boolean isNeedLoadMap = false;
         if (dataQueryMap == null) {
             isNeedLoadMap = true;
@@ -117,7 +117,7 @@ public class ScanResultManager {
                 }
                 else {
                     for (ScanResultItem item : items) {
-                        // Drops repeats that appear when the map file was loaded more than once.
+                        // Drops repeated lines of the map file.
                         if (item != null && !result.contains(item)) {
                             result.add(item);
                         }
@@ -149,16 +149,14 @@ public class ScanResultManager {
     }
 
     /**
-     * Returns true even when the file cannot be opened or read; such errors are only printed, and
-     * any lines parsed before them stay cached.
+     * Returns false when the file cannot be opened or read; such errors are printed, and the data
+     * keeps no lines parsed before them.
      */
     private boolean loadMapForData(Context context, String queryMapFilepath, String dataId) {
         if (dataQueryMap == null) {
             dataQueryMap = new HashMap<String, Map<String, List<ScanResultItem>>>();
         }
-        if (!dataQueryMap.containsKey(dataId)) {
-            dataQueryMap.put(dataId, new HashMap<String, List<ScanResultItem>>());
-        }
+        dataQueryMap.put(dataId, new HashMap<String, List<ScanResultItem>>());
 
         String encoding = "utf-8";
         InputStreamReader isr = null;
@@ -241,9 +239,13 @@ public class ScanResultManager {
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            dataQueryMap.remove(dataId);
+            return false;
         }
         catch (IOException e) {
             e.printStackTrace();
+            dataQueryMap.remove(dataId);
+            return false;
         }
         finally {
             try {
