@@ -99,7 +99,7 @@ public class SingleDirectionSlideLayout extends ViewGroup {
         // 中间的内容区域
         content = getChildAt(1);
         if (content != null) {
-            content.layout(l, t, l + content.getMeasuredWidth(), t + content.getMeasuredHeight());
+            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
         }
 
         // 左边的菜单区域
@@ -110,7 +110,7 @@ public class SingleDirectionSlideLayout extends ViewGroup {
             int menuWidth = layoutParams.width;
             // Width is read from the layout params, not the measured width, so the child needs an
             // exact pixel width here.
-            menu.layout(l - menuWidth, t, l, t + menu.getMeasuredHeight());
+            menu.layout(-menuWidth, 0, 0, menu.getMeasuredHeight());
         }
 
         // 第三个子View，与左边菜单同样放在内容区域左侧
@@ -118,7 +118,7 @@ public class SingleDirectionSlideLayout extends ViewGroup {
         if (menu != null) {
             LayoutParams layoutParams = menu.getLayoutParams();
             int menuWidth = layoutParams.width;
-            menu.layout(l - menuWidth, t, l, t + menu.getMeasuredHeight());
+            menu.layout(-menuWidth, 0, 0, menu.getMeasuredHeight());
         }
 
     }
@@ -152,6 +152,7 @@ public class SingleDirectionSlideLayout extends ViewGroup {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
 
                 if (slideMode == SlideMode.SLIDE_FROM_LEFT_TO_RIGHT) {
                     int velocityX = getScrollVelocity();
