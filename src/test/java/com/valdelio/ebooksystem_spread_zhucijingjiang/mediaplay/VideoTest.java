@@ -22,6 +22,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.mediaplay.vitamio.VitamioL
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -93,13 +94,16 @@ public class VideoTest extends AppTestCase {
     public void systemPlayerPlaysAndReportsFailure() throws Exception {
         StubServer.start();
         StubServer.clearRequests();
-        FullScreenVideoActivityWithSystemMediaPlayer screen = Robolectric.buildActivity(
-                FullScreenVideoActivityWithSystemMediaPlayer.class, videoIntent(VIDEO)).setup().get();
+        ActivityController<FullScreenVideoActivityWithSystemMediaPlayer> controller = Robolectric.buildActivity(
+                FullScreenVideoActivityWithSystemMediaPlayer.class, videoIntent(VIDEO)).setup();
+        FullScreenVideoActivityWithSystemMediaPlayer screen = controller.get();
         ShadowVideoView player = shadowOf((VideoView) screen.findViewById(R.id.video_view));
         assertEquals(VIDEO, player.getVideoPath());
         player.getOnPreparedListener().onPrepared(new MediaPlayer());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.video_loading_progress).getVisibility());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        controller.pause().stop().restart().start().resume();
+        assertEquals(ShadowVideoView.RESUME, player.getCurrentVideoState());
 
         player.getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         assertEquals("视频播放错误(MediaPlayer异常, 错误码100)", ShadowToast.getTextOfLatestToast());

@@ -219,8 +219,8 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
                     Toast.makeText(FullScreenVideoActivity.this, errorDetailForUser, Toast.LENGTH_LONG).show();
                     finish();
 
-                    //return false,when it calls setOnCompcetionListener.
-                    return false;
+                    // true: handled here, so the player does not call the completion listener as well.
+                    return true;
                 }
             });
 
@@ -232,6 +232,11 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
         // Polls every 500 ms until the video is playing, then sends the "is playing" stat once and
         // lets the thread end.
         try {
+            // A checker still running (onResume's, when onPrepared follows) is kept, so only one
+            // thread polls.
+            if (checkThread != null && checkThread.isAlive()) {
+                return;
+            }
             checkThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -116,6 +116,11 @@ public class FullScreenVideoActivityWithSystemMediaPlayer extends FragmentActivi
                 StringBuilder sbForDeveloper = new StringBuilder();
                 sbForUser.append("视频播放错误");
                 String seperator = "__";
+                    // The player reports I/O, malformed, unsupported and timeout errors in extra,
+                    // under MEDIA_ERROR_UNKNOWN, so that code is the one named and reported.
+                    if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra != 0) {
+                        what = extra;
+                    }
                     // A default placed mid-switch still runs only for codes no case names. Labels
                     // follow the android.media.MediaPlayer constants.
                     switch (what) {
@@ -176,8 +181,8 @@ public class FullScreenVideoActivityWithSystemMediaPlayer extends FragmentActivi
                 Toast.makeText(FullScreenVideoActivityWithSystemMediaPlayer.this, errorDetailForUser, Toast.LENGTH_LONG).show();
                 finish();
 
-                //return false,when it calls setOnCompcetionListener.
-                return false;
+                // true: handled here, so the player does not call the completion listener as well.
+                return true;
             }
         });
 
@@ -211,11 +216,9 @@ public class FullScreenVideoActivityWithSystemMediaPlayer extends FragmentActivi
 
     @Override
     protected void onStop() {
-        // After stopPlayback the reference is cleared, so later onPause and onResume calls skip
-        // the view.
+        // stopPlayback releases the player; onResume opens the video again with resume.
         if (videoView != null) {
             videoView.stopPlayback();
-            videoView = null;
         }
         super.onStop();
     }
