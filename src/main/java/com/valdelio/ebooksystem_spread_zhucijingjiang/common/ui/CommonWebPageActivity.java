@@ -61,10 +61,11 @@ public class CommonWebPageActivity extends FragmentActivity {
 		
 		setContentView(R.layout.common_web_page_activity);
 		
-		commonWebPageFragment = new CommonWebPageFragment();
-		commonWebPageFragment.setOutsideHandler(insideHandler);
 		// The fragment is added only on first creation. After a restore, the fragment manager
-		// re-adds its saved fragment instead.
+		// re-adds its saved fragment instead, and that one takes the handler.
+		commonWebPageFragment = savedInstanceState == null ? new CommonWebPageFragment()
+				: (CommonWebPageFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+		commonWebPageFragment.setOutsideHandler(insideHandler);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 				.add(R.id.container, commonWebPageFragment)

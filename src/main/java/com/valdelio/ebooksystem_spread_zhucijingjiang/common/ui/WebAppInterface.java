@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -293,9 +294,9 @@ public class WebAppInterface
         this.webView.getSettings().setDomStorageEnabled(true);//启用 domstorage
         this.webView.getSettings().setDatabasePath("/data/data/" + context.getPackageName() + "/htmlstore/");
         
-        // 允许webview对文件的操作
+        // pages from local files may not read other origins
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-        	this.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        	this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         
         enableLiveShow();
@@ -2049,17 +2050,18 @@ public class WebAppInterface
         String ret = "1";
         try
         {
+            // the arguments are read here, so that bad ones answer "0" instead of failing later
+            Gson gson = new Gson();
+            Map<String, String> argsMap = gson.fromJson(finalArgsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
+            
+            final String callId = argsMap.get("call_id");
+            final String uploadToken = argsMap.get("token");
+
             AsyncTask.execute(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Gson gson = new Gson();
-                    Map<String, String> argsMap = gson.fromJson(finalArgsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
-                    
-                    String callId = argsMap.get("call_id");
-                    String uploadToken = argsMap.get("token");
-
                     QAManager theQAManager = getQAManager();
                     
                     if(theQAManager != null)
@@ -2978,6 +2980,11 @@ public class WebAppInterface
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
+            // only the site of the page this view was given keeps the bridge; the browser opens others
+            if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(WebAppInterface.this.url)).getHost()))
+            {
+                return super.shouldOverrideUrlLoading(view, url);
+            }
             view.loadUrl(url);
             return  true;
 

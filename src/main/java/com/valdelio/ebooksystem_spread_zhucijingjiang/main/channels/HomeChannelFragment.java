@@ -80,6 +80,7 @@ public class HomeChannelFragment extends FragmentWebViewLeakFree {
 		if (webAppInterface == null) {
 			webAppInterface = new WebAppInterface(getActivity());
 		}
+		webAppInterface.setOutsideHandler(outsideHandler);
 		webAppInterface.setWebView(webView);
 		webAppInterface.setUrl("http://www.learnsite.example/index.php?c=discovery_ctrl&m=index");
 	}
@@ -172,8 +173,8 @@ public class HomeChannelFragment extends FragmentWebViewLeakFree {
 	public void setOutsideHandler(Handler outsideHandler) {
 		this.outsideHandler = outsideHandler;
 
-		// If the web interface is still null, only the field is stored and the interface is not
-		// given this handler.
+		// If the web interface does not exist yet, only the field is stored; initViews() hands it
+		// to the interface.
 		if (webAppInterface != null) {
 			webAppInterface.setOutsideHandler(this.outsideHandler);
 		}

@@ -65,6 +65,11 @@ public class UrlFragment extends FragmentWebViewLeakFree
 	
 	protected Handler outsideHandler = null;
 
+	// the fragment manager makes a restored fragment with this constructor
+	public UrlFragment()
+	{
+	}
+
 	public UrlFragment(String url)
 	{
 		this.url = url;

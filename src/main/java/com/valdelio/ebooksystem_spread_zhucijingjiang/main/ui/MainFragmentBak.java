@@ -54,9 +54,10 @@ public class MainFragmentBak extends FragmentWebViewLeakFree
 
     /**
      * Creates the interface on first use, so this can run before the view exists. initViews then
-     * sets the url field on that same interface.
+     * sets the url field, which keeps this url, on that same interface.
      */
     public void setUrl(String url){
+    	this.url = url;
     	if(webAppInterface == null){
     		webAppInterface = new WebAppInterface(this.getActivity());
     	}

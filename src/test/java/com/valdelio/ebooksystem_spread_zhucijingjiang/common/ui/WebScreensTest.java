@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class WebScreensTest extends AppTestCase {
 
@@ -54,6 +60,7 @@ public class WebScreensTest extends AppTestCase {
         assertEquals("page=2", bridge.getPostData());
         assertEquals("android_00101112", bridge.getDataId());
         assertTrue(page.getSettings().getUserAgentString().endsWith("android.zaxue.zaxue_android"));
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 
         shadowOf(page).getWebViewClient().onPageStarted(page, PAGE, null);
@@ -65,6 +72,35 @@ public class WebScreensTest extends AppTestCase {
         assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("SamaBackPress"));
         assertFalse(screen.isFinishing());
+    }
+
+    // J5: a link on the page's own site opens in place, with the bridge; another site opens in the browser
+    @Test
+    public void linksToOtherSitesOpenInTheBrowser() {
+        CommonWebPageActivity screen = openWebPage(PAGE);
+        WebView page = webViewIn(screen.findViewById(R.id.container));
+        String sameSite = "http://www.ebookportal.example/index.php?c=book_ctrl&m=list";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, sameSite));
+        assertEquals(sameSite, shadowOf(page).getLastLoadedUrl());
+
+        String otherSite = "http://www.example.org/news.html";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, otherSite));
+        assertEquals(sameSite, shadowOf(page).getLastLoadedUrl());
+        Intent browser = nextStartedBy(screen);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(otherSite, browser.getDataString());
+    }
+
+    // J5: after a rotation the restored page still locks the back key and gets the press
+    @Test
+    public void recreatedPageStillReachesTheScreen() {
+        ActivityController<CommonWebPageActivity> controller = Robolectric.buildActivity(CommonWebPageActivity.class,
+                new Intent().putExtra("url", PAGE)).setup().recreate();
+        WebView page = webViewIn(controller.get().findViewById(R.id.container));
+        bridgeOf(page).setAndroidKeyStatus("{\"back_key\":\"disable\"}");
+        idle();
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("SamaBackPress"));
     }
 
     // J5: auto_refresh reloads the page on every resume, otherwise the page is only told it shows again
@@ -128,6 +164,43 @@ public class WebScreensTest extends AppTestCase {
             WebView page = webViewIn(fragment.getView());
             assertEquals(fragment.getClass().getSimpleName(), c[1], shadowOf(page).getLastLoadedUrl());
             assertNotNull(fragment.getClass().getSimpleName(), bridgeOf(page));
+        }
+    }
+
+    // J6: what the host gives before the fragment's view exists reaches the page
+    @Test
+    public void channelFragmentsTakeHandlerAndUrlGivenBeforeTheirView() {
+        final List<Integer> received = new ArrayList<Integer>();
+        Handler host = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.what);
+            }
+        };
+        HomeChannelFragment home = new HomeChannelFragment();
+        home.setOutsideHandler(host);
+        DiscoveryChannelFragment discovery = new DiscoveryChannelFragment();
+        discovery.setOutsideHandler(host);
+        for (Fragment fragment : new Fragment[] {home, discovery}) {
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            bridgeOf(webViewIn(fragment.getView())).setAndroidKeyStatus("{\"menu_key\":\"disable\"}");
+            idle();
+        }
+        assertEquals(Arrays.asList(1001, 1001), received);
+
+        String page = "file:///android_asset/default_pages/bookshelf/system_info.html";
+        for (Fragment fragment : new Fragment[] {new MainFragment(), new MainFragmentBak()}) {
+            ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).create();
+            controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            if (fragment instanceof MainFragment) {
+                ((MainFragment) fragment).setUrl(page);
+            } else {
+                ((MainFragmentBak) fragment).setUrl(page);
+            }
+            controller.start().resume().visible();
+            idle();
+            assertEquals(fragment.getClass().getSimpleName(), page, shadowOf(webViewIn(fragment.getView())).getLastLoadedUrl());
         }
     }
 }

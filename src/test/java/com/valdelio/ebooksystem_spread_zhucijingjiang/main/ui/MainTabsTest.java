@@ -65,6 +65,9 @@ public class MainTabsTest extends AppTestCase {
         idle();
         assertTrue(first.isVisible());
         assertTrue(more.isHidden());
+
+        // a rotation restores the tab fragments
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
     }
 
     // J2

@@ -92,6 +92,7 @@ public class PhotoUploadTest extends AppTestCase {
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith(Base64.encodeToString(cropped, Base64.NO_WRAP) + "')"));
 
         StubServer.clearRequests();
+        assertEquals("0", page.uploadImage("call_id=ask", "cb"));
         page.uploadImage("{\"call_id\":\"ask\"}", "cb");
         String js = awaitUploadAnswer();
         assertTrue(js, js.startsWith("javascript:onUploadImageFinish('ask','2','http 401: "));
