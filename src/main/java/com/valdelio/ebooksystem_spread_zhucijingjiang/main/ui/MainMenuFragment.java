@@ -471,6 +471,10 @@ public class MainMenuFragment extends Fragment {
 				public void onUpdateReturned(int updateStatus,
 						com.umeng.update.UpdateResponse updateInfo) {
 					Context mContext = MainMenuFragment.this.getActivity();
+					// dropped when the fragment has left its activity meanwhile
+					if (mContext == null) {
+						return;
+					}
 					// Umeng status numbers differ from UpdateAgent's: 0 means an update here. Any
 					// value not listed leaves the "checking" text in place.
 					switch (updateStatus) {

@@ -128,9 +128,10 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 				UpdateActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// An empty version number means no newer version. Only the status text is
-						// shown, moved down 130 dp, converted to pixels for this screen.
-						if (newVersionNum.equals("")) {
+						// An empty version number, or the installed version's name, means no newer
+						// version. Only the status text is shown, moved down 130 dp, converted to
+						// pixels for this screen.
+						if (newVersionNum.equals("") || curVersionName.equals(appVer.getVersionName())) {
 							status_text_view.setText("已经是最新版本");
 							RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) status_text_view.getLayoutParams();
 							int margin_top = ScreenDensityUtil.dip2px(UpdateActivity.this, 130);

@@ -197,6 +197,11 @@ public class MenuScreensTest extends AppTestCase {
             assertEquals("已经是最新版本", text(latest, R.id.upgrade_status_text));
             assertNotEquals(View.VISIBLE, latest.findViewById(R.id.upgrade_btn).getVisibility());
 
+            StubServer.setAppVersion(1, "1.0", "The installed version.");
+            final UpdateActivity same = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+            waitUntil("update status", () -> !text(same, R.id.upgrade_status_text).equals("正在检查更新..."), 10000);
+            assertEquals("已经是最新版本", text(same, R.id.upgrade_status_text));
+
             StubServer.stop();
             final UpdateActivity offline = Robolectric.buildActivity(UpdateActivity.class).setup().get();
             waitUntil("update status", () -> !text(offline, R.id.upgrade_status_text).equals("正在检查更新..."), 10000);
