@@ -382,14 +382,14 @@ public class WebAppInterface
 			}
 
     		try {
-				String webviewDbPath = context.getCacheDir().getParent()+ "/database/webview.db";
+				String webviewDbPath = context.getCacheDir().getParent()+ "/databases/webview.db";
 				DataUtil.delete(webviewDbPath);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
     		try {
-	 			String webviewCacheDbPath = context.getCacheDir().getParent()+ "/database/webviewCache.db";
+	 			String webviewCacheDbPath = context.getCacheDir().getParent()+ "/databases/webviewCache.db";
 				DataUtil.delete(webviewCacheDbPath);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2307,7 +2307,7 @@ public class WebAppInterface
                         json.append(", ");
                     }
                     
-                    json.append("\"").append(key).append("\":").append("\"").append(value).append("\"");
+                    json.append(gson.toJson(key)).append(":").append(gson.toJson(value));
                 }
             }
         } catch (Exception e) {
@@ -2370,10 +2370,11 @@ public class WebAppInterface
             UserInfo curUserInfo = UserManager.getInstance(context).getCurUser(context);
             if(curUserInfo != null)
             {
-                sb.append("\"user_name\":").append("\"").append(curUserInfo.username).append("\"");
+                Gson gson = new Gson();
+                sb.append("\"user_name\":").append(gson.toJson(curUserInfo.username));
                 sb.append(",\"avatar_src\":").append("\"file:///android_asset/default_pages/avatar_default.png\"");
-                sb.append(",\"balance\":").append("\"").append(curUserInfo.balance).append("\"");
-                sb.append(",\"mobile\":").append("\"").append(curUserInfo.mobile).append("\"");
+                sb.append(",\"balance\":").append(gson.toJson(curUserInfo.balance));
+                sb.append(",\"mobile\":").append(gson.toJson(curUserInfo.mobile));
             }
         }
         catch(Exception e)

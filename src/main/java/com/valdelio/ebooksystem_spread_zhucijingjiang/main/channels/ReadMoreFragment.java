@@ -207,6 +207,7 @@ public class ReadMoreFragment extends FragmentWebViewLeakFree
 							}
 						}
 					}
+					c.close();
 				}
 			}
 			catch (Exception e)

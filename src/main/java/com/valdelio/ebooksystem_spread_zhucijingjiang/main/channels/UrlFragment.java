@@ -312,7 +312,7 @@ public class UrlFragment extends FragmentWebViewLeakFree
 			
 			if (null != webView)
 			{
-				String strJsFunction = "javascript:onGetImageFinish('" + theQAManager.getPageName() + "','" + error_code + "','" + error_message + "','" + "data:image/png;base64," + encodedImage + "')";
+				String strJsFunction = "javascript:onGetImageFinish('" + escapeJsString(theQAManager.getPageName()) + "','" + error_code + "','" + escapeJsString(error_message) + "','" + "data:image/png;base64," + encodedImage + "')";
 				webView.loadUrl(strJsFunction);
 			}
 		}
