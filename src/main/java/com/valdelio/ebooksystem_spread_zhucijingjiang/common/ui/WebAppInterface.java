@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -293,9 +294,9 @@ public class WebAppInterface
         this.webView.getSettings().setDomStorageEnabled(true);//启用 domstorage
         this.webView.getSettings().setDatabasePath("/data/data/" + context.getPackageName() + "/htmlstore/");
         
-        // 允许webview对文件的操作
+        // pages from local files may not read other origins
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-        	this.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        	this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         
         enableLiveShow();
@@ -381,14 +382,14 @@ public class WebAppInterface
 			}
 
     		try {
-				String webviewDbPath = context.getCacheDir().getParent()+ "/database/webview.db";
+				String webviewDbPath = context.getCacheDir().getParent()+ "/databases/webview.db";
 				DataUtil.delete(webviewDbPath);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
     		try {
-	 			String webviewCacheDbPath = context.getCacheDir().getParent()+ "/database/webviewCache.db";
+	 			String webviewCacheDbPath = context.getCacheDir().getParent()+ "/databases/webviewCache.db";
 				DataUtil.delete(webviewCacheDbPath);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2049,17 +2050,18 @@ public class WebAppInterface
         String ret = "1";
         try
         {
+            // the arguments are read here, so that bad ones answer "0" instead of failing later
+            Gson gson = new Gson();
+            Map<String, String> argsMap = gson.fromJson(finalArgsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
+            
+            final String callId = argsMap.get("call_id");
+            final String uploadToken = argsMap.get("token");
+
             AsyncTask.execute(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Gson gson = new Gson();
-                    Map<String, String> argsMap = gson.fromJson(finalArgsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
-                    
-                    String callId = argsMap.get("call_id");
-                    String uploadToken = argsMap.get("token");
-
                     QAManager theQAManager = getQAManager();
                     
                     if(theQAManager != null)
@@ -2305,7 +2307,7 @@ public class WebAppInterface
                         json.append(", ");
                     }
                     
-                    json.append("\"").append(key).append("\":").append("\"").append(value).append("\"");
+                    json.append(gson.toJson(key)).append(":").append(gson.toJson(value));
                 }
             }
         } catch (Exception e) {
@@ -2368,10 +2370,11 @@ public class WebAppInterface
             UserInfo curUserInfo = UserManager.getInstance(context).getCurUser(context);
             if(curUserInfo != null)
             {
-                sb.append("\"user_name\":").append("\"").append(curUserInfo.username).append("\"");
+                Gson gson = new Gson();
+                sb.append("\"user_name\":").append(gson.toJson(curUserInfo.username));
                 sb.append(",\"avatar_src\":").append("\"file:///android_asset/default_pages/avatar_default.png\"");
-                sb.append(",\"balance\":").append("\"").append(curUserInfo.balance).append("\"");
-                sb.append(",\"mobile\":").append("\"").append(curUserInfo.mobile).append("\"");
+                sb.append(",\"balance\":").append(gson.toJson(curUserInfo.balance));
+                sb.append(",\"mobile\":").append(gson.toJson(curUserInfo.mobile));
             }
         }
         catch(Exception e)
@@ -2978,6 +2981,11 @@ public class WebAppInterface
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
+            // only the site of the page this view was given keeps the bridge; the browser opens others
+            if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(WebAppInterface.this.url)).getHost()))
+            {
+                return super.shouldOverrideUrlLoading(view, url);
+            }
             view.loadUrl(url);
             return  true;
 

@@ -65,6 +65,11 @@ public class UrlFragment extends FragmentWebViewLeakFree
 	
 	protected Handler outsideHandler = null;
 
+	// the fragment manager makes a restored fragment with this constructor
+	public UrlFragment()
+	{
+	}
+
 	public UrlFragment(String url)
 	{
 		this.url = url;
@@ -307,7 +312,7 @@ public class UrlFragment extends FragmentWebViewLeakFree
 			
 			if (null != webView)
 			{
-				String strJsFunction = "javascript:onGetImageFinish('" + theQAManager.getPageName() + "','" + error_code + "','" + error_message + "','" + "data:image/png;base64," + encodedImage + "')";
+				String strJsFunction = "javascript:onGetImageFinish('" + escapeJsString(theQAManager.getPageName()) + "','" + error_code + "','" + escapeJsString(error_message) + "','" + "data:image/png;base64," + encodedImage + "')";
 				webView.loadUrl(strJsFunction);
 			}
 		}
