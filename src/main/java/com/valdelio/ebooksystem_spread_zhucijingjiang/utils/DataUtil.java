@@ -274,7 +274,7 @@ public class DataUtil {
         os.flush();
     }
 
-    private static void close(java.io.Closeable closeable) {
+    public static void close(java.io.Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

@@ -1,5 +1,6 @@
 package com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,12 +13,23 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.AppTestCase;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.WebAppInterface;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMeta;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMetaManager;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.GetStuffFromRemoteTask;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.ProgressInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -107,6 +119,51 @@ public class BookFetchTest extends AppTestCase {
         assertNull(request("/packages/" + UNKNOWN_BOOK + ".zip"));
     }
 
+    // J10: a resumed package download answered with the whole file (200) writes it from the
+    // start, one without a length ends with its stream, and one that never completes fails at the
+    // retry limit
+    @Test
+    public void packageDownloadRestartsOnWholeReplyAndFailsAtRetryLimit() throws Exception {
+        byte[] body = new byte[100000];
+        new Random(1).nextBytes(body);
+        AtomicInteger replies = new AtomicInteger();
+        AtomicReference<String> resumedRange = new AtomicReference<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/package.zip", exchange -> {
+            boolean first = replies.getAndIncrement() == 0;
+            if (!first) {
+                resumedRange.set(exchange.getRequestHeaders().getFirst("Range"));
+            }
+            exchange.sendResponseHeaders(first ? 206 : 200, body.length);
+            exchange.getResponseBody().write(body, 0, first ? body.length / 2 : body.length);
+            exchange.close();
+        });
+        server.createContext("/chunked.zip", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            KnowledgeManager km = KnowledgeManager.getInstance(app());
+            km.curProgress = new ProgressInfo();
+            GetStuffFromRemoteTask task = new GetStuffFromRemoteTask(app(), km, BOOK, "", null);
+            ReflectionHelpers.setField(task, "sleepTime", 0);
+            ReflectionHelpers.setField(task, "downloadRetryNum", 3);
+            String host = "http://www.download-server.example:" + server.getAddress().getPort();
+            File file = new File(app().getCacheDir(), "package.zip");
+            assertEquals(0, runDownload(task, host + "/package.zip", file));
+            assertEquals("bytes=" + body.length / 2 + "-", resumedRange.get());
+            assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+            File chunked = new File(app().getCacheDir(), "chunked.zip");
+            assertEquals(0, runDownload(task, host + "/chunked.zip", chunked));
+            assertArrayEquals(body, Files.readAllBytes(chunked.toPath()));
+            assertEquals(-1, runDownload(task, host + "/missing.zip", new File(app().getCacheDir(), "missing.zip")));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     static WebAppInterface openBridge() {
         mountStorage();
         StubServer.start();
@@ -135,6 +192,12 @@ public class BookFetchTest extends AppTestCase {
     static JsonObject record(WebAppInterface bridge, String id, String queryId) {
         return JsonParser.parseString(bridge.getData("{\"book_id\":\"" + id + "\",\"query_id\":\"" + queryId + "\"}"))
                 .getAsJsonObject();
+    }
+
+    private static int runDownload(GetStuffFromRemoteTask task, String url, File file) {
+        return ReflectionHelpers.callInstanceMethod(task, "runDownload",
+                ReflectionHelpers.ClassParameter.from(String.class, url),
+                ReflectionHelpers.ClassParameter.from(String.class, file.getPath()));
     }
 
     static KnowledgeMeta meta(String id) {

@@ -170,7 +170,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
             e.printStackTrace();
             ret = -1;
             if (msg.equals(""))
-                msg = e.getMessage();
+                msg = e.getMessage() != null ? e.getMessage() : e.toString();
             lastError = msg;
         }
 
@@ -187,7 +187,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
             KnowledgeDataLoader.getInstance().removeIndexFromMemory(context, dataId);
         } else {
             km.curProgress.stage = ProgressInfo.STAGE_FAIL;
-            if (lastError.equals(""))
+            if (lastError == null || lastError.equals(""))
                 lastError = msg;
             try {
                 Thread.sleep (sleepTime);
@@ -243,14 +243,17 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
             msg = e.getMessage();
             ret = -1;
             Log.i("LWX", "runDownload:" + msg);
+            DataUtil.close(fs);
             return ret;
         }
 
         while (needRetry) {
             retryNum ++;
+            HttpURLConnection urlcon = null;
+            InputStream in = null;
             //download
             try{
-                HttpURLConnection  urlcon = (HttpURLConnection) url.openConnection();
+                urlcon = (HttpURLConnection) url.openConnection();
                 urlcon.setDoInput(true);
                 urlcon.setDoOutput(false);
                 urlcon.setConnectTimeout(20000);/* 设置连接超时时间 */
@@ -267,11 +270,14 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
                     msg = "http status code error";
                     throw new Exception(msg);
                 }
+                // 200 means the server ignored the range and sends the whole file again
+                if (resCode == 200)
+                    bytesum = 0;
 
                 if (fileSize == 0)
                     fileSize = urlcon.getContentLength();
 
-                InputStream in = urlcon.getInputStream();
+                in = urlcon.getInputStream();
                 byte[] buffer = new byte[2048];      //新建用来保存读取数据的缓存
                 int readN = 0;           //读取次数
                 fs.seek(bytesum);              //开始写入文件的位置
@@ -283,20 +289,30 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
                     fs.write(buffer, 0, byteread);
                     km.curProgress.progress = (int) (10.0 + 0.75 * (bytesum * 100L) / fileSize);
                     // 读满文件大小才算本次成功; 流提前结束时保留原结果
-                    if (bytesum >= fileSize) {
+                    if (fileSize > 0 && bytesum >= fileSize) {
                         ret = 0;
                         break;
                     }
                 }
+                // without a content length, the stream ending normally completes the file
+                if (fileSize < 0)
+                    fileSize = bytesum;
             } catch (Exception e) {
                 e.printStackTrace();
                 ret = -1;
                 msg = e.getMessage();
             }finally {
-                if (retryNum >= downloadRetryNum || (bytesum >= fileSize && fileSize > 0)) {
+                DataUtil.close(in);
+                if (urlcon != null)
+                    urlcon.disconnect();
+                if (bytesum >= fileSize && fileSize > 0) {
                     needRetry = false;
                     ret = 0;
                     msg = "succ";
+                } else if (retryNum >= downloadRetryNum) {
+                    // the last attempt did not complete the file either
+                    needRetry = false;
+                    ret = -1;
                 }
 
                 if (needRetry) {
@@ -309,6 +325,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
             }
         }
 
+        DataUtil.close(fs);
         Log.i("LWX", "runDownload:" + msg);
         return ret;
     }
@@ -416,7 +433,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
             }
         } catch (Exception e) {
             if (msg.equals(""))
-                msg = e.getMessage();
+                msg = e.getMessage() != null ? e.getMessage() : e.toString();
             throw new Exception(msg);
         }
         Log.i("LWX", "unzip file:" + msg);
@@ -465,7 +482,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
                 }
             }
         } catch (Exception e) {
-            msg = e.getMessage();
+            msg = e.getMessage() != null ? e.getMessage() : e.toString();
             throw new Exception(msg);
         }
 
