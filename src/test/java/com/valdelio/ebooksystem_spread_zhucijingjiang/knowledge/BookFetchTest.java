@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -16,6 +17,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.Knowl
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMetaManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.GetStuffFromRemoteTask;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.LooperThread;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.ProgressInfo;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +30,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -162,6 +166,28 @@ public class BookFetchTest extends AppTestCase {
         } finally {
             server.stop(0);
         }
+    }
+
+    // J11: the knowledge manager's looper thread handles the messages sent to its handler, and can
+    // be made on a thread without a looper
+    @Test
+    public void looperThreadHandlesMessagesOnItself() throws Exception {
+        AtomicReference<Thread> handledOn = new AtomicReference<Thread>();
+        CountDownLatch handled = new CountDownLatch(1);
+        AtomicReference<LooperThread> made = new AtomicReference<LooperThread>();
+        Thread maker = new Thread(() -> made.set(new LooperThread(msg -> {
+            handledOn.set(Thread.currentThread());
+            handled.countDown();
+        })));
+        maker.start();
+        maker.join();
+        LooperThread looperThread = made.get();
+        assertNotNull(looperThread);
+        looperThread.start();
+        looperThread.getLooperHandler().sendEmptyMessage(3001);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        assertSame(looperThread, handledOn.get());
+        looperThread.getLooperHandler().getLooper().quit();
     }
 
     static WebAppInterface openBridge() {

@@ -19,24 +19,8 @@ public class LooperThread extends  Thread{
 		abstract void handleMessage(Message msg);
 	}               
 	private  LooperThreadDelegate delegate = null;
-	/**
-	 * The no-argument Handler binds to the looper of the thread that calls this constructor, not
-	 * to this thread's looper, so messages are handled on the constructing thread. If that thread
-	 * has no looper, construction throws.
-	 */
 	public LooperThread(LooperThreadDelegate dg){
 		delegate = dg;
-		/** 消息处理者，将消息转交给 delegate */
-		final LooperThreadDelegate finalDelegate = dg;
-		looperHandler = new Handler(){
-			@Override
-			public void handleMessage(Message msg ) {   
-				super.handleMessage(msg);
-				// A null delegate is allowed; messages are then consumed and ignored.
-				if(finalDelegate != null)
-					finalDelegate.handleMessage(msg);
-			}
-		};
 	}
 
 	@Override
@@ -44,13 +28,37 @@ public class LooperThread extends  Thread{
 		// prepare() must come before loop(). loop() blocks until the looper is quit, so run() does
 		// not return before then.
 		Looper.prepare();
+		// The Handler is made after prepare(), so it binds to this thread's looper and messages
+		// are handled on this thread.
+		synchronized (this) {
+			/** 消息处理者，将消息转交给 delegate */
+			final LooperThreadDelegate finalDelegate = delegate;
+			looperHandler = new Handler(){
+				@Override
+				public void handleMessage(Message msg ) {   
+					super.handleMessage(msg);
+					// A null delegate is allowed; messages are then consumed and ignored.
+					if(finalDelegate != null)
+						finalDelegate.handleMessage(msg);
+				}
+			};
+			notifyAll();
+		}
 		Looper.loop();
 	}
 	/** 消息处理者 */
 	public Handler  looperHandler = null;
 
 
-	public Handler getLooperHandler() {
+	/** Waits until the thread has started and made its Handler. */
+	public synchronized Handler getLooperHandler() {
+		while (looperHandler == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		return looperHandler;
 	}
 
