@@ -11,6 +11,7 @@ import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetch
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.JavascriptInterface;
@@ -101,6 +102,24 @@ public class BookShelfTest extends AppTestCase {
         assertEquals("[]", bridge.searchData("plum"));
         assertEquals("{}", bridge.getData("{\"book_id\":\"" + BOOK + "\",\"query_id\":\"plum\"}"));
         assertEquals("{}", bridge.getData("{\"book_id\":\"" + UNKNOWN_BOOK + "\",\"query_id\":\"apple\"}"));
+    }
+
+    // J8: a book kept in the app's assets opens its pages from there
+    @Test
+    public void assetBookPageOpensFromAssets() {
+        WebAppInterface bridge = openBridge();
+        for (String[] book : new String[][] {{"asset_book", "default_pages/bookshelf"}, {"missing_asset_book", "no_such_folder"}}) {
+            KnowledgeMeta meta = new KnowledgeMeta();
+            meta.setDataId(book[0]);
+            meta.setDataStorageType(KnowledgeDataDef.DataStorageType.DATA_STORAGE_APP_ASSETS);
+            meta.setDataStoragePath(book[1]);
+            meta.setDataStatus(KnowledgeDataDef.DataStatus.DATA_STATUS_AVAIL);
+            assertTrue(KnowledgeMetaManager.saveLocalMeta(app(), meta));
+        }
+        bridge.renderPage("{\"book_id\":\"asset_book\"}");
+        assertEquals("file:///android_asset/default_pages/bookshelf/render/index.html", nextStarted().getStringExtra("url"));
+        bridge.renderPage("{\"book_id\":\"missing_asset_book\"}");
+        assertNull(nextStarted());
     }
 
     // J14

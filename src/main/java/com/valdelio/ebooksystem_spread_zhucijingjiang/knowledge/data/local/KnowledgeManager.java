@@ -713,7 +713,7 @@ public class KnowledgeManager {
                     String prefix = "";
                     switch (knowledgeMeta.getDataStorageType()) {
                         case DATA_STORAGE_APP_ASSETS:
-                            prefix = "file:///android_asset/";
+                            prefix = "file:///android_asset";
                             break;
                         case DATA_STORAGE_INTERNAL_STORAGE:
                             prefix = context.getFilesDir() + File.separator + "knowledge_data";
@@ -728,7 +728,17 @@ public class KnowledgeManager {
                         dataPath = prefix + File.separator + knowledgeMeta.getDataStoragePath();
                     }
                     File file = new File(dataPath);
-                    if (!file.exists()) {
+                    boolean exists = file.exists();
+                    String assetPrefix = "file:///android_asset/";
+                    if (dataPath.startsWith(assetPrefix)) {
+                        // an asset folder is no file on the device; it exists when it lists entries
+                        try {
+                            exists = context.getAssets().list(dataPath.substring(assetPrefix.length())).length > 0;
+                        } catch (IOException e) {
+                            exists = false;
+                        }
+                    }
+                    if (!exists) {
                         dataPath = null;
                     } else {
                         String filePrefix = "file://";
