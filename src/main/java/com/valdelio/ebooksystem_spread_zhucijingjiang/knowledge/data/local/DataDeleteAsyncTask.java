@@ -175,14 +175,12 @@ public class DataDeleteAsyncTask extends AsyncTask<String, String, String> {
         // fallback.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File f = context.getExternalFilesDir(null);
-            // When getExternalFilesDir returns a directory, "knowledge_data" is not appended. Only
-            // the fallback path adds it.
             if (f == null) {
                 rootDir = Environment.getExternalStorageDirectory().getPath()
                         + File.separator + context.getPackageName()
                         + File.separator + "knowledge_data";
             } else {
-                rootDir = f.getPath();
+                rootDir = f.getPath() + File.separator + "knowledge_data";
             }
         }
         return rootDir;

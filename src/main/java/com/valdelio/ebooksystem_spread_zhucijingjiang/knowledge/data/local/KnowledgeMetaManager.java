@@ -782,7 +782,7 @@ public class KnowledgeMetaManager
             }
             else
             {
-                ret = dir.getPath();
+                ret = dir.getPath() + File.separator + "knowledge_data";
             }
         }
 

@@ -732,7 +732,7 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 			if (f == null) {
 				rootDir = Environment.getExternalStorageDirectory().getPath() + File.separator + context.getPackageName() + File.separator + "knowledge_data";
 			} else {
-				rootDir = f.getPath();
+				rootDir = f.getPath() + File.separator + "knowledge_data";
 			}
 		}
 		return rootDir;
