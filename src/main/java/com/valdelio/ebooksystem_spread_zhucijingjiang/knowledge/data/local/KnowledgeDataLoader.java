@@ -516,7 +516,7 @@ public class KnowledgeDataLoader {
                 e.printStackTrace();
                 content = "";
             } catch (Exception exp) {
-
+                exp.printStackTrace();
             } finally {
                 if (bis != null) {
                     try {

@@ -883,6 +883,7 @@ public class KnowledgeManager {
                     ++totalMetaFileNum;
                 }
             }
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

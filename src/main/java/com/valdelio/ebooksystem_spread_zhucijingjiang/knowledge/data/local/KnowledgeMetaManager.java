@@ -597,6 +597,7 @@ public class KnowledgeMetaManager
         }
         catch(Exception e)
         {
+            setLastError(e.toString());
             Log.i("LWX", e.getMessage() + " " + getLastError());
             knowledgeMeta = null;
         }

@@ -85,6 +85,9 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
         } catch (Exception e) {
             e.printStackTrace();
             response = null;
+            Conf.DownloadError downloadError = Conf.DownloadError.DOWNLOAD_ERROR_PROCESS_DOWNLOAD_TASK_FAIL;
+            sendMessage(dataId, KnowledgeDataDef.DataStatus.DATA_STATUS_DOWNLOAD_FAIL, "0", downloadError.errorCode(),
+                    downloadError.errorMessageForDev(), downloadError.errorMessageForUser());
         }
 
         return response;

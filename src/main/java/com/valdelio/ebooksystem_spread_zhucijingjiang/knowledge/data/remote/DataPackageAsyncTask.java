@@ -155,6 +155,8 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 								return null;
 							}
 						} else {
+							packError = PackError.PACK_ERROR_VALIDATE_INVALIDE_PACK;
+							sendMessage(this.bean.getTitle(), KnowledgeDataDef.DataStatus.DATA_STATUS_PACK_UNPACK_FAIL, "0", packError.errorCode(), packError.errorMessageForDev() + "_error_md5_calc_fail", packError.errorMessageForUser());
 							return null;
 						}
 					}
@@ -310,9 +312,8 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 					}
 				}
 				
-				if (ret == false 
-						|| unpackedDataPaths == null
-						|| unpackedDataPaths.size() <= 0
+				if (ret && (unpackedDataPaths == null
+						|| unpackedDataPaths.size() <= 0)
 						) {
 					ret = false;
 					packError = PackError.PACK_ERROR_UNPACK_INSIDE_EMPTY_PACK; 
