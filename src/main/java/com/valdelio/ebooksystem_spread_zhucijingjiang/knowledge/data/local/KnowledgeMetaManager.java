@@ -597,6 +597,7 @@ public class KnowledgeMetaManager
         }
         catch(Exception e)
         {
+            setLastError(e.toString());
             Log.i("LWX", e.getMessage() + " " + getLastError());
             knowledgeMeta = null;
         }
@@ -782,7 +783,7 @@ public class KnowledgeMetaManager
             }
             else
             {
-                ret = dir.getPath();
+                ret = dir.getPath() + File.separator + "knowledge_data";
             }
         }
 
