@@ -7,6 +7,7 @@ import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetch
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.record;
 import static com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.BookFetchTest.status;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.WebAppInterface;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Bean;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.BeanHelper;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Conf;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Downloader;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMeta;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.KnowledgeDownloadService;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.KnowledgeMetaSaveReceiver;
@@ -37,8 +39,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -80,10 +85,10 @@ public class BackgroundTest extends AppTestCase {
         StubServer.clearRequests();
         ServiceController<KnowledgeDownloadService> service = Robolectric.buildService(KnowledgeDownloadService.class).create();
         synchronized (BeanHelper.class) {
-            command(service, "start_download", "title", "queue_a", "download_url", PACKAGES + "queue_a.zip");
+            command(service, "start_download", "title", "queue_a", "download_url", PACKAGES + BOOK + ".zip?queue_a");
             waitUntil("first download", () -> packageRequests().size() == 1, 10000);
             for (String title : new String[] {"queue_b", "queue_c", "queue_d"}) {
-                command(service, "start_download", "title", title, "download_url", PACKAGES + title + ".zip");
+                command(service, "start_download", "title", title, "download_url", PACKAGES + BOOK + ".zip?" + title);
             }
             command(service, "cancel_download", "guid", "queue_c");
         }
@@ -137,6 +142,106 @@ public class BackgroundTest extends AppTestCase {
         assertEquals("She ate an apple.", record(bridge, BOOK, "apple").get("example").getAsString());
     }
 
+    // J35
+    @Test
+    public void pausedDownloadStaysPausedAndResumes() throws Exception {
+        mountStorage();
+        StubServer.start();
+        final Downloader downloader = new Downloader(app());
+        Bean bean = new Bean(BOOK, PACKAGES + BOOK + ".zip", BOOK, 0, 0, 0, null, "");
+        Events events = new Events() {
+            @Override
+            public void started(Bean b) {
+                super.started(b);
+                if (!names.contains("paused")) {
+                    downloader.pause();
+                }
+            }
+        };
+        downloader.assignTask(bean, events);
+        downloader.start();
+        downloader.join(10000);
+        assertEquals(Arrays.asList("ready", "started", "paused"), events.names);
+        assertTrue(downloader.isPaused() && downloader.isActive());
+        assertEquals(1, BeanHelper.queryBeans(app(), BOOK).size());
+
+        downloader.recovery();
+        waitUntil("resumed download finished", () -> events.names.contains("finished"), 10000);
+        assertFalse(events.names.contains("failed"));
+        assertEquals(bean.getTotalSize(), new File(bean.getSavePath()).length());
+        assertTrue(new ZipFile(bean.getSavePath()).isValidZipFile());
+    }
+
+    // J35
+    @Test
+    public void failedAttemptIsRetriedAndCancelledDownloadIsNotStoredAgain() throws Exception {
+        mountStorage();
+        StubServer.start();
+        StubServer.clearRequests();
+        for (final String url : new String[] {PACKAGES + BOOK + ".zip", PACKAGES + "missing.zip"}) {
+            final Downloader downloader = new Downloader(app());
+            Bean bean = new Bean("cancelled", url, "cancelled", 0, 0, 0, null, "");
+            BeanHelper.saveBean(app(), bean);
+            Events events = new Events() {
+                @Override
+                public void started(Bean b) {
+                    super.started(b);
+                    downloader.cancel();
+                }
+            };
+            downloader.assignTask(bean, events);
+            downloader.start();
+            if (url.endsWith("missing.zip")) {
+                waitUntil("second attempt", () -> requestsTo("/packages/missing.zip").size() >= 2, 5000);
+                downloader.cancel();
+            }
+            downloader.join(5000);
+            assertFalse(downloader.isAlive());
+            assertTrue(events.names.toString(), events.names.contains("canceled") && !events.names.contains("failed"));
+            assertTrue(BeanHelper.queryBeans(app(), "cancelled").isEmpty());
+        }
+    }
+
+    // J35
+    @Test
+    public void resumeFromServerIgnoringRangeStartsOver() throws Exception {
+        mountStorage();
+        StubServer.start();
+        Bean bean = new Bean("cover", "http://data.example/covers/" + BOOK + ".png", "cover", 0, 10, 0, null, "");
+        File partial = new File(Conf.getSaveDir(app()), "cover-" + bean.getCreateTimeStr());
+        assertTrue(partial.getParentFile().isDirectory() || partial.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(partial)) {
+            out.write(new byte[10]);
+        }
+        Events events = new Events();
+        Downloader downloader = new Downloader(app());
+        downloader.assignTask(bean, events);
+        downloader.start();
+        downloader.join(10000);
+        assertTrue(events.names.contains("finished"));
+        assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/book/" + BOOK + ".png").toPath()), Files.readAllBytes(partial.toPath())));
+    }
+
+    /** Records the names of the downloader's callbacks in order, each state once. */
+    private static class Events implements Downloader.DownloadStatusListener {
+        final List<String> names = Collections.synchronizedList(new ArrayList<String>());
+
+        private void add(String name) {
+            if (!names.contains(name)) {
+                names.add(name);
+            }
+        }
+
+        public void ready(Bean bean) { add("ready"); }
+        public void started(Bean bean) { add("started"); }
+        public void downloading(Bean bean) { add("downloading"); }
+        public void finished(Bean bean) { add("finished"); }
+        public void failed(Bean bean, int errorCode, String errorMessageForDev, String errorMessageForUser) { add("failed"); }
+        public void paused(Bean bean) { add("paused"); }
+        public void resumed(Bean bean) { add("resumed"); }
+        public void canceled(Bean bean) { add("canceled"); }
+    }
+
     private static void command(ServiceController<KnowledgeDownloadService> service, String command, String... extras) {
         Intent intent = new Intent().putExtra("command", command);
         for (int i = 0; i < extras.length; i += 2) {
@@ -156,8 +261,8 @@ public class BackgroundTest extends AppTestCase {
     private static List<String> packageRequests() {
         List<String> titles = new ArrayList<String>();
         for (StubServer.Request r : StubServer.requests()) {
-            if (r.pathAndQuery().startsWith("/packages/queue_")) {
-                titles.add(r.pathAndQuery().substring("/packages/".length(), r.pathAndQuery().length() - ".zip".length()));
+            if (r.pathAndQuery().startsWith("/packages/" + BOOK + ".zip?queue_")) {
+                titles.add(r.pathAndQuery().substring(r.pathAndQuery().indexOf('?') + 1));
             }
         }
         return titles;

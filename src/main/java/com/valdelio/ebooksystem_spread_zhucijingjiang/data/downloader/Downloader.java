@@ -18,8 +18,7 @@ import java.util.Date;
 
 /**
  * Runs one download per thread. Call assignTask before start(). Thread.start works only once, so
- * recovery() applies only to a Downloader that has never been started; a second start throws
- * IllegalThreadStateException.
+ * recovery() runs this downloader again on a new thread.
  */
 public class Downloader extends Thread {
 	
@@ -101,11 +100,12 @@ public class Downloader extends Thread {
 	
 	/**
 	 * Deletes the stored bean and clears isActive. The read loop stops at its next loop check.
+	 * The state is set first, so clear() on the download thread does not save the bean again.
 	 */
 	public void cancel() {
+		this.state = Conf.State_CANCEL;
 		this.isActive = false;
 		BeanHelper.deleteBean(this.context, this.bean);	
-		this.state = Conf.State_CANCEL;
 		if(this.listener != null) {
 			this.listener.canceled(this.bean);
 		}
@@ -124,7 +124,7 @@ public class Downloader extends Thread {
 	
 	public void recovery() {
 		this.state = Conf.State_DOWNLOADING;
-		this.start();
+		new Thread(this).start();
 	}
 
 	public boolean isPaused() {
@@ -159,6 +159,10 @@ public class Downloader extends Thread {
 					
 					try {
 						Thread.sleep(500);
+						// A cancel or pause during the wait ends the retries.
+						if (!this.isActive || this.isPaused()) {
+							break;
+						}
 						Log.d(TAG, "--下载失败--" + ", 进行第" + curRetryTimes + "次重试" + ".. Downloader: " + this.getName() + 
 								" for bean: " + "(" + this.bean.getTitle() + ", " + this.bean.getGuid() + ")"
 								);
@@ -183,7 +187,8 @@ public class Downloader extends Thread {
 			if(this.listener != null) {
 				this.listener.finished(this.bean);				
 			}
-		} else {
+		} else if (this.isActive && !this.isPaused()) {
+			// A cancelled, killed or paused download is not a failure.
 			if(this.listener != null) {
 				
 				String errorMessageForDev = downloadError.errorMessageForDev();
@@ -196,8 +201,9 @@ public class Downloader extends Thread {
 			}
 		}
 		
-		// Marks the thread as done for isRun() and isActive().
-		isActive = false;
+		// Marks the thread as done for isRun() and isActive(). A paused downloader stays active, so
+		// it keeps its task until it is resumed or cancelled.
+		isActive = this.isPaused();
 	}
 
 	/**
@@ -305,6 +311,11 @@ public class Downloader extends Thread {
 				this.downloadError = DownloadError.DOWNLOAD_ERROR_ESTABLISH_CONNECTION;
 				this.errorDetail = "res_code_" + resCode;
 				return ret;
+			}
+			// A 200 answer ignores the Range and carries the whole file, so writing starts again
+			// at byte 0.
+			if (resCode == 200) {
+				this.bean.setCompleteSize(0);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -441,9 +452,12 @@ public class Downloader extends Thread {
 				long completedSize = this.bean.getCompleteSize() + length; 
 				this.bean.setCompleteSize(completedSize);
 				
-				// Example: 4096 of a 8192-byte fileSize gives 50.
-				int downloadPercent = (int) ((double) completedSize / (double) this.fileSize * 100); 
-				this.bean.setPercent(downloadPercent);				
+				// Example: 4096 of a 8192-byte total gives 50. Without a length the percent is
+				// left as it is.
+				if (this.fileSize > 0) {
+					int downloadPercent = (int) ((double) completedSize / (double) this.bean.getTotalSize() * 100); 
+					this.bean.setPercent(downloadPercent);				
+				}
 				if(this.listener != null) {
 					this.listener.downloading(this.bean);
 				}
@@ -495,13 +509,16 @@ public class Downloader extends Thread {
 	
 	/**
 	 * On success, saves the bean and stamps the end time if it is finished. On failure, resets
-	 * progress to 0, marks the bean FAIL, saves it, then deletes it and reports the failure
-	 * through cancelDownload. Either way, state ends as WAITTASK.
+	 * progress to 0, marks the bean FAIL and saves it; run() retries and reports the outcome.
+	 * A cancelled bean is not saved again. A running state ends as WAITTASK; a paused or
+	 * cancelled one is kept. Returns succ.
 	 */
 	private boolean clear(boolean succ) {
-		boolean ret = true; 
+		boolean ret = succ; 
 
-		if (succ) {
+		if (this.state == Conf.State_CANCEL) {
+			// cancel() has deleted the stored bean.
+		} else if (succ) {
             if (this.bean.isFinished()) {            	
             	this.bean.setEndTime(new Date().getTime());            
             }
@@ -511,8 +528,6 @@ public class Downloader extends Thread {
             this.bean.setCompleteSize(0);
             this.bean.setStatus(Bean.BeanStatus.BEAN_STATUS_FAIL);
             BeanHelper.saveBean(context, this.bean);
-            
-            this.cancelDownload();            
 		}
 
 		Log.d(TAG, "---下载" + (succ ? "成功" : "失败") + "， 更新状态完毕---"
@@ -522,7 +537,9 @@ public class Downloader extends Thread {
 	            + ", totalSize: " + this.bean.getTotalSize()
 				);
 		
-		this.state = Conf.State_WAITTASK;
+		if (this.state == Conf.State_DOWNLOADING) {
+			this.state = Conf.State_WAITTASK;
+		}
 		this.clearConnection();
 
 		return ret;
