@@ -35,7 +35,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
 
   public void onEventMainThread(DownloadStateChangeEvent downloadStateChangeEvent) {
     for (final Plugin plugin : pluginArrayList) {
-      if (plugin.pluginUrl.equals(downloadStateChangeEvent.getUrl())) {
+      if (downloadStateChangeEvent.getUrl().equals(plugin.pluginUrl)) {
         switch (downloadStateChangeEvent.getState()) {
           case 2004:
             // download finished
@@ -196,7 +196,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
 
         Plugin pl = null;
         for (final Plugin plugin : pluginArrayList) {
-            if (plugin.pluginUrl.equals(pluginUrl)) {
+            if (pluginUrl.equals(plugin.pluginUrl)) {
                 pl = plugin;
                 break;
             }
@@ -228,7 +228,8 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
     }
 
     public void downloadPlugin(final Plugin plugin) {
-        if (!plugin.isPluginInstalled()) {
+        // The path stays null when the CPU type is not supported
+        if (!plugin.isPluginInstalled() && plugin.pluginPath != null) {
             AndroidDownloadManager androidDownloadManager = AndroidDownloadManager.getInstance(this, null);
             androidDownloadManager.startDownload(plugin.pluginName, plugin.pluginUrl, plugin.pluginPath.replace(AppDef.appExternalDirForPlugins(), ""));
         }

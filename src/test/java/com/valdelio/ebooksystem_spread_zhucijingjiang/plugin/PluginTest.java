@@ -19,6 +19,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -79,6 +80,39 @@ public class PluginTest extends AppTestCase {
         delete.performClick();
         assertFalse(library.exists());
         assertEquals("0", rowText(list, 0, R.id.pluginProgress));
+    }
+
+    // J31
+    @Test
+    public void pendingDownloadStillFinishesAndRemovedOneFails() throws Exception {
+        PluginManagerActivity screen = Robolectric.buildActivity(PluginManagerActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.pluginListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_PENDING);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.remove(shadowOf(downloads().getRequest(1)).getId());
+        waitUntil("removed download fails", () -> rowText(list, 3, R.id.pluginProgress).equals("-1"), 5000);
+
+        Thread.sleep(2000);
+        assertEquals("0", rowText(list, 0, R.id.pluginProgress));
+        shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitUntil("progress 100", () -> rowText(list, 0, R.id.pluginProgress).equals("100"), 5000);
+    }
+
+    // J31
+    @Test
+    public void unsupportedCpuLeavesFirstRowAndOthersStillDownload() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        PluginManagerActivity screen = Robolectric.buildActivity(PluginManagerActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.pluginListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(0, downloads().getRequestCount());
+
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        assertEquals("http://192.168.1.134:8000/x86/libmupdf.so", shadowOf(downloads().getRequest(0)).getUri().toString());
+        shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        waitUntil("progress 100", () -> rowText(list, 3, R.id.pluginProgress).equals("100"), 5000);
     }
 
     private ShadowDownloadManager downloads() {

@@ -128,11 +128,11 @@ public class AndroidDownloadManager {
 						Query query = new Query();
 						query.setFilterById(downloadReference);
 						Cursor c = downloadManager.query(query);
-						c.moveToFirst();
 
-						// -1 matches no case, so an unreadable status simply leads to another
-						// poll.
-						int status = -1;
+						// A download removed from the queue has no row left, which counts as a
+						// failure. -1 matches no case, so an unreadable status simply leads to
+						// another poll.
+						int status = c.moveToFirst() ? -1 : DownloadManager.STATUS_FAILED;
 						try {
 							status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 						} catch (Exception e) {
@@ -142,11 +142,11 @@ public class AndroidDownloadManager {
 						switch (status) {
 						case DownloadManager.STATUS_PAUSED:
 						case DownloadManager.STATUS_PENDING:
-							// Paused and pending share one counter that is never reset. The 11th
-							// such poll, about 1.1 s of sleeps plus query time in total, cancels
-							// and removes the download and reports 2005.
+							// Paused and pending share one counter that is never reset. Once
+							// their 100 ms polls pass the connect limit (20 s), the download is
+							// cancelled and removed and 2005 is reported.
 							timeOutCount++;
-							if (timeOutCount > 10) {
+							if (timeOutCount * 100 > Conf.NET_TIMEOUT_CONNECT) {
 								downloading = false;
 								downloadManager.remove(downloadReference);
 								if (outsideHandler != null) {
@@ -273,6 +273,9 @@ public class AndroidDownloadManager {
 						.append(downloadItem.downloadedSize).append(", totalSize: ").append(downloadItem.totalSize).append(", localUri: ")
 						.append(downloadItem.localUri).append(", localFilename: ").append(downloadItem.localFilename);
 				Log.d(TAG, info.toString());
+			}
+			if (c != null) {
+				c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
