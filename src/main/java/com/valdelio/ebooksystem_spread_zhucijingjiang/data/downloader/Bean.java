@@ -105,14 +105,15 @@ public class Bean implements Serializable {
 		}
 		Bean other = (Bean) obj;
 		// Two beans are equal when either their guids match or their titles match. getGuid assigns
-		// a random guid if none is set.
-		return getGuid().equals(other.getGuid()) || getTitle().equals(other.getTitle());
+		// a random guid if none is set; an unset title matches no title.
+		return getGuid().equals(other.getGuid()) || (getTitle() != null && getTitle().equals(other.getTitle()));
 	}
 
 	@Override
 	public int hashCode() {
-		// Uses only the guid, and calls getGuid, so hashing a bean without a guid assigns one.
-		return getGuid().hashCode();
+		// Equal beans may share only the guid or only the title, so no field gives equal beans the
+		// same hash; every bean hashes alike.
+		return 0;
 	}
 
 	public String getDownloadUrl() {
