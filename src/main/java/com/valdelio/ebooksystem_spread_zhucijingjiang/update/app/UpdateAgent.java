@@ -132,6 +132,8 @@ public class UpdateAgent {
     private static void handleCheckSuccess() {
         // Clearing the thread lets the next checkUpdate start a new request.
         checkThread = null;
+        // An earlier check's update counts only until this result says otherwise.
+        hasUpdate = false;
 
         if (updateResponse != null) {
             String versionCode = updateResponse.getVersionCode();
