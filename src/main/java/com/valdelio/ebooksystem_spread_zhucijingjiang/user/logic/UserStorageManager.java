@@ -75,7 +75,7 @@ public class UserStorageManager
             AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
             if ( theKnowledgeSqliteHelper != null ) {
                 Dao<UserInfo, Integer> dao = theKnowledgeSqliteHelper.getUserInfoDao();
-                outUserList = (List<UserInfo>)dao.queryForAll();
+                outUserList = dao.queryForAll();
             }
         } catch (Exception e) {
             e.printStackTrace();
