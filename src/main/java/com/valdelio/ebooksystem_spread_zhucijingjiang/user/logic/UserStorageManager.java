@@ -36,9 +36,9 @@ public class UserStorageManager
         UserInfo outUser = null;
         try {
             if ( userId != null && ! userId.equals("")) {
-                AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
-                if (theKnowledgeSqliteHelper != null) {
-                    Dao<UserInfo, Integer> dao = theKnowledgeSqliteHelper.getUserInfoDao();
+                AppSqliteHelper theSqliteHelper = getSqliteHelper(context);
+                if (theSqliteHelper != null) {
+                    Dao<UserInfo, Integer> dao = theSqliteHelper.getUserInfoDao();
                     Map<String, Object> fieldValues = new HashMap<String, Object>();
                     if (userId != null && !userId.equals("")) {
                         fieldValues.put("user_id", userId);
@@ -72,9 +72,9 @@ public class UserStorageManager
     public static List<UserInfo> getUsers(Context context) {
         List<UserInfo> outUserList = null;
         try {
-            AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
-            if ( theKnowledgeSqliteHelper != null ) {
-                Dao<UserInfo, Integer> dao = theKnowledgeSqliteHelper.getUserInfoDao();
+            AppSqliteHelper theSqliteHelper = getSqliteHelper(context);
+            if ( theSqliteHelper != null ) {
+                Dao<UserInfo, Integer> dao = theSqliteHelper.getUserInfoDao();
                 outUserList = dao.queryForAll();
             }
         } catch (Exception e) {
@@ -97,9 +97,9 @@ public class UserStorageManager
         // 无数据库帮助类时也视为成功
         isSuccess = true;
         try {
-            AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
-            if (theKnowledgeSqliteHelper != null) {
-                Dao<UserInfo, Integer> dao = theKnowledgeSqliteHelper.getUserInfoDao();
+            AppSqliteHelper theSqliteHelper = getSqliteHelper(context);
+            if (theSqliteHelper != null) {
+                Dao<UserInfo, Integer> dao = theSqliteHelper.getUserInfoDao();
                 dao.createOrUpdate(user);
             }
         } catch (Exception e) {
@@ -121,9 +121,9 @@ public class UserStorageManager
         // 无数据库帮助类时也视为成功
         isSuccess = true;
         try {
-            AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
-            if (theKnowledgeSqliteHelper != null) {
-                Dao<UserInfo, Integer> dao = theKnowledgeSqliteHelper.getUserInfoDao();
+            AppSqliteHelper theSqliteHelper = getSqliteHelper(context);
+            if (theSqliteHelper != null) {
+                Dao<UserInfo, Integer> dao = theSqliteHelper.getUserInfoDao();
                 dao.delete(user);
             }
         } catch (Exception e) {
