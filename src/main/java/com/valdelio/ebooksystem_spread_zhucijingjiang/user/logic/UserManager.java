@@ -114,7 +114,7 @@ public class UserManager {
             AppState curState = AppStateStorageHelper.getCurAppState(context);
             if (null == curState) {
                 curState = new AppState();
-                curState.stateId = "cur_state";
+                curState.stateId = AppState.CUR_STATE_ID;
             }
             curState.curUserId = "";
             if (user != null) {
