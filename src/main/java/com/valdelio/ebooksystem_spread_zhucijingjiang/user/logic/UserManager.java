@@ -70,9 +70,7 @@ public class UserManager {
      * @return  本地存储中的用户, 找不到时由存储层决定返回值
      */
     public UserInfo getUserInfo(Context context, String userId) {
-        UserInfo user = UserStorageManager.getUser(context, userId);
-
-        return user;
+        return UserStorageManager.getUser(context, userId);
     }
 
     /**
