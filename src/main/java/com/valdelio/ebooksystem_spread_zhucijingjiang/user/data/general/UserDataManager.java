@@ -213,12 +213,12 @@ public class UserDataManager {
 	/**
 	 * Expects JSON shaped like {"k1":["a","b"],"type":["t"]}. An empty or null string yields null.
 	 */
-	private static String composeQuerySql(Context context, String argsInjosn){
+	private static String composeQuerySql(Context context, String argsInJson){
 		String result = null;
 		
-		if(argsInjosn != null && !argsInjosn.equals("")){
+		if(argsInJson != null && !argsInJson.equals("")){
 			Gson gson = new Gson();
-			Map<String, String[]> argsMap = gson.fromJson(argsInjosn, new TypeToken<HashMap<String, String[]>>(){}.getType());
+			Map<String, String[]> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String[]>>(){}.getType());
 			
 			result = composeQuerySql(context, argsMap);
 		}
@@ -327,12 +327,12 @@ public class UserDataManager {
 	/**
 	 * Unlike the map overload, this always returns at least "[]", even for null or empty input.
 	 */
-	public static String getUserData(Context context, String argsInjosn){
+	public static String getUserData(Context context, String argsInJson){
 		StringBuilder ret = new StringBuilder();
 		ret.append("[");
 		
 		try{
-			String sql = composeQuerySql(context, argsInjosn);
+			String sql = composeQuerySql(context, argsInJson);
 									
 			if(sql != null && !sql.equals("")){
 				List<UserData> userDataCollection = UserDataStorageHelper.getUserData(context, sql);
@@ -375,16 +375,16 @@ public class UserDataManager {
 	 * JSON-encoded as a string, so the output looks like {"r1":"[...]"} rather than a nested
 	 * array. Any failure returns "{}".
 	 */
-	public static String getBatchUserData(Context context, String argsInjosn){
+	public static String getBatchUserData(Context context, String argsInJson){
 		String result = null;
 		
-		if(argsInjosn != null && !argsInjosn.equals("")){
+		if(argsInJson != null && !argsInJson.equals("")){
 			StringBuilder ret = new StringBuilder();
 			ret.append("{");
 			
 			try{
 				Gson gson = new Gson();
-				Map<String, Map<String, String[]>> argsMap = gson.fromJson(argsInjosn, new TypeToken<HashMap<String, Map<String, String[]>>>(){}.getType());
+				Map<String, Map<String, String[]>> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, Map<String, String[]>>>(){}.getType());
 				
 				if(argsMap != null && argsMap.size() > 0){
 					boolean isFirst = true;
@@ -431,13 +431,13 @@ public class UserDataManager {
 	 * Input is a JSON array of UserData. Null or empty input returns true without saving. An empty
 	 * array returns false. Saving stops at the first failure, and entries saved before it remain.
 	 */
-	public static boolean setUserData(Context context, String argsInjosn){
+	public static boolean setUserData(Context context, String argsInJson){
 		boolean result = true;
 		
-		if(argsInjosn != null && !argsInjosn.equals("")){
+		if(argsInJson != null && !argsInJson.equals("")){
 			try{
 				Gson gson = new Gson();
-				UserData[] userDataArray = gson.fromJson(argsInjosn, UserData[].class);
+				UserData[] userDataArray = gson.fromJson(argsInJson, UserData[].class);
 				
 				if(userDataArray != null && userDataArray.length > 0){
 					UserInfo user = UserManager.getInstance(context).getCurUser(context);
