@@ -365,9 +365,7 @@ public class UserDataManager {
 		}
 		ret.append("]");
 		
-		String result = ret.toString();
-		
-		return result;
+		return ret.toString();
 	}
 	
 	/**
