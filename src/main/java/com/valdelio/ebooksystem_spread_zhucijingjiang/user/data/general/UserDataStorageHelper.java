@@ -86,7 +86,7 @@ public class UserDataStorageHelper {
                     continue;
 
                 boolean ok = true;
-                UserData tmp = new UserData();
+                UserData userData = new UserData();
 
                 for (int index = 0; index < fieldList.length; ++index) {
 
@@ -98,7 +98,7 @@ public class UserDataStorageHelper {
                     if (iValue == null)
                         iValue = "";
 
-                    iRet = tmp.setField(field, iValue);
+                    iRet = userData.setField(field, iValue);
 
                     // If any one field is rejected, the whole row is dropped; the other rows are
                     // still mapped.
@@ -116,7 +116,7 @@ public class UserDataStorageHelper {
                 if (ret == null)
                     ret = new LinkedList<>();
 
-                ret.add(tmp);
+                ret.add(userData);
             }
 
             return ret;
