@@ -83,7 +83,7 @@ public class AppStateStorageHelper {
 	/**
 	 * Returns false for null input or when the delete throws, and true otherwise.
 	 */
-	public static boolean deleteAppStore(Context context, AppState appState) {
+	public static boolean deleteAppState(Context context, AppState appState) {
 		boolean ret = true;
 		if(appState == null)
 			return false;
