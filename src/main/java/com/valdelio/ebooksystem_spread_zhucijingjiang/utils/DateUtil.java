@@ -19,7 +19,6 @@ public class DateUtil {
     public static String getYearMonthDay(){
 		// hasChannelLoged compares against this exact "yyyy-MM-dd" string.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-		String yeardate = formatter.format(new Date());
-		return yeardate;
+		return formatter.format(new Date());
 	}
 }
