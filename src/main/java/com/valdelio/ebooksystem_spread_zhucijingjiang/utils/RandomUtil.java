@@ -9,7 +9,6 @@ public class RandomUtil {
      */
     public static int getRandomInt(int maxValue) {
         long times = System.currentTimeMillis();
-        StringBuffer buf = new StringBuffer();
         Random rand = new Random(times);
         if ( maxValue > 0 ) {
         	return rand.nextInt(maxValue);
