@@ -6,7 +6,6 @@ public class MultiClickThrottle {
 	
 	public MultiClickThrottle() {
 		lastclick = -1;
-		interval = 0;
 		this.interval = 1000;
 	}
 	
