@@ -161,10 +161,10 @@ public class DeviceUtil {
     	ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo ni = cm.getActiveNetworkInfo();
     	if(ni != null && ni.isConnected()) {
-    		String tempType = ni.getTypeName();
-    		if(tempType.equalsIgnoreCase("WIFI")) {
+    		String typeName = ni.getTypeName();
+    		if(typeName.equalsIgnoreCase("WIFI")) {
     			ret = NETWORK_WIFI;
-    		} else if (tempType.equalsIgnoreCase("MOBILE")) {
+    		} else if (typeName.equalsIgnoreCase("MOBILE")) {
             	final String proxyHost = Proxy.getDefaultHost();
             	final boolean is_wap = !TextUtils.isEmpty(proxyHost);
             	
