@@ -86,9 +86,8 @@ public class WebUtil
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200)
 			{
-				String strResult = EntityUtils.toString(httpResponse
+				result = EntityUtils.toString(httpResponse
 						.getEntity());
-				result = strResult;
 			}
 			else
 			{
@@ -158,9 +157,7 @@ public class WebUtil
      * @return
      */
     private static DefaultHttpClient getHttpClient() {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
-
-        return httpClient;
+        return new DefaultHttpClient();
     }
 
     /**
@@ -623,9 +620,7 @@ public class WebUtil
         Context context = App.getInstance().getApplicationContext();
         // A new store is built on each call, from the application context rather than the static
         // field.
-        CookieStore cookieStore = new PreferencesCookieStore(context);
-
-        return cookieStore;
+        return new PreferencesCookieStore(context);
     }
 
     /**
@@ -636,9 +631,7 @@ public class WebUtil
      */
     private static boolean updateLastCookies(DefaultHttpClient httpClient) {
         // Always returns true. The client passed in is not read.
-        boolean canUpdate = true;
-
-        return canUpdate;
+        return true;
     }
 
     /**
@@ -728,8 +721,7 @@ public class WebUtil
 
         // For example, a store holding only "a=1" gives "a=1; zaxue_did=…; zaxue_app_channel=…;
         // zaxue_app_version=…; zaxue_uid=…".
-        String cookieStr = StringUtil.trim(sb.toString(), "; ");
-        return cookieStr;
+        return StringUtil.trim(sb.toString(), "; ");
     }
 
     /**
