@@ -125,7 +125,7 @@ public class WebUtil
 	 */
 	public AppFeedbackResponse postFeedback(String address,List<NameValuePair> params)
 	{
-		AppFeedbackResponse ver = new AppFeedbackResponse();
+		AppFeedbackResponse feedbackResponse = new AppFeedbackResponse();
 		HttpPost request = new HttpPost(address);
 		String jsonResponse = "";
 		try
@@ -147,8 +147,8 @@ public class WebUtil
 		Gson gson = new Gson();
 		// As in getLatestVersion, a failed or non-200 post leaves jsonResponse as "", and the
 		// result is null.
-		ver = gson.fromJson(jsonResponse, AppFeedbackResponse.class);
-		return ver;
+		feedbackResponse = gson.fromJson(jsonResponse, AppFeedbackResponse.class);
+		return feedbackResponse;
 	}
 
     /**
