@@ -848,7 +848,7 @@ public class WebUtil
 			// page the pattern does not match all give "".
 			conn.setReadTimeout(1000);
 			conn.setConnectTimeout(1000);
-			if (conn.getResponseCode() == 200)
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				InputStream inStream = conn.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inStream, "utf-8"));
