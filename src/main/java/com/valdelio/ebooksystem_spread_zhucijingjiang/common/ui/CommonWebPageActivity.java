@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.share.ShareManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.xinge.XinGeUtil;
 import com.google.gson.Gson;
@@ -78,9 +79,9 @@ public class CommonWebPageActivity extends FragmentActivity {
         // Results other than RESULT_OK are dropped entirely, including the super call.
         if (resultCode == RESULT_OK) {
             // 101, 102 and 103 are photo operation results, everything else goes to sharing
-            if (!(requestCode == 101 ||
-                    requestCode == 102 ||
-                    requestCode == 103)) {
+            if (!(requestCode == QAManager.TAKE_PHOTO ||
+                    requestCode == QAManager.SELECT_PHOTO ||
+                    requestCode == QAManager.CROP_PHOTO)) {
                 ShareManager.getInstance(this).onAuthorizeCallBack(requestCode, resultCode, data);
             } else {
                 if (commonWebPageFragment != null) {

@@ -212,7 +212,7 @@ public class CommonWebPageFragment extends FragmentWebViewLeakFree {
     protected Handler insideHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 3: // image upload finished
+			case QAManager.UPLOAD_DONE: // image upload finished
 			{
 				if (webView != null) {
 					Bundle bundle = msg.getData();
@@ -243,18 +243,18 @@ public class CommonWebPageFragment extends FragmentWebViewLeakFree {
 			// delivers the image. Without cropping, camera and album deliver directly and 103 is
 			// ignored.
 			if (QAManager.supportCrop) {
-				if (requestCode == 101) { // 相机返回
+				if (requestCode == QAManager.TAKE_PHOTO) { // 相机返回
 					theQAManager.cropImage(null);
-				} else if (requestCode == 102) { // 相册返回
+				} else if (requestCode == QAManager.SELECT_PHOTO) { // 相册返回
 					Uri albumUri = data.getData();
 					theQAManager.cropImage(albumUri);
 					
-				} else if (requestCode == 103) { // 截图返回
+				} else if (requestCode == QAManager.CROP_PHOTO) { // 截图返回
 					finishPhotoOperation(requestCode, resultCode, data);
 				}
 			} else { // 不支持裁图
-				if (requestCode == 101 || 
-						requestCode == 102) { // 相机或相册返回
+				if (requestCode == QAManager.TAKE_PHOTO || 
+						requestCode == QAManager.SELECT_PHOTO) { // 相机或相册返回
 					finishPhotoOperation(requestCode, resultCode, data);
 				}
 			} 

@@ -45,7 +45,7 @@ public class ReadMoreFragment extends FragmentWebViewLeakFree
 			{
 				switch (msg.what)
 				{
-					case 3:
+					case QAManager.UPLOAD_DONE:
 						break;
 						
 					default:
@@ -281,23 +281,23 @@ public class ReadMoreFragment extends FragmentWebViewLeakFree
 
 				if (QAManager.supportCrop)
 				{
-					if (requestCode == 101)
+					if (requestCode == QAManager.TAKE_PHOTO)
 					{
 						theQAManager.cropImage(null);
 					}
-					else if (requestCode == 102)
+					else if (requestCode == QAManager.SELECT_PHOTO)
 					{
 						Uri uri = data.getData();
 						theQAManager.cropImage(uri);
 					}
-					else if (requestCode == 103)
+					else if (requestCode == QAManager.CROP_PHOTO)
 					{
 						finishPhotoOperation(requestCode, resultCode, data);
 					}
 				}
 				else
 				{
-					if (requestCode == 101 || requestCode == 102)
+					if (requestCode == QAManager.TAKE_PHOTO || requestCode == QAManager.SELECT_PHOTO)
 					{
 						finishPhotoOperation(requestCode, resultCode, data);
 					}

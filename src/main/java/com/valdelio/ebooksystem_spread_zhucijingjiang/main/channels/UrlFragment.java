@@ -40,7 +40,7 @@ public class UrlFragment extends FragmentWebViewLeakFree
 		{			
 			switch (msg.what)
 			{	
-			case 3:
+			case QAManager.UPLOAD_DONE:
 				if (null != webView)
 				{
 					Bundle bundle = msg.getData();
@@ -263,23 +263,23 @@ public class UrlFragment extends FragmentWebViewLeakFree
 
 				if (QAManager.supportCrop)
 				{
-					if (requestCode == 101)
+					if (requestCode == QAManager.TAKE_PHOTO)
 					{
 						theQAManager.cropImage(null);
 					}
-					else if (requestCode == 102)
+					else if (requestCode == QAManager.SELECT_PHOTO)
 					{
 						Uri uri = data.getData();
 						theQAManager.cropImage(uri);
 					}
-					else if (requestCode == 103)
+					else if (requestCode == QAManager.CROP_PHOTO)
 					{
 						finishPhotoOperation(requestCode, resultCode, data);
 					}
 				}
 				else
 				{
-					if (requestCode == 101 || requestCode == 102)
+					if (requestCode == QAManager.TAKE_PHOTO || requestCode == QAManager.SELECT_PHOTO)
 					{						
 						finishPhotoOperation(requestCode, resultCode, data);
 					}

@@ -48,6 +48,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.Knowl
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.PersonalCenterActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.ReadMoreFragment;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.UrlFragment;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.qrcode.scan.ui.QRCodeScanActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.statistics.StatisticsManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.studytype.SelectStudyTypeActivity;
@@ -759,9 +760,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// photo operations started from the first tab's page
-			case 101:
-			case 102:
-			case 103: {
+			case QAManager.TAKE_PHOTO:
+			case QAManager.SELECT_PHOTO:
+			case QAManager.CROP_PHOTO: {
 				if (firstTabFragment != null) {
 					firstTabFragment.onPhotoOperationResult(requestCode,
 							resultCode, data);

@@ -207,23 +207,23 @@ public class MainFragmentBak extends FragmentWebViewLeakFree
             {
                 QAManager theQAManager = QAManager.getInstance(this.getActivity());
                 if( QAManager.supportCrop ) {
-                	if (requestCode == 101)
+                	if (requestCode == QAManager.TAKE_PHOTO)
                     {
                         theQAManager.cropImage(null);
                     }
-                    else if (requestCode == 102)
+                    else if (requestCode == QAManager.SELECT_PHOTO)
                     {
                         Uri uri = data.getData();
                         theQAManager.cropImage(uri);
                     }
-                    else if (requestCode == 103)
+                    else if (requestCode == QAManager.CROP_PHOTO)
                     {
                         // 需要客户端将图片转换成base64 编码.
                         // 获取这张图片的绝对路径.
                         finishPhotoOperation(requestCode, resultCode, data);
                     }                	
                 } else {
-                	if (requestCode == 101 || requestCode == 102) 
+                	if (requestCode == QAManager.TAKE_PHOTO || requestCode == QAManager.SELECT_PHOTO) 
                     {
                 		finishPhotoOperation(requestCode, resultCode, data);
                     }
@@ -277,7 +277,7 @@ public class MainFragmentBak extends FragmentWebViewLeakFree
         @Override
         public void handleMessage(Message msg){
             switch(msg.what){
-            case 3: // 图片上传完成
+            case QAManager.UPLOAD_DONE: // 图片上传完成
 
                 if ( webView != null) {
                     Bundle bundle = msg.getData();

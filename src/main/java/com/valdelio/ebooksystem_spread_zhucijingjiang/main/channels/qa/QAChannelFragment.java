@@ -29,7 +29,7 @@ public class QAChannelFragment extends FragmentWebViewLeakFree{
         public void handleMessage(android.os.Message msg) {
             try {
                 switch (msg.what) {
-                    case 3:
+                    case QAManager.UPLOAD_DONE:
                         // upload image finished
                         if (webView != null) {
                             Bundle bundle = msg.getData();

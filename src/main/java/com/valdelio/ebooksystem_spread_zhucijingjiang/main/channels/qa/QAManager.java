@@ -266,7 +266,7 @@ public class QAManager implements UploadUtil.OnUploadProcessListener {
 
         // send out bundle; what 3 = upload image finished
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = UPLOAD_DONE;
         Bundle bundle = new Bundle();
         bundle.putString("call_id", getPageName());
         bundle.putInt("error_code", responseCode);
