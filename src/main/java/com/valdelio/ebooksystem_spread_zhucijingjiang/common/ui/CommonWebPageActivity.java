@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.share.ShareManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.xinge.XinGeUtil;
@@ -220,7 +221,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 				switch (msg.what) {
 				// Takes the boolean "disable_system_back_key"; a missing key leaves the current
 				// setting unchanged.
-				case 1000:
+				case MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY:
 				{
 					final String KEY_DISABLE_BACK_KEY = "disable_system_back_key";
 					Bundle bundle = msg.getData();
@@ -232,7 +233,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 				// "back_key" and "menu_key" disable their key only when the value is "disable" in
 				// any case. Any other value, including null, enables the key. An absent key leaves
 				// its state unchanged.
-				case 1001:
+				case MessageDef.MSG_FOR_SET_ANDROID_KEYS:
 				{
 					Bundle bundle = msg.getData();
 					if (bundle != null) {

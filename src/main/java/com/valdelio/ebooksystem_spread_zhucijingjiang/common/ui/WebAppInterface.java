@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.app.AppInfo;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ChannelDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.UserDataDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.feedback.CustomFeedbackActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.feedback.FeedbackHelper;
@@ -634,7 +635,7 @@ public class WebAppInterface
         else
         {
             // base message id for switching to a specific channel
-            int what = 3000;
+            int what = MessageDef.MSG_CHANNEL_GOTO_UNKNOWN;
             
             switch(targetChannelType)
             {
@@ -1264,7 +1265,7 @@ public class WebAppInterface
 			} 
 			else // default
 			{
-                sendMessage(1000, "disable_system_back_key", shouldDisableBackKey);
+                sendMessage(MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY, "disable_system_back_key", shouldDisableBackKey);
 			    
 				this.url = url;
 				this.pageID = "";
@@ -1394,7 +1395,7 @@ public class WebAppInterface
 			}
 			else // default
 			{
-                sendMessage(1000, "disable_system_back_key", shouldDisableBackKey);
+                sendMessage(MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY, "disable_system_back_key", shouldDisableBackKey);
                 
 				this.url = url;
 				this.dataId = "";
@@ -2090,7 +2091,7 @@ public class WebAppInterface
             
             if(argsMap != null && argsMap.size() > 0)
             {
-                sendMessage(1001, argsMap);
+                sendMessage(MessageDef.MSG_FOR_SET_ANDROID_KEYS, argsMap);
             }
             else
             {

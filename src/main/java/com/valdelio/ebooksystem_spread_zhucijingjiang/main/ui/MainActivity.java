@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.app.App;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.channel.ChannelLogTask;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.StudyDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.StudyDef.StudyType;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
@@ -142,8 +143,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private MainFragment mainFragment = null;
     /**
      * Both fragments receive this handler through setOutsideHandler(), so they can ask the
-     * activity to switch tabs, lock keys or open pages. The message codes are matched as literals,
-     * so a sender and this switch must use the same numbers.
+     * activity to switch tabs, lock keys or open pages. A sender and this switch must use the same
+     * MessageDef codes.
      */
     private Handler insideHandler = new Handler()
     {
@@ -152,17 +153,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         {
         	try {
         		switch(msg.what){
-        		case 3001:
+        		case MessageDef.MSG_CHANNEL_GOTO_HOME:
         		{
         			setTabSelection(0);
         		}
         		break;
-        		case 3002:
+        		case MessageDef.MSG_CHANNEL_GOTO_QA:
         		{
         			setTabSelection(1);
         		}
         		break;
-        		case 1000:{
+        		case MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY:{
         		    Bundle bundle = msg.getData();
         		    // Code 1000 reads a boolean. If the key is absent, the current setting is
         		    // kept.
@@ -170,7 +171,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         			    shouldDisableBackKey = bundle.getBoolean("disable_system_back_key", false);
         		    }
         		}break;
-        		case 1001:{
+        		case MessageDef.MSG_FOR_SET_ANDROID_KEYS:{
         		    Bundle bundle = msg.getData();
         		    if (bundle != null ){
         		    	if(bundle.containsKey("back_key") ){
@@ -186,20 +187,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         		    	}
         		    }
         		}break;
-        		case 3007:{
+        		case MessageDef.MSG_CHANNEL_GOTO_SELECT_STUDY_TYPE:{
         			
                     //launch the select-studytype activity if the user's study type has not been selected.
                     selectStudyType();
         			
         		}break;
-        		case 3006:{
+        		case MessageDef.MSG_CHANNEL_GOTO_PERSONAL_CENTER:{
         		    gotoPersonalCenter();
         		}break;
-        		case 3005:{
+        		case MessageDef.MSG_CHANNEL_GOTO_SCAN:{
         			gotoQRCodeScan();
         		}break;
         		// An empty or missing url is ignored, so nothing is opened.
-        		case 4000:
+        		case MessageDef.MSG_FOR_XINGE_OPEN_URL:
         		{
         			String key = "url";
         			
