@@ -2483,15 +2483,15 @@ public class WebAppInterface
         // 0: offline, 1: wap, 2: 2g, 3: 3g, 4: wifi
         switch(networkType)
         {
-            case 0:
+            case DeviceUtil.NETWORK_INVALID:
             {
                 showNetworkStatusActivity("网络不给力\n请检查网络连接后重试");
                 break;
             }
             
-            case 1:
-            case 2:
-            case 3:
+            case DeviceUtil.NETWORK_WAP:
+            case DeviceUtil.NETWORK_2G:
+            case DeviceUtil.NETWORK_3G:
             {
                 new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -2514,7 +2514,7 @@ public class WebAppInterface
                 break;
             }
             
-            case 4:
+            case DeviceUtil.NETWORK_WIFI:
             {
                 gotoUserInfoViaWeb();
                 break;
@@ -2546,15 +2546,15 @@ public class WebAppInterface
         // 0: offline, 1: wap, 2: 2g, 3: 3g, 4: wifi
         switch(networkType)
         {
-            case 0:
+            case DeviceUtil.NETWORK_INVALID:
             {
                 showNetworkStatusActivity("网络不给力\n请检查网络连接后重试");
                 break;
             }
             
-            case 1:
-            case 2:
-            case 3:
+            case DeviceUtil.NETWORK_WAP:
+            case DeviceUtil.NETWORK_2G:
+            case DeviceUtil.NETWORK_3G:
             {
                 new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -2577,7 +2577,7 @@ public class WebAppInterface
                 break;
             }
             
-            case 4:
+            case DeviceUtil.NETWORK_WIFI:
             {
                 gotoQRCodeScanActivity();
                 break;
@@ -2718,16 +2718,16 @@ public class WebAppInterface
   	       
 			int networkType = DeviceUtil.getNetworkType(context);
 			switch (networkType) {
-			case 4:
+			case DeviceUtil.NETWORK_WIFI:
 				networkTypeStr = "wifi";
 				break;
-			case 3:
+			case DeviceUtil.NETWORK_3G:
 				networkTypeStr = "3g";
 				break;
-			case 2:
+			case DeviceUtil.NETWORK_2G:
 				networkTypeStr = "2g";
 				break;
-			case 1:
+			case DeviceUtil.NETWORK_WAP:
 				networkTypeStr = "wap";
 				break;
 			}

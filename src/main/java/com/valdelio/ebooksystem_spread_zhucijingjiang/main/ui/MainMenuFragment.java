@@ -324,13 +324,13 @@ public class MainMenuFragment extends Fragment {
 		// Code 0 opens the network status screen. Codes 1 to 3 ask for confirmation first, and
 		// code 4 opens the page directly. Any other value does nothing.
 		switch (type) {
-		case 0:
+		case DeviceUtil.NETWORK_INVALID:
 			showNetworkStatusActivity("网络不给力\n"
 					+ "请检查网络连接后重试");
 			break;
-		case 1:
-		case 2:
-		case 3:
+		case DeviceUtil.NETWORK_WAP:
+		case DeviceUtil.NETWORK_2G:
+		case DeviceUtil.NETWORK_3G:
 			// Only the positive button continues; the negative button just dismisses the dialog.
 			new AlertDialog.Builder(getActivity())
 					.setTitle(title)
@@ -352,7 +352,7 @@ public class MainMenuFragment extends Fragment {
 								}
 							}).show();
 			break;
-		case 4:
+		case DeviceUtil.NETWORK_WIFI:
 			gotoUserInfoViaWeb();
 			break;
 		}
