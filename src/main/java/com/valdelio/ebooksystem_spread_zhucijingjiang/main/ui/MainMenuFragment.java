@@ -22,6 +22,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.test.TestActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateAgent;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateListener;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateResponse;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateStatus;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.user.logic.UserInfo;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.user.logic.UserManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.DeviceUtil;
@@ -450,7 +451,7 @@ public class MainMenuFragment extends Fragment {
 								// Every status other than 1, including failures, is shown as up to
 								// date.
 								switch (statusCode) {
-								case 1: // has update
+								case UpdateStatus.YES: // has update
 									MainMenuFragment.this.updateStatusTextView.setText("发现新版本");
 									UpdateAgent.showUpdateDialog(context, resp);
 									break;
