@@ -828,7 +828,7 @@ public class WebAppInterface
                 Gson gson = new Gson();
                 Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
                 
-                String closeAnimate = (String)argsMap.get("close_animate");
+                String closeAnimate = argsMap.get("close_animate");
                 
                 if(context instanceof Activity)
                 {
@@ -869,9 +869,9 @@ public class WebAppInterface
         
         try
         {
-            String target = (String)argsMap.get("target");
+            String target = argsMap.get("target");
          
-            String action = (String)argsMap.get("action");
+            String action = argsMap.get("action");
             
             if(action == null || action.equals(""))
             {
@@ -950,10 +950,10 @@ public class WebAppInterface
            Gson gson = new Gson();
            Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
            
-           String title = (String)argsMap.get("title");
-           String content = (String)argsMap.get("content");
-           String imageUrl = (String)argsMap.get("image_url");
-           String targetUrl = (String)argsMap.get("target_url");
+           String title = argsMap.get("title");
+           String content = argsMap.get("content");
+           String imageUrl = argsMap.get("image_url");
+           String targetUrl = argsMap.get("target_url");
            
            if( content == null || content.equals("") )
            {
@@ -1163,18 +1163,18 @@ public class WebAppInterface
             
             Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
             
-            String target = (String)argsMap.get("target");
-            String dataId = (String)argsMap.get("book_id");
-            String pageType = (String)argsMap.get("page_type");
-            final String getArgs = (String)argsMap.get("get_args");
+            String target = argsMap.get("target");
+            String dataId = argsMap.get("book_id");
+            String pageType = argsMap.get("page_type");
+            final String getArgs = argsMap.get("get_args");
             final String postArgs = argsMap.get("post_args");
-            final String orientation = (String)argsMap.get("orientation");
-            final String disableBackKey  = (String)argsMap.get("disable_back_key");//1：禁掉返回键  其他：不禁掉返回键
+            final String orientation = argsMap.get("orientation");
+            final String disableBackKey  = argsMap.get("disable_back_key");//1：禁掉返回键  其他：不禁掉返回键
             final boolean needAutoRefresh;
             String keyForAutoRefresh = "need_refresh";
             if(argsMap.containsKey(keyForAutoRefresh))
             {
-                String needAutoRefreshStr = (String)argsMap.get(keyForAutoRefresh);
+                String needAutoRefreshStr = argsMap.get(keyForAutoRefresh);
                 if(needAutoRefreshStr != null && needAutoRefreshStr.equalsIgnoreCase("1"))
                 {
                     needAutoRefresh = true;
@@ -1315,18 +1315,18 @@ public class WebAppInterface
 					new TypeToken<Map<String, String>>() {
 					}.getType());
 
-			String target = (String) argsMap.get("target");
-			String url = (String) argsMap.get("url");
+			String target = argsMap.get("target");
+			String url = argsMap.get("url");
 			String pageType = "";
 			final String getArgs = "";
             final String postArgs = "";
-			final String orientation = (String) argsMap.get("orientation");
-			final String disableBackKey  = (String)argsMap.get("disable_back_key");//1：禁掉返回键  其他：不禁掉返回键
+			final String orientation = argsMap.get("orientation");
+			final String disableBackKey  = argsMap.get("disable_back_key");//1：禁掉返回键  其他：不禁掉返回键
 			final boolean needAutoRefresh;
 			final String keyForAutoRefresh = "need_refresh";
 			if(argsMap.containsKey(keyForAutoRefresh))
             {
-                String needAutoRefreshStr = (String)argsMap.get(keyForAutoRefresh);
+                String needAutoRefreshStr = argsMap.get(keyForAutoRefresh);
                 if(needAutoRefreshStr != null && needAutoRefreshStr.equalsIgnoreCase("1"))
                 {
                     needAutoRefresh = true;
@@ -1976,7 +1976,7 @@ public class WebAppInterface
             
             Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
             
-            final String openAnimate = (String)argsMap.get("open_animate");
+            final String openAnimate = argsMap.get("open_animate");
             
             Intent intent = new Intent(context, QRCodeScanActivity.class);
             context.startActivity(intent);

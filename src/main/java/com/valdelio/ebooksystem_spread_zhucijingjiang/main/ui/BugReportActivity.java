@@ -36,12 +36,9 @@ public class BugReportActivity extends Activity implements View.OnClickListener 
 			tv = (EditText) findViewById(R.id.bug_report_bug_detail);
 			String msg = tv.getText().toString();
 			if (!msg.equals("")) {
-				String host = getString(R.string.config_feedback_host)
-						.toString();
-				String port = getString(R.string.config_feedback_port)
-						.toString();
-				String urlpre = getString(R.string.config_feedback_urlpre)
-						.toString();
+				String host = getString(R.string.config_feedback_host);
+				String port = getString(R.string.config_feedback_port);
+				String urlpre = getString(R.string.config_feedback_urlpre);
 				// urlpre goes directly after the port, so it must start with /, e.g.
 				// host:8080/feedback.
 				String action = "http://" + host + ":" + port + urlpre;

@@ -193,7 +193,7 @@ public class MainMenuFragment extends Fragment {
 			}
 		});
 
-		updateTextView = (View) rootView
+		updateTextView = rootView
 				.findViewById(R.id.action_update_wrap);
 		updateTextView.setOnClickListener(new OnClickListener() {
 			@Override

@@ -102,9 +102,9 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 	Runnable checkUpdateRunnable = new Runnable() {
 		@Override
 		public void run() {
-			String host = getString(R.string.config_update_host).toString();
-			String port = getString(R.string.config_update_port).toString();
-			String urlpre = getString(R.string.config_update_urlpre).toString();
+			String host = getString(R.string.config_update_host);
+			String port = getString(R.string.config_update_port);
+			String urlpre = getString(R.string.config_update_urlpre);
 			String action = "http://"+host+ ":" +port + urlpre;
 
 			WebUtil wdata = new WebUtil();
@@ -165,7 +165,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 		case R.id.upgrade_btn:
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			String appName = getString(R.string.app_name).toString();
+			String appName = getString(R.string.app_name);
 			// Searches the market for the publisher named by the app_name string.
 			intent.setData(Uri.parse("market://search?q=pub:"+appName));
 			startActivity(intent);
