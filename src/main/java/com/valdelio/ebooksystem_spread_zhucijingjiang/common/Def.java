@@ -201,19 +201,16 @@ public final class Def {
         }
 
         public static String getMetaFileListPathInAssets(Context context) {
-            String path = "file:///android_asset" + File.separator + KnowledgeData.metaFileListFilename;
-            return path;
+            return "file:///android_asset" + File.separator + KnowledgeData.metaFileListFilename;
         }
 
         public static String getMetaFileListPathInLocalStorage(Context context) {
-            String path = context.getFilesDir() + File.separator + KnowledgeData.metaFileListFilename;
-            return path;
+            return context.getFilesDir() + File.separator + KnowledgeData.metaFileListFilename;
         }
 
         public static String getMetaFileListPathInExternalStorage(Context context) {
             File sdPath = Environment.getExternalStoragePublicDirectory("");
-            String path = sdPath.getAbsolutePath() + File.separator + KnowledgeData.metaFileListFilename;
-            return path;
+            return sdPath.getAbsolutePath() + File.separator + KnowledgeData.metaFileListFilename;
         }
 
         /**

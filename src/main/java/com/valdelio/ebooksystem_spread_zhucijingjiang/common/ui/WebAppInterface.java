@@ -1023,8 +1023,7 @@ public class WebAppInterface
     public String setCurStudyType(String studyTypeStr)
     {
         boolean result = KnowledgeManager.setCurStudyType(context, studyTypeStr);
-        String ret = result ? "1" : "0";
-        return ret;
+        return result ? "1" : "0";
     }
     
     @JavascriptInterface
@@ -2047,13 +2046,12 @@ public class WebAppInterface
     @SuppressLint("NewApi")
     public String uploadImage(String argsInJson, String callback)
     {
-        final String finalArgsInJson = argsInJson;
         String ret = "1";
         try
         {
             // the arguments are read here, so that bad ones answer "0" instead of failing later
             Gson gson = new Gson();
-            Map<String, String> argsMap = gson.fromJson(finalArgsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
+            Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
             
             final String callId = argsMap.get("call_id");
             final String uploadToken = argsMap.get("token");

@@ -26,7 +26,6 @@ public class PersonalCenterFragment extends FragmentWebViewLeakFree
 	private Handler insideHandler = new Handler(){
 		public void handleMessage(Message msg)
 		{
-			int what = msg.what;
 			sendOutsideMessage(msg.what);
 		}
 	};

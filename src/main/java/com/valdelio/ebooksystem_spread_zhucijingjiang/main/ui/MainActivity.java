@@ -431,12 +431,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	private OnBackStackChangedListener getListener() {
-		OnBackStackChangedListener result = new OnBackStackChangedListener() {
+		return new OnBackStackChangedListener() {
 			public void onBackStackChanged() {
 				getSupportFragmentManager();
 			}
 		};
-		return result;
 	}
     
 	@Override
@@ -723,9 +722,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     //studyType
     private boolean shouldSelectStudyType(){
     	StudyType curStudyType = KnowledgeManager.getCurStudyType(MainActivity.this);
-    	boolean shouldSelectStudyType = (curStudyType == StudyType.STUDY_TYPE_UNKNOWN);
-    	
-    	return shouldSelectStudyType;
+    	return curStudyType == StudyType.STUDY_TYPE_UNKNOWN;
     }
     
     private void selectStudyType(){	

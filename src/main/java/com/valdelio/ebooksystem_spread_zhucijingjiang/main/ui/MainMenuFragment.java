@@ -293,10 +293,8 @@ public class MainMenuFragment extends Fragment {
 	 * Returns null when no user is logged in; callers check for it.
 	 */
 	private UserInfo getCurUser() {
-		UserInfo curUserInfo = null;
-		curUserInfo = UserManager.getInstance(getActivity()).getCurUser(
+		return UserManager.getInstance(getActivity()).getCurUser(
 				getActivity());
-		return curUserInfo;
 	}
 
 	/**

@@ -238,9 +238,7 @@ public class QAManager implements UploadUtil.OnUploadProcessListener {
 
     // 转base64编码
     public String encodeBase64File(String path) throws Exception {
-        String encoded = Base64.encodeFromFile(path);
-
-        return encoded;
+        return Base64.encodeFromFile(path);
     }
 
     @Override
