@@ -145,7 +145,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 			String msgId = notificationMap.get("message_id");
 			String title = notificationMap.get("title");
 			String content = notificationMap.get("content");
-			String actAme = notificationMap.get("activity_name");
+			String activityName = notificationMap.get("activity_name");
 			String customContent = notificationMap.get("custom_content");
 			
 			StringBuilder sb = new StringBuilder();
@@ -153,7 +153,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 			sb.append(msgId).append(": ").append(msgId)
 			.append(", title: ").append(title)
 			.append(", content: ").append(content)
-			.append(", activityName: ").append(actAme)
+			.append(", activityName: ").append(activityName)
 			.append(", customContent: ").append("{");
 			
 			if (customContent != null && !customContent.equals("")) {

@@ -352,11 +352,11 @@ public class WebAppInterface
          if (webView != null) {
              webView.setClickable(false);
              webView.setAddStatesFromChildren(false);
-             WebSettings srett = webView.getSettings();
-             srett.setDefaultTextEncodingName("utf-8");
-             srett.setPluginState(WebSettings.PluginState.ON);
-             srett.setRenderPriority(WebSettings.RenderPriority.HIGH);
-             srett.setJavaScriptEnabled(true);
+             WebSettings settings = webView.getSettings();
+             settings.setDefaultTextEncodingName("utf-8");
+             settings.setPluginState(WebSettings.PluginState.ON);
+             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+             settings.setJavaScriptEnabled(true);
          }
      }
     
@@ -1047,9 +1047,9 @@ public class WebAppInterface
                 }
                 else //临时模式
                 {
-                    boolean tmpret = theKnowledgeManager.getOneBook(context, bookId);
+                    boolean fetchStarted = theKnowledgeManager.getOneBook(context, bookId);
                     
-                    if(!tmpret)
+                    if(!fetchStarted)
                     {
                         ret = "-2";
                     }
@@ -3003,20 +3003,20 @@ public class WebAppInterface
             	
             	String domain = "ebookportal.example";
 				CookieManager cookieManager = CookieManager.getInstance();
-				String cc = cookieManager.getCookie(domain);
-				if (cc != null && cc.indexOf("zaxue_did") >= 0) {
+				String cookies = cookieManager.getCookie(domain);
+				if (cookies != null && cookies.indexOf("zaxue_did") >= 0) {
 				    
 				}
 				
-				if (cc != null && cc.indexOf("zaxue_app_channel") >= 0) {
+				if (cookies != null && cookies.indexOf("zaxue_app_channel") >= 0) {
                     
                 }
 				
-				if (cc != null && cc.indexOf("zaxue_app_version") >= 0) {
+				if (cookies != null && cookies.indexOf("zaxue_app_version") >= 0) {
                     
                 }
 				
-                if (cc != null && cc.indexOf("zaxue_uid") >= 0) {
+                if (cookies != null && cookies.indexOf("zaxue_uid") >= 0) {
                     
                 }
 				

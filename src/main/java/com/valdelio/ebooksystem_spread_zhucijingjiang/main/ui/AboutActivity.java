@@ -47,10 +47,10 @@ public class AboutActivity extends Activity {
             PackageManager pm = getPackageManager();
             PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 
-            TextView quit_tv = (TextView) findViewById(R.id.question_tab_line);
+            TextView versionTextView = (TextView) findViewById(R.id.question_tab_line);
             // Shown as versionName-versionCode, e.g. 1.2-5. If the lookup fails, the label keeps
             // its layout text.
-            quit_tv.setText(pi.versionName + "-" + pi.versionCode);
+            versionTextView.setText(pi.versionName + "-" + pi.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             // should be never happen
         }

@@ -175,15 +175,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         		    Bundle bundle = msg.getData();
         		    if (bundle != null ){
         		    	if(bundle.containsKey("back_key") ){
-        		    		String tmpTag = bundle.getString("back_key");
+        		    		String keyState = bundle.getString("back_key");
         		    		// Only "disable" (in any case) locks the key. Any other value, or
         		    		// null, unlocks it. If the key is absent, the flag is left unchanged.
-        		    		shouldDisableBackKey = (tmpTag != null && tmpTag.equalsIgnoreCase("disable")) ? true : false;
+        		    		shouldDisableBackKey = (keyState != null && keyState.equalsIgnoreCase("disable")) ? true : false;
         		    	}
         		    	
         		    	if(bundle.containsKey("menu_key")){
-        		    		String tmpTag = bundle.getString("menu_key");
-        		    		shouldDisableMenuKey = (tmpTag != null && tmpTag.equalsIgnoreCase("disable")) ? true : false;
+        		    		String keyState = bundle.getString("menu_key");
+        		    		shouldDisableMenuKey = (keyState != null && keyState.equalsIgnoreCase("disable")) ? true : false;
         		    	}
         		    }
         		}break;
@@ -255,8 +255,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     			// Taking the request code from uptime gives each notification its own
     			// PendingIntent, rather than updating an earlier one through FLAG_UPDATE_CURRENT.
     			// The cast keeps only the low 32 bits.
-    			int requestCode_ = (int)SystemClock.uptimeMillis();
-    			PendingIntent contentItent = PendingIntent.getActivity(context, requestCode_, intentToLaunch, PendingIntent.FLAG_UPDATE_CURRENT );
+    			int requestCode = (int)SystemClock.uptimeMillis();
+    			PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intentToLaunch, PendingIntent.FLAG_UPDATE_CURRENT );
 
     			int iconId = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.icon;
     			
@@ -266,7 +266,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     			.setTicker(tickerText)
     			.setContentText(content)
     			.setAutoCancel(true)
-    			.setContentIntent(contentItent).build();
+    			.setContentIntent(contentIntent).build();
 
     			// The fixed id 0 makes each new reply notification replace the previous one
     			// instead of stacking.
@@ -914,19 +914,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					long curTimeMillis = System.currentTimeMillis();
 
 					// more than 24 hours since the last report
-					boolean thanTwenty4Hours = lastActivateTime
+					boolean moreThan24Hours = lastActivateTime
 							+ 86400000L < curTimeMillis;
-					if (thanTwenty4Hours) {
+					if (moreThan24Hours) {
 						// 统计
 						StatisticsManager
 								.sendStaticsForMainTabShow();
-						long lastActivateTime_ = System
+						long activateTime = System
 								.currentTimeMillis();
 						// 将这个时刻记为上次启动时刻
 						SharedPreferences.Editor editor = sp.edit();
 						// The time is stored only after the statistics call returns. A call that
 						// throws is therefore retried on the next resume.
-						editor.putLong(key, lastActivateTime_);
+						editor.putLong(key, activateTime);
 						editor.commit();
 					}
 				} catch (Exception e) {
