@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.share.ShareManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.xinge.XinGeUtil;
 import com.google.gson.Gson;
@@ -78,9 +80,9 @@ public class CommonWebPageActivity extends FragmentActivity {
         // Results other than RESULT_OK are dropped entirely, including the super call.
         if (resultCode == RESULT_OK) {
             // 101, 102 and 103 are photo operation results, everything else goes to sharing
-            if (!(requestCode == 101 ||
-                    requestCode == 102 ||
-                    requestCode == 103)) {
+            if (!(requestCode == QAManager.TAKE_PHOTO ||
+                    requestCode == QAManager.SELECT_PHOTO ||
+                    requestCode == QAManager.CROP_PHOTO)) {
                 ShareManager.getInstance(this).onAuthorizeCallBack(requestCode, resultCode, data);
             } else {
                 if (commonWebPageFragment != null) {
@@ -143,7 +145,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 			String msgId = notificationMap.get("message_id");
 			String title = notificationMap.get("title");
 			String content = notificationMap.get("content");
-			String actAme = notificationMap.get("activity_name");
+			String activityName = notificationMap.get("activity_name");
 			String customContent = notificationMap.get("custom_content");
 			
 			StringBuilder sb = new StringBuilder();
@@ -151,7 +153,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 			sb.append(msgId).append(": ").append(msgId)
 			.append(", title: ").append(title)
 			.append(", content: ").append(content)
-			.append(", activityName: ").append(actAme)
+			.append(", activityName: ").append(activityName)
 			.append(", customContent: ").append("{");
 			
 			if (customContent != null && !customContent.equals("")) {
@@ -219,7 +221,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 				switch (msg.what) {
 				// Takes the boolean "disable_system_back_key"; a missing key leaves the current
 				// setting unchanged.
-				case 1000:
+				case MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY:
 				{
 					final String KEY_DISABLE_BACK_KEY = "disable_system_back_key";
 					Bundle bundle = msg.getData();
@@ -231,7 +233,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 				// "back_key" and "menu_key" disable their key only when the value is "disable" in
 				// any case. Any other value, including null, enables the key. An absent key leaves
 				// its state unchanged.
-				case 1001:
+				case MessageDef.MSG_FOR_SET_ANDROID_KEYS:
 				{
 					Bundle bundle = msg.getData();
 					if (bundle != null) {

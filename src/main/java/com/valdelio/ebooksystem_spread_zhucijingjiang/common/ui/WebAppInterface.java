@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.app.AppInfo;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ChannelDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.UserDataDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.feedback.CustomFeedbackActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.feedback.FeedbackHelper;
@@ -351,11 +352,11 @@ public class WebAppInterface
          if (webView != null) {
              webView.setClickable(false);
              webView.setAddStatesFromChildren(false);
-             WebSettings srett = webView.getSettings();
-             srett.setDefaultTextEncodingName("utf-8");
-             srett.setPluginState(WebSettings.PluginState.ON);
-             srett.setRenderPriority(WebSettings.RenderPriority.HIGH);
-             srett.setJavaScriptEnabled(true);
+             WebSettings settings = webView.getSettings();
+             settings.setDefaultTextEncodingName("utf-8");
+             settings.setPluginState(WebSettings.PluginState.ON);
+             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+             settings.setJavaScriptEnabled(true);
          }
      }
     
@@ -634,7 +635,7 @@ public class WebAppInterface
         else
         {
             // base message id for switching to a specific channel
-            int what = 3000;
+            int what = MessageDef.MSG_CHANNEL_GOTO_UNKNOWN;
             
             switch(targetChannelType)
             {
@@ -827,7 +828,7 @@ public class WebAppInterface
                 Gson gson = new Gson();
                 Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
                 
-                String closeAnimate = (String)argsMap.get("close_animate");
+                String closeAnimate = argsMap.get("close_animate");
                 
                 if(context instanceof Activity)
                 {
@@ -868,9 +869,9 @@ public class WebAppInterface
         
         try
         {
-            String target = (String)argsMap.get("target");
+            String target = argsMap.get("target");
          
-            String action = (String)argsMap.get("action");
+            String action = argsMap.get("action");
             
             if(action == null || action.equals(""))
             {
@@ -949,10 +950,10 @@ public class WebAppInterface
            Gson gson = new Gson();
            Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
            
-           String title = (String)argsMap.get("title");
-           String content = (String)argsMap.get("content");
-           String imageUrl = (String)argsMap.get("image_url");
-           String targetUrl = (String)argsMap.get("target_url");
+           String title = argsMap.get("title");
+           String content = argsMap.get("content");
+           String imageUrl = argsMap.get("image_url");
+           String targetUrl = argsMap.get("target_url");
            
            if( content == null || content.equals("") )
            {
@@ -1022,8 +1023,7 @@ public class WebAppInterface
     public String setCurStudyType(String studyTypeStr)
     {
         boolean result = KnowledgeManager.setCurStudyType(context, studyTypeStr);
-        String ret = result ? "1" : "0";
-        return ret;
+        return result ? "1" : "0";
     }
     
     @JavascriptInterface
@@ -1047,9 +1047,9 @@ public class WebAppInterface
                 }
                 else //临时模式
                 {
-                    boolean tmpret = theKnowledgeManager.getOneBook(context, bookId);
+                    boolean fetchStarted = theKnowledgeManager.getOneBook(context, bookId);
                     
-                    if(!tmpret)
+                    if(!fetchStarted)
                     {
                         ret = "-2";
                     }
@@ -1162,18 +1162,18 @@ public class WebAppInterface
             
             Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
             
-            String target = (String)argsMap.get("target");
-            String dataId = (String)argsMap.get("book_id");
-            String pageType = (String)argsMap.get("page_type");
-            final String getArgs = (String)argsMap.get("get_args");
+            String target = argsMap.get("target");
+            String dataId = argsMap.get("book_id");
+            String pageType = argsMap.get("page_type");
+            final String getArgs = argsMap.get("get_args");
             final String postArgs = argsMap.get("post_args");
-            final String orientation = (String)argsMap.get("orientation");
-            final String disableBackKey  = (String)argsMap.get("disable_back_key");//1：禁掉返回键  其他：不禁掉返回键
+            final String orientation = argsMap.get("orientation");
+            final String disableBackKey  = argsMap.get("disable_back_key");//1：禁掉返回键  其他：不禁掉返回键
             final boolean needAutoRefresh;
             String keyForAutoRefresh = "need_refresh";
             if(argsMap.containsKey(keyForAutoRefresh))
             {
-                String needAutoRefreshStr = (String)argsMap.get(keyForAutoRefresh);
+                String needAutoRefreshStr = argsMap.get(keyForAutoRefresh);
                 if(needAutoRefreshStr != null && needAutoRefreshStr.equalsIgnoreCase("1"))
                 {
                     needAutoRefresh = true;
@@ -1264,7 +1264,7 @@ public class WebAppInterface
 			} 
 			else // default
 			{
-                sendMessage(1000, "disable_system_back_key", shouldDisableBackKey);
+                sendMessage(MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY, "disable_system_back_key", shouldDisableBackKey);
 			    
 				this.url = url;
 				this.pageID = "";
@@ -1314,18 +1314,18 @@ public class WebAppInterface
 					new TypeToken<Map<String, String>>() {
 					}.getType());
 
-			String target = (String) argsMap.get("target");
-			String url = (String) argsMap.get("url");
+			String target = argsMap.get("target");
+			String url = argsMap.get("url");
 			String pageType = "";
 			final String getArgs = "";
             final String postArgs = "";
-			final String orientation = (String) argsMap.get("orientation");
-			final String disableBackKey  = (String)argsMap.get("disable_back_key");//1：禁掉返回键  其他：不禁掉返回键
+			final String orientation = argsMap.get("orientation");
+			final String disableBackKey  = argsMap.get("disable_back_key");//1：禁掉返回键  其他：不禁掉返回键
 			final boolean needAutoRefresh;
 			final String keyForAutoRefresh = "need_refresh";
 			if(argsMap.containsKey(keyForAutoRefresh))
             {
-                String needAutoRefreshStr = (String)argsMap.get(keyForAutoRefresh);
+                String needAutoRefreshStr = argsMap.get(keyForAutoRefresh);
                 if(needAutoRefreshStr != null && needAutoRefreshStr.equalsIgnoreCase("1"))
                 {
                     needAutoRefresh = true;
@@ -1394,7 +1394,7 @@ public class WebAppInterface
 			}
 			else // default
 			{
-                sendMessage(1000, "disable_system_back_key", shouldDisableBackKey);
+                sendMessage(MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY, "disable_system_back_key", shouldDisableBackKey);
                 
 				this.url = url;
 				this.dataId = "";
@@ -1975,7 +1975,7 @@ public class WebAppInterface
             
             Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
             
-            final String openAnimate = (String)argsMap.get("open_animate");
+            final String openAnimate = argsMap.get("open_animate");
             
             Intent intent = new Intent(context, QRCodeScanActivity.class);
             context.startActivity(intent);
@@ -2046,13 +2046,12 @@ public class WebAppInterface
     @SuppressLint("NewApi")
     public String uploadImage(String argsInJson, String callback)
     {
-        final String finalArgsInJson = argsInJson;
         String ret = "1";
         try
         {
             // the arguments are read here, so that bad ones answer "0" instead of failing later
             Gson gson = new Gson();
-            Map<String, String> argsMap = gson.fromJson(finalArgsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
+            Map<String, String> argsMap = gson.fromJson(argsInJson, new TypeToken<HashMap<String, String>>(){}.getType());
             
             final String callId = argsMap.get("call_id");
             final String uploadToken = argsMap.get("token");
@@ -2090,7 +2089,7 @@ public class WebAppInterface
             
             if(argsMap != null && argsMap.size() > 0)
             {
-                sendMessage(1001, argsMap);
+                sendMessage(MessageDef.MSG_FOR_SET_ANDROID_KEYS, argsMap);
             }
             else
             {
@@ -2482,15 +2481,15 @@ public class WebAppInterface
         // 0: offline, 1: wap, 2: 2g, 3: 3g, 4: wifi
         switch(networkType)
         {
-            case 0:
+            case DeviceUtil.NETWORK_INVALID:
             {
                 showNetworkStatusActivity("网络不给力\n请检查网络连接后重试");
                 break;
             }
             
-            case 1:
-            case 2:
-            case 3:
+            case DeviceUtil.NETWORK_WAP:
+            case DeviceUtil.NETWORK_2G:
+            case DeviceUtil.NETWORK_3G:
             {
                 new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -2513,7 +2512,7 @@ public class WebAppInterface
                 break;
             }
             
-            case 4:
+            case DeviceUtil.NETWORK_WIFI:
             {
                 gotoUserInfoViaWeb();
                 break;
@@ -2545,15 +2544,15 @@ public class WebAppInterface
         // 0: offline, 1: wap, 2: 2g, 3: 3g, 4: wifi
         switch(networkType)
         {
-            case 0:
+            case DeviceUtil.NETWORK_INVALID:
             {
                 showNetworkStatusActivity("网络不给力\n请检查网络连接后重试");
                 break;
             }
             
-            case 1:
-            case 2:
-            case 3:
+            case DeviceUtil.NETWORK_WAP:
+            case DeviceUtil.NETWORK_2G:
+            case DeviceUtil.NETWORK_3G:
             {
                 new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -2576,7 +2575,7 @@ public class WebAppInterface
                 break;
             }
             
-            case 4:
+            case DeviceUtil.NETWORK_WIFI:
             {
                 gotoQRCodeScanActivity();
                 break;
@@ -2717,16 +2716,16 @@ public class WebAppInterface
   	       
 			int networkType = DeviceUtil.getNetworkType(context);
 			switch (networkType) {
-			case 4:
+			case DeviceUtil.NETWORK_WIFI:
 				networkTypeStr = "wifi";
 				break;
-			case 3:
+			case DeviceUtil.NETWORK_3G:
 				networkTypeStr = "3g";
 				break;
-			case 2:
+			case DeviceUtil.NETWORK_2G:
 				networkTypeStr = "2g";
 				break;
-			case 1:
+			case DeviceUtil.NETWORK_WAP:
 				networkTypeStr = "wap";
 				break;
 			}
@@ -3004,20 +3003,20 @@ public class WebAppInterface
             	
             	String domain = "ebookportal.example";
 				CookieManager cookieManager = CookieManager.getInstance();
-				String cc = cookieManager.getCookie(domain);
-				if (cc != null && cc.indexOf("zaxue_did") >= 0) {
+				String cookies = cookieManager.getCookie(domain);
+				if (cookies != null && cookies.indexOf("zaxue_did") >= 0) {
 				    
 				}
 				
-				if (cc != null && cc.indexOf("zaxue_app_channel") >= 0) {
+				if (cookies != null && cookies.indexOf("zaxue_app_channel") >= 0) {
                     
                 }
 				
-				if (cc != null && cc.indexOf("zaxue_app_version") >= 0) {
+				if (cookies != null && cookies.indexOf("zaxue_app_version") >= 0) {
                     
                 }
 				
-                if (cc != null && cc.indexOf("zaxue_uid") >= 0) {
+                if (cookies != null && cookies.indexOf("zaxue_uid") >= 0) {
                     
                 }
 				

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.app.App;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.channel.ChannelLogTask;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.StudyDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.StudyDef.StudyType;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
@@ -48,6 +49,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.Knowl
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.PersonalCenterActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.ReadMoreFragment;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.UrlFragment;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.qrcode.scan.ui.QRCodeScanActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.statistics.StatisticsManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.studytype.SelectStudyTypeActivity;
@@ -141,8 +143,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private MainFragment mainFragment = null;
     /**
      * Both fragments receive this handler through setOutsideHandler(), so they can ask the
-     * activity to switch tabs, lock keys or open pages. The message codes are matched as literals,
-     * so a sender and this switch must use the same numbers.
+     * activity to switch tabs, lock keys or open pages. A sender and this switch must use the same
+     * MessageDef codes.
      */
     private Handler insideHandler = new Handler()
     {
@@ -151,17 +153,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         {
         	try {
         		switch(msg.what){
-        		case 3001:
+        		case MessageDef.MSG_CHANNEL_GOTO_HOME:
         		{
         			setTabSelection(0);
         		}
         		break;
-        		case 3002:
+        		case MessageDef.MSG_CHANNEL_GOTO_QA:
         		{
         			setTabSelection(1);
         		}
         		break;
-        		case 1000:{
+        		case MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY:{
         		    Bundle bundle = msg.getData();
         		    // Code 1000 reads a boolean. If the key is absent, the current setting is
         		    // kept.
@@ -169,36 +171,36 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         			    shouldDisableBackKey = bundle.getBoolean("disable_system_back_key", false);
         		    }
         		}break;
-        		case 1001:{
+        		case MessageDef.MSG_FOR_SET_ANDROID_KEYS:{
         		    Bundle bundle = msg.getData();
         		    if (bundle != null ){
         		    	if(bundle.containsKey("back_key") ){
-        		    		String tmpTag = bundle.getString("back_key");
+        		    		String keyState = bundle.getString("back_key");
         		    		// Only "disable" (in any case) locks the key. Any other value, or
         		    		// null, unlocks it. If the key is absent, the flag is left unchanged.
-        		    		shouldDisableBackKey = (tmpTag != null && tmpTag.equalsIgnoreCase("disable")) ? true : false;
+        		    		shouldDisableBackKey = (keyState != null && keyState.equalsIgnoreCase("disable")) ? true : false;
         		    	}
         		    	
         		    	if(bundle.containsKey("menu_key")){
-        		    		String tmpTag = bundle.getString("menu_key");
-        		    		shouldDisableMenuKey = (tmpTag != null && tmpTag.equalsIgnoreCase("disable")) ? true : false;
+        		    		String keyState = bundle.getString("menu_key");
+        		    		shouldDisableMenuKey = (keyState != null && keyState.equalsIgnoreCase("disable")) ? true : false;
         		    	}
         		    }
         		}break;
-        		case 3007:{
+        		case MessageDef.MSG_CHANNEL_GOTO_SELECT_STUDY_TYPE:{
         			
                     //launch the select-studytype activity if the user's study type has not been selected.
                     selectStudyType();
         			
         		}break;
-        		case 3006:{
+        		case MessageDef.MSG_CHANNEL_GOTO_PERSONAL_CENTER:{
         		    gotoPersonalCenter();
         		}break;
-        		case 3005:{
+        		case MessageDef.MSG_CHANNEL_GOTO_SCAN:{
         			gotoQRCodeScan();
         		}break;
         		// An empty or missing url is ignored, so nothing is opened.
-        		case 4000:
+        		case MessageDef.MSG_FOR_XINGE_OPEN_URL:
         		{
         			String key = "url";
         			
@@ -253,8 +255,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     			// Taking the request code from uptime gives each notification its own
     			// PendingIntent, rather than updating an earlier one through FLAG_UPDATE_CURRENT.
     			// The cast keeps only the low 32 bits.
-    			int requestCode_ = (int)SystemClock.uptimeMillis();
-    			PendingIntent contentItent = PendingIntent.getActivity(context, requestCode_, intentToLaunch, PendingIntent.FLAG_UPDATE_CURRENT );
+    			int requestCode = (int)SystemClock.uptimeMillis();
+    			PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intentToLaunch, PendingIntent.FLAG_UPDATE_CURRENT );
 
     			int iconId = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.icon;
     			
@@ -264,7 +266,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     			.setTicker(tickerText)
     			.setContentText(content)
     			.setAutoCancel(true)
-    			.setContentIntent(contentItent).build();
+    			.setContentIntent(contentIntent).build();
 
     			// The fixed id 0 makes each new reply notification replace the previous one
     			// instead of stacking.
@@ -429,12 +431,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	private OnBackStackChangedListener getListener() {
-		OnBackStackChangedListener result = new OnBackStackChangedListener() {
+		return new OnBackStackChangedListener() {
 			public void onBackStackChanged() {
 				getSupportFragmentManager();
 			}
 		};
-		return result;
 	}
     
 	@Override
@@ -721,9 +722,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     //studyType
     private boolean shouldSelectStudyType(){
     	StudyType curStudyType = KnowledgeManager.getCurStudyType(MainActivity.this);
-    	boolean shouldSelectStudyType = (curStudyType == StudyType.STUDY_TYPE_UNKNOWN);
-    	
-    	return shouldSelectStudyType;
+    	return curStudyType == StudyType.STUDY_TYPE_UNKNOWN;
     }
     
     private void selectStudyType(){	
@@ -759,9 +758,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// photo operations started from the first tab's page
-			case 101:
-			case 102:
-			case 103: {
+			case QAManager.TAKE_PHOTO:
+			case QAManager.SELECT_PHOTO:
+			case QAManager.CROP_PHOTO: {
 				if (firstTabFragment != null) {
 					firstTabFragment.onPhotoOperationResult(requestCode,
 							resultCode, data);
@@ -915,19 +914,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					long curTimeMillis = System.currentTimeMillis();
 
 					// more than 24 hours since the last report
-					boolean thanTwenty4Hours = lastActivateTime
+					boolean moreThan24Hours = lastActivateTime
 							+ 86400000L < curTimeMillis;
-					if (thanTwenty4Hours) {
+					if (moreThan24Hours) {
 						// 统计
 						StatisticsManager
 								.sendStaticsForMainTabShow();
-						long lastActivateTime_ = System
+						long activateTime = System
 								.currentTimeMillis();
 						// 将这个时刻记为上次启动时刻
 						SharedPreferences.Editor editor = sp.edit();
 						// The time is stored only after the statistics call returns. A call that
 						// throws is therefore retried on the next resume.
-						editor.putLong(key, lastActivateTime_);
+						editor.putLong(key, activateTime);
 						editor.commit();
 					}
 				} catch (Exception e) {

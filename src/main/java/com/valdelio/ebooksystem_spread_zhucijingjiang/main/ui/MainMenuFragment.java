@@ -22,6 +22,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.test.TestActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateAgent;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateListener;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateResponse;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.update.app.UpdateStatus;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.user.logic.UserInfo;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.user.logic.UserManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.DeviceUtil;
@@ -192,7 +193,7 @@ public class MainMenuFragment extends Fragment {
 			}
 		});
 
-		updateTextView = (View) rootView
+		updateTextView = rootView
 				.findViewById(R.id.action_update_wrap);
 		updateTextView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -292,10 +293,8 @@ public class MainMenuFragment extends Fragment {
 	 * Returns null when no user is logged in; callers check for it.
 	 */
 	private UserInfo getCurUser() {
-		UserInfo curUserInfo = null;
-		curUserInfo = UserManager.getInstance(getActivity()).getCurUser(
+		return UserManager.getInstance(getActivity()).getCurUser(
 				getActivity());
-		return curUserInfo;
 	}
 
 	/**
@@ -324,13 +323,13 @@ public class MainMenuFragment extends Fragment {
 		// Code 0 opens the network status screen. Codes 1 to 3 ask for confirmation first, and
 		// code 4 opens the page directly. Any other value does nothing.
 		switch (type) {
-		case 0:
+		case DeviceUtil.NETWORK_INVALID:
 			showNetworkStatusActivity("网络不给力\n"
 					+ "请检查网络连接后重试");
 			break;
-		case 1:
-		case 2:
-		case 3:
+		case DeviceUtil.NETWORK_WAP:
+		case DeviceUtil.NETWORK_2G:
+		case DeviceUtil.NETWORK_3G:
 			// Only the positive button continues; the negative button just dismisses the dialog.
 			new AlertDialog.Builder(getActivity())
 					.setTitle(title)
@@ -352,7 +351,7 @@ public class MainMenuFragment extends Fragment {
 								}
 							}).show();
 			break;
-		case 4:
+		case DeviceUtil.NETWORK_WIFI:
 			gotoUserInfoViaWeb();
 			break;
 		}
@@ -450,7 +449,7 @@ public class MainMenuFragment extends Fragment {
 								// Every status other than 1, including failures, is shown as up to
 								// date.
 								switch (statusCode) {
-								case 1: // has update
+								case UpdateStatus.YES: // has update
 									MainMenuFragment.this.updateStatusTextView.setText("发现新版本");
 									UpdateAgent.showUpdateDialog(context, resp);
 									break;

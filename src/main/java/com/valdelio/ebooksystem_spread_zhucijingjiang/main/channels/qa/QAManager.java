@@ -238,9 +238,7 @@ public class QAManager implements UploadUtil.OnUploadProcessListener {
 
     // 转base64编码
     public String encodeBase64File(String path) throws Exception {
-        String encoded = Base64.encodeFromFile(path);
-
-        return encoded;
+        return Base64.encodeFromFile(path);
     }
 
     @Override
@@ -266,7 +264,7 @@ public class QAManager implements UploadUtil.OnUploadProcessListener {
 
         // send out bundle; what 3 = upload image finished
         Message msg = Message.obtain();
-        msg.what = 3;
+        msg.what = UPLOAD_DONE;
         Bundle bundle = new Bundle();
         bundle.putString("call_id", getPageName());
         bundle.putInt("error_code", responseCode);
