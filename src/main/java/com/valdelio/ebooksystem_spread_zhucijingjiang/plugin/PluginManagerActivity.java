@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.AppDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.AndroidDownloadManager;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Conf;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Event.DownloadStateChangeEvent;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.utils.ScreenDensityUtil;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.widget.swipemenulistview.SwipeMenu;
@@ -37,7 +38,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
     for (final Plugin plugin : pluginArrayList) {
       if (downloadStateChangeEvent.getUrl().equals(plugin.pluginUrl)) {
         switch (downloadStateChangeEvent.getState()) {
-          case 2004:
+          case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_COMPLETE:
             // download finished
             plugin.downloadProgress = 100;
 
@@ -45,11 +46,11 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
               finish();
             }
             break;
-          case 2005:
+          case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_FAIL:
             // download failed
             plugin.downloadProgress = -1;
             break;
-          case 2007:
+          case Conf.MSG_DOWNLOAD_PROGRESS_CHANGED:
             // download in progress
             plugin.downloadProgress = downloadStateChangeEvent.getProgress();
             break;

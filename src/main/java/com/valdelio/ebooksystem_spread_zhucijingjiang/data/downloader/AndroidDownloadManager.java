@@ -151,29 +151,29 @@ public class AndroidDownloadManager {
 								downloadManager.remove(downloadReference);
 								if (outsideHandler != null) {
 									Message msg = new Message();
-									msg.what = 2005;
+									msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_FAIL;
 									outsideHandler.sendMessage(msg);
 								}
-								EventBus.getDefault().post(new DownloadStateChangeEvent(url, 2005));
+								EventBus.getDefault().post(new DownloadStateChangeEvent(url, Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_FAIL));
 							}
 							break;
 						case DownloadManager.STATUS_FAILED:
 							downloading = false;
 							if (outsideHandler != null) {
 								Message msg = new Message();
-								msg.what = 2005;
+								msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_FAIL;
 								outsideHandler.sendMessage(msg);
 							}
-							EventBus.getDefault().post(new DownloadStateChangeEvent(url, 2005));
+							EventBus.getDefault().post(new DownloadStateChangeEvent(url, Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_FAIL));
 							break;
 						case DownloadManager.STATUS_SUCCESSFUL:
 							downloading = false;
 							if (outsideHandler != null) {
 								Message msg = new Message();
-								msg.what = 2004;
+								msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_COMPLETE;
 								outsideHandler.sendMessage(msg);
 							}
-							EventBus.getDefault().post(new DownloadStateChangeEvent(url, 2004));
+							EventBus.getDefault().post(new DownloadStateChangeEvent(url, Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_COMPLETE));
 							break;
 						case DownloadManager.STATUS_RUNNING:
 							final int totalBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -185,13 +185,13 @@ public class AndroidDownloadManager {
 
 							if (outsideHandler != null) {
 								Message msg = new Message();
-								msg.what = 2007;
+								msg.what = Conf.MSG_DOWNLOAD_PROGRESS_CHANGED;
 								Bundle bundle = new Bundle();
 								bundle.putInt("PROGRESS", progress);
 								msg.setData(bundle);
 								outsideHandler.sendMessage(msg);
 							}
-							EventBus.getDefault().post(new DownloadStateChangeEvent(url, 2007, progress));
+							EventBus.getDefault().post(new DownloadStateChangeEvent(url, Conf.MSG_DOWNLOAD_PROGRESS_CHANGED, progress));
 							break;
 						}
 						// Each pass runs a new query, so each cursor must be closed within the

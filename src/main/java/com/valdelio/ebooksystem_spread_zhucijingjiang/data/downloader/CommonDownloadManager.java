@@ -43,7 +43,7 @@ public class CommonDownloadManager {
 				// Codes sent to the outside handler: 2001 ready, 2002 started, progress and
 				// resumed, 2003 paused, 2004 finished, 2005 failed, 2006 canceled. Each carries
 				// the bean under "bean".
-				msg.what = 2001;
+				msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_READY;
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("bean", bean);
 				msg.setData(bundle);
@@ -55,7 +55,7 @@ public class CommonDownloadManager {
 		public void started(Bean bean) {
 			if (bean != null && getOutsideHandler() != null) {
 				Message msg = new Message();
-				msg.what = 2002;
+				msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_DOWNLOADING;
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("bean", bean);
 				msg.setData(bundle);
@@ -73,7 +73,7 @@ public class CommonDownloadManager {
 				}
 				if (getOutsideHandler() != null) {
 					Message msg = new Message();
-					msg.what = 2002;
+					msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_DOWNLOADING;
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("bean", bean);
 					msg.setData(bundle);
@@ -87,7 +87,7 @@ public class CommonDownloadManager {
 		public void paused(Bean bean) {
 			if (bean != null && getOutsideHandler() != null) {
 				Message msg = getOutsideHandler().obtainMessage();
-				msg.what = 2003;
+				msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_PAUSE;
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("bean", bean);
 				msg.setData(bundle);
@@ -99,7 +99,7 @@ public class CommonDownloadManager {
 		public void resumed(Bean bean) {
 			if (bean != null && getOutsideHandler() != null) {
 				Message msg = getOutsideHandler().obtainMessage();
-				msg.what = 2002;
+				msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_DOWNLOADING;
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("bean", bean);
 				msg.setData(bundle);
@@ -121,7 +121,7 @@ public class CommonDownloadManager {
 				refreshDownloaderArray();
 				if (getOutsideHandler() != null) {
 					Message msg = getOutsideHandler().obtainMessage();
-					msg.what = 2006;
+					msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_CANCEL;
 					msg.obj = bean.getGuid();
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("bean", bean);
@@ -143,7 +143,7 @@ public class CommonDownloadManager {
 				refreshDownloaderArray();
 				if (getOutsideHandler() != null) {
 					Message msg = getOutsideHandler().obtainMessage();
-					msg.what = 2004;
+					msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_COMPLETE;
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("bean", bean);
 					msg.setData(bundle);
@@ -161,7 +161,7 @@ public class CommonDownloadManager {
 				refreshDownloaderArray();
 				if (getOutsideHandler() != null) {
 					Message msg = getOutsideHandler().obtainMessage();
-					msg.what = 2005;
+					msg.what = Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_FAIL;
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("bean", bean);
 					bundle.putInt("error_code", errorCode);
