@@ -38,7 +38,7 @@ public class AndroidDownloadManager {
 	private boolean						inited					= false;
 	private Context						context					= null;
 	private DownloadManager				downloadManager			= null;
-	private Map<String, Long>			downloadStatus			= new HashMap<String, Long>();
+	private Map<String, Long>			downloadReferences		= new HashMap<String, Long>();
 	private Handler						outsideHandler			= null;
 
 	/**
@@ -95,7 +95,7 @@ public class AndroidDownloadManager {
 			request.setAllowedOverRoaming(false);
 			request.setVisibleInDownloadsUi(false);
 			request.setTitle(title);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				request.setNotificationVisibility(Request.VISIBILITY_HIDDEN);
 			}
 
@@ -112,7 +112,7 @@ public class AndroidDownloadManager {
 			final long downloadReference = downloadManager.enqueue(request);
 			// Keyed by title, so a second download with the same title replaces the id that
 			// queryDownloadStatus will look up.
-			downloadStatus.put(title, downloadReference);
+			downloadReferences.put(title, downloadReference);
 
 			/**
 			 * 启动线程，开始计时
@@ -220,14 +220,14 @@ public class AndroidDownloadManager {
 	 */
 	public DownloadItem queryDownloadStatus(String downloadTitle) {
 		DownloadItem downloadItem = null;
-		if (downloadTitle == null || downloadTitle.length() <= 0 || !downloadStatus.containsKey(downloadTitle)) {
+		if (downloadTitle == null || downloadTitle.length() <= 0 || !downloadReferences.containsKey(downloadTitle)) {
 			return downloadItem;
 		}
 
 		try {
 			downloadItem = new DownloadItem();
 
-			long downloadReference = downloadStatus.get(downloadTitle);
+			long downloadReference = downloadReferences.get(downloadTitle);
 			DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			Query query = new Query();
 			query.setFilterById(downloadReference);
@@ -241,14 +241,14 @@ public class AndroidDownloadManager {
 				int columnTotalSize = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 				int columnDownloadedSize = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 				int columnLocalUri = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-				int localFilename = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+				int columnLocalFilename = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 
 				String title = c.getString(columnTitle);
 				String downloadUri = c.getString(columnDownloadUri);
 				int totalSize = c.getInt(columnTotalSize);
 				int downloadedBytes = c.getInt(columnDownloadedSize);
 				String localUri = c.getString(columnLocalUri);
-				String localFn = c.getString(localFilename);
+				String localFn = c.getString(columnLocalFilename);
 				c.getString(columnReason);
 
 				switch (status) {
@@ -256,7 +256,7 @@ public class AndroidDownloadManager {
 				// next query for this title returns null.
 				case DownloadManager.STATUS_FAILED:
 					downloadManager.remove(downloadReference);
-					downloadStatus.remove(downloadTitle);
+					downloadReferences.remove(downloadTitle);
 					break;
 				}
 
