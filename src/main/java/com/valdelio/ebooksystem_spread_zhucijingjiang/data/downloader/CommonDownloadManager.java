@@ -473,7 +473,7 @@ public class CommonDownloadManager {
 			while (!getWaitArray().isEmpty() && getWorkArray().size() < maxDownloadersNum)
 			{
 
-				Bean bean = (Bean) getWaitArray().poll();
+				Bean bean = getWaitArray().poll();
 				if (bean == null)
 					continue;
 
