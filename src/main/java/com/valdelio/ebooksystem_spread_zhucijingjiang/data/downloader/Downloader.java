@@ -400,9 +400,9 @@ public class Downloader extends Thread {
 			
 			while (this.isActive && this.state == Conf.State_DOWNLOADING) {
 				try {
-					int tempLength = this.inputStream.read(buffer);
-					if (tempLength != -1) {
-						length = tempLength;
+					int readLength = this.inputStream.read(buffer);
+					if (readLength != -1) {
+						length = readLength;
 						curRetryTimes = 0;
 					} else {
 						break;
@@ -514,8 +514,6 @@ public class Downloader extends Thread {
 	 * cancelled one is kept. Returns succ.
 	 */
 	private boolean clear(boolean succ) {
-		boolean ret = succ; 
-
 		if (this.state == Conf.State_CANCEL) {
 			// cancel() has deleted the stored bean.
 		} else if (succ) {
@@ -542,7 +540,7 @@ public class Downloader extends Thread {
 		}
 		this.clearConnection();
 
-		return ret;
+		return succ;
 	}
 
 	
@@ -564,7 +562,7 @@ public class Downloader extends Thread {
 	}
 
 	public String getFileNameFromPath(String filePath){
-		String[] ss = filePath.split("//");
-		return ss[ss.length - 1];
+		String[] parts = filePath.split("//");
+		return parts[parts.length - 1];
 	}			
 }
