@@ -299,7 +299,7 @@ public class Downloader extends Thread {
 			// header is "bytes=1048576-". Both 200 and 206 responses are accepted.
 			this.httpConnection.setRequestProperty("Range", "bytes=" + this.bean.getCompleteSize() + "-");
 			int resCode = this.httpConnection.getResponseCode();
-			if (resCode != 200 && resCode != 206) {
+			if (resCode != HttpURLConnection.HTTP_OK && resCode != HttpURLConnection.HTTP_PARTIAL) {
 				String resMessage = this.httpConnection.getResponseMessage(); 
 				System.err.println("--下载失败--, response code: " + resCode
 						+ ", response message: " + resMessage
@@ -314,7 +314,7 @@ public class Downloader extends Thread {
 			}
 			// A 200 answer ignores the Range and carries the whole file, so writing starts again
 			// at byte 0.
-			if (resCode == 200) {
+			if (resCode == HttpURLConnection.HTTP_OK) {
 				this.bean.setCompleteSize(0);
 			}
 		} catch (MalformedURLException e) {
