@@ -81,8 +81,8 @@ public class BeanHelper {
 	 * createOrUpdate inserts when the generated id is not in the table and updates otherwise.
 	 * False on a null bean or on any error.
 	 */
-	public static boolean saveBean(Context context, Bean bank) {
-		if (bank == null) {
+	public static boolean saveBean(Context context, Bean bean) {
+		if (bean == null) {
 			return false;
 		}
 		synchronized (BeanHelper.class) {
@@ -90,7 +90,7 @@ public class BeanHelper {
 				AppSqliteHelper theBeanSqliteHelper = getBeanSqliteHelper(context);
 				if (theBeanSqliteHelper != null) {
 					Dao<Bean, Integer> theBeanDao = theBeanSqliteHelper.getBeanDao();
-					theBeanDao.createOrUpdate(bank);
+					theBeanDao.createOrUpdate(bean);
 					return true;
 				}
 			} catch (Exception e) {
@@ -104,8 +104,8 @@ public class BeanHelper {
 	 * Deletes by generated id and ignores the row count, so true is returned even when nothing
 	 * matched.
 	 */
-	public static boolean deleteBean(Context context, Bean bank) {
-		if (bank == null) {
+	public static boolean deleteBean(Context context, Bean bean) {
+		if (bean == null) {
 			return false;
 		}
 		synchronized (BeanHelper.class) {
@@ -113,7 +113,7 @@ public class BeanHelper {
 				AppSqliteHelper theBeanSqliteHelper = getBeanSqliteHelper(context);
 				if (theBeanSqliteHelper != null) {
 					Dao<Bean, Integer> theBeanDao = theBeanSqliteHelper.getBeanDao();
-					theBeanDao.delete(bank);
+					theBeanDao.delete(bean);
 					return true;
 				}
 			} catch (Exception e) {
