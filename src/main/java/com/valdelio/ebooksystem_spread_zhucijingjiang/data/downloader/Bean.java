@@ -186,8 +186,8 @@ public class Bean implements Serializable {
 		return savePath;
 	}
 
-	public void setSavePath(String saveDir) {
-		savePath = saveDir;
+	public void setSavePath(String savePath) {
+		this.savePath = savePath;
 	}
 
 	public long getCreateTime() {
@@ -198,8 +198,7 @@ public class Bean implements Serializable {
 		Date date = new Date(createTime);
 		// Fourteen digits, year down to seconds, in the device's default time zone.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		String dateStr = formatter.format(date);
-		return dateStr;
+		return formatter.format(date);
 	}
 
 	public void setCreateTime(long createTime) {
@@ -250,8 +249,8 @@ public class Bean implements Serializable {
 		return userData;
 	}
 
-	public void setUserData(String ex) {
-		this.userData = ex;
+	public void setUserData(String userData) {
+		this.userData = userData;
 	}
 
 }
