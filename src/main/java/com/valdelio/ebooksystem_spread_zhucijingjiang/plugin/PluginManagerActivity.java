@@ -61,7 +61,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
       }
     }
   }
-    private class MyBaseAdapter extends BaseAdapter {
+    private class PluginListAdapter extends BaseAdapter {
         @Override
         public int getItemViewType(int position) {
             if (pluginArrayList.get(position).isPluginInstalled()) {
@@ -156,7 +156,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
         // set creator
         pluginListView.setMenuCreator(creator);
 
-        pluginListViewAdapter = new MyBaseAdapter();
+        pluginListViewAdapter = new PluginListAdapter();
         pluginListView.setAdapter(pluginListViewAdapter);
 
         pluginListView.setOnItemClickListener(this);
@@ -168,26 +168,26 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
     public void initPlugins() {
         pluginArrayList = new ArrayList<>();
 
-        MuPDFPlugin muPDFPlugin1 = new MuPDFPlugin();
-        pluginArrayList.add(muPDFPlugin1);
+        MuPDFPlugin muPDFPlugin = new MuPDFPlugin();
+        pluginArrayList.add(muPDFPlugin);
 
-        MuPDFPlugin muPDFPlugin2 = new MuPDFPlugin();
-        muPDFPlugin2.pluginName = "armeabi";
-        muPDFPlugin2.pluginUrl = "http://192.168.1.134:8000/armeabi/libmupdf.so";
-        muPDFPlugin2.pluginPath = muPDFPlugin2.getLibPath() + "1";
-        pluginArrayList.add(muPDFPlugin2);
+        MuPDFPlugin armeabiPlugin = new MuPDFPlugin();
+        armeabiPlugin.pluginName = "armeabi";
+        armeabiPlugin.pluginUrl = "http://192.168.1.134:8000/armeabi/libmupdf.so";
+        armeabiPlugin.pluginPath = armeabiPlugin.getLibPath() + "1";
+        pluginArrayList.add(armeabiPlugin);
 
-        MuPDFPlugin muPDFPlugin3 = new MuPDFPlugin();
-        muPDFPlugin3.pluginName = "mips";
-        muPDFPlugin3.pluginUrl = "http://192.168.1.134:8000/mips/libmupdf.so";
-        muPDFPlugin3.pluginPath = muPDFPlugin3.getLibPath() + "2";
-        pluginArrayList.add(muPDFPlugin3);
+        MuPDFPlugin mipsPlugin = new MuPDFPlugin();
+        mipsPlugin.pluginName = "mips";
+        mipsPlugin.pluginUrl = "http://192.168.1.134:8000/mips/libmupdf.so";
+        mipsPlugin.pluginPath = mipsPlugin.getLibPath() + "2";
+        pluginArrayList.add(mipsPlugin);
 
-        MuPDFPlugin muPDFPlugin4 = new MuPDFPlugin();
-        muPDFPlugin4.pluginName = "x86";
-        muPDFPlugin4.pluginUrl = "http://192.168.1.134:8000/x86/libmupdf.so";
-        muPDFPlugin4.pluginPath = muPDFPlugin4.getLibPath() + "3";
-        pluginArrayList.add(muPDFPlugin4);
+        MuPDFPlugin x86Plugin = new MuPDFPlugin();
+        x86Plugin.pluginName = "x86";
+        x86Plugin.pluginUrl = "http://192.168.1.134:8000/x86/libmupdf.so";
+        x86Plugin.pluginPath = x86Plugin.getLibPath() + "3";
+        pluginArrayList.add(x86Plugin);
     }
 
     public void downloadspecifiedPlugin(String pluginUrl) {
@@ -195,16 +195,16 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
             return;
         }
 
-        Plugin pl = null;
+        Plugin specifiedPlugin = null;
         for (final Plugin plugin : pluginArrayList) {
             if (pluginUrl.equals(plugin.pluginUrl)) {
-                pl = plugin;
+                specifiedPlugin = plugin;
                 break;
             }
         }
 
-        if (pl != null) {
-            downloadPlugin(pl);
+        if (specifiedPlugin != null) {
+            downloadPlugin(specifiedPlugin);
         }
     }
 
