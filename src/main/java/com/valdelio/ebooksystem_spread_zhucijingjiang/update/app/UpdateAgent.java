@@ -143,10 +143,10 @@ public class UpdateAgent {
                     int localCode = Integer.parseInt(localVersionCode);
                     if (newCode > localCode) {
                         hasUpdate = true;
-                        status = 1;
+                        status = UpdateStatus.YES;
                     }
                 } catch (Exception e) {
-                    status = 5;
+                    status = UpdateStatus.SERVER_ERROR;
                 }
             }
         }
@@ -158,14 +158,14 @@ public class UpdateAgent {
         checkThread = null;
 
         hasUpdate = false;
-        status = 5;
+        status = UpdateStatus.SERVER_ERROR;
 
         handleOutput();
     }
 
     private static void handleOutput() {
         // With auto popup on, an available update opens the dialog and the listener is not called.
-        if (status == 1 && isAutoPopup) {
+        if (status == UpdateStatus.YES && isAutoPopup) {
             showUpdateDialog(context, updateResponse);
         } else if (callbackListener != null) {
             callbackListener.onUpdateReturned(status, updateResponse);
@@ -191,7 +191,7 @@ public class UpdateAgent {
      */
     private static void checkUpdate() {
         if (checkThread == null) {
-            status = 2;
+            status = UpdateStatus.NO;
             checkThread = new Thread() {
                 public void run() {
                     try {
@@ -219,7 +219,7 @@ public class UpdateAgent {
      * initialize was never called.
      */
     public static String checkUpdateSync(Context context) {
-        status = 2;
+        status = UpdateStatus.NO;
         String ret = null;
         try {
             checkURL = "http://www.ebook-updates.example/index.php?c=apps_update_ctrl&m=get_update_info&appname=" + "zaxue_zhucijingjiang_android" + "&channel=" + "default";
