@@ -273,7 +273,7 @@ public class UpdateAgent {
      */
     public static void update(Context ctx) {
         // 0 means no network is available
-        if (DeviceUtil.getNetworkType(ctx) != 0) {
+        if (DeviceUtil.getNetworkType(ctx) != DeviceUtil.NETWORK_INVALID) {
             // initialize must come first so handler and checkURL exist when the check thread uses
             // them.
             initialize(ctx);
