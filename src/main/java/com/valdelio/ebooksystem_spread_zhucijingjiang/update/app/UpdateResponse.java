@@ -18,11 +18,11 @@ public class UpdateResponse implements Serializable {
     /**
      * The constructor overwrites the "" defaults, so null arguments remain null.
      */
-    public UpdateResponse(String vc, String vn, String vd, String vu) {
-        this.versionCode = vc;
-        this.versionName = vn;
-        this.versionDesc = vd;
-        this.versionURL = vu;
+    public UpdateResponse(String versionCode, String versionName, String versionDesc, String versionURL) {
+        this.versionCode = versionCode;
+        this.versionName = versionName;
+        this.versionDesc = versionDesc;
+        this.versionURL = versionURL;
     }
 
     /**
