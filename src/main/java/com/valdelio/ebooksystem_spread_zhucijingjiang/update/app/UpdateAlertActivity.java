@@ -76,7 +76,7 @@ public class UpdateAlertActivity extends FragmentActivity {
             TextView ignoreBtn = (TextView) rootView.findViewById(R.id.update_ignore_btn);
             ignoreBtn.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Stores this version code so later checks skip it until the server offers a
                     // different one.
                     setIgnore();
@@ -87,7 +87,7 @@ public class UpdateAlertActivity extends FragmentActivity {
             TextView updateBtn = (TextView) rootView.findViewById(R.id.update_ok_btn);
             updateBtn.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     beginDownload();
                 }
             });
@@ -95,7 +95,7 @@ public class UpdateAlertActivity extends FragmentActivity {
             TextView cancelBtn = (TextView) rootView.findViewById(R.id.update_cancel_btn);
             cancelBtn.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     getActivity().finish();
                 }
             });
