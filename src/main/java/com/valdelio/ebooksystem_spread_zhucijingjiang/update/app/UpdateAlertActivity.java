@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -105,7 +106,7 @@ public class UpdateAlertActivity extends FragmentActivity {
          * Uses DownloadManager, which needs API 9 or later.
          */
         @SuppressLint("NewApi")
-        @TargetApi(9)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         private void beginDownload() {
             try {
                 Context context = getActivity();
