@@ -16,29 +16,29 @@ public class NotificationPullAlarmManager {
 	}
 
 	public static void sendBroadcastForPullNotification(Context context,
-			int paplitateTimeMillis, boolean isReturning) {
+			int intervalInMs, boolean isRepeating) {
 		Log.d(TAG, "[sendBroadcastForPullNotification()] begin, intervalInMs: "
-				+ paplitateTimeMillis);
+				+ intervalInMs);
 		cancelBroadcastForPullNotification(context);
 		AlarmManager alrmMgr = getAlarmManager(context);
 		PendingIntent pendingIntent = getPendingIntent(context);
 
 		long elapsedRealTimeMs = SystemClock.elapsedRealtime();
-		if (isReturning) {
+		if (isRepeating) {
 			/*
 			 * set a repeating alarm based on ELAPSED_REALTIME_WAKEUP
 			 */
 			alrmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-					elapsedRealTimeMs, paplitateTimeMillis, pendingIntent);
+					elapsedRealTimeMs, intervalInMs, pendingIntent);
 		} else {
 			/*
 			 * set a non repeating alarm based on ELAPSED_REALTIME_WAKEUP
 			 */
 			alrmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-					elapsedRealTimeMs + paplitateTimeMillis, pendingIntent);
+					elapsedRealTimeMs + intervalInMs, pendingIntent);
 		}
 		Log.d(TAG, "[sendBroadcastForPullNotification()] end, intervalInMs: "
-				+ paplitateTimeMillis);
+				+ intervalInMs);
 
 	}
 
