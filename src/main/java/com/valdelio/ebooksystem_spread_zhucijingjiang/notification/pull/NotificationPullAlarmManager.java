@@ -60,7 +60,6 @@ public class NotificationPullAlarmManager {
 	private static PendingIntent getPendingIntent(Context context) {
 		final Intent intent = new Intent(context, NotificationPullReceiver.class);
         intent.setAction("com.valdelio.ebooksystem.service.notification.receiver.pull");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }
