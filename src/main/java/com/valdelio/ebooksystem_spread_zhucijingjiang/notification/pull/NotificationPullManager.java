@@ -72,20 +72,20 @@ public class NotificationPullManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final Intent intent2 = new Intent();
+			final Intent receiverIntent = new Intent();
 
 			if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-				intent2.setAction("com.valdelio.ebooksystem.service.notification.receiver.screen_off");
-				intent2.setClass(context, NotificationPullReceiver.class);
-				context.sendBroadcast(intent2);
+				receiverIntent.setAction("com.valdelio.ebooksystem.service.notification.receiver.screen_off");
+				receiverIntent.setClass(context, NotificationPullReceiver.class);
+				context.sendBroadcast(receiverIntent);
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-				intent2.setAction("com.valdelio.ebooksystem.service.notification.receiver.screen_on");
-				intent2.setClass(context, NotificationPullReceiver.class);
-				context.sendBroadcast(intent2);
+				receiverIntent.setAction("com.valdelio.ebooksystem.service.notification.receiver.screen_on");
+				receiverIntent.setClass(context, NotificationPullReceiver.class);
+				context.sendBroadcast(receiverIntent);
 			} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-				intent2.setAction("com.valdelio.ebooksystem.service.notification.receiver.newwork_change");
-				intent2.setClass(context, NotificationPullReceiver.class);
-				context.sendBroadcast(intent2);
+				receiverIntent.setAction("com.valdelio.ebooksystem.service.notification.receiver.newwork_change");
+				receiverIntent.setClass(context, NotificationPullReceiver.class);
+				context.sendBroadcast(receiverIntent);
 			}
 		}
 	}
