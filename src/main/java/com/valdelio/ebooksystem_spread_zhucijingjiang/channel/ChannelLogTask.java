@@ -35,19 +35,19 @@ public class ChannelLogTask extends AsyncTask<Void, Void, Void> {
                 String pckName = packageInfo.packageName;
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-                String qd = appInfo.metaData.getString("UMENG_CHANNEL");
-                String t = DateUtil.getYearMonthDay();
+                String channel = appInfo.metaData.getString("UMENG_CHANNEL");
+                String today = DateUtil.getYearMonthDay();
                 String deviceID = DeviceUtil.getDeviceID(context);
 
-                if(qd != null) {
+                if(channel != null) {
                     // r is the current millisecond time, so each request URL differs; t is the day
                     // later stored on success.
-                    String url = "http://vendor.example/qd.txt?qd="+ URLEncoder.encode(qd,"utf-8")+"&app=" + URLEncoder.encode(pckName, "utf-8") + "&ver=" + version + "&deviceid=" +URLEncoder.encode(deviceID,"utf-8")+ "&t=" + t + "&r=" + String.valueOf(System.currentTimeMillis());
+                    String url = "http://vendor.example/qd.txt?qd="+ URLEncoder.encode(channel,"utf-8")+"&app=" + URLEncoder.encode(pckName, "utf-8") + "&ver=" + version + "&deviceid=" +URLEncoder.encode(deviceID,"utf-8")+ "&t=" + today + "&r=" + String.valueOf(System.currentTimeMillis());
                     String res = WebUtil.httpGet(url);
                     // Any other reply, including null or empty, leaves the channel unmarked for
                     // that day.
                     if(res != null && res.equals("qd")){
-                        DeviceUtil.setChannelLoged(context, t);
+                        DeviceUtil.setChannelLoged(context, today);
                         Log.d(TAG," 统计当前渠道号：  "+url);
                     }
                 }
