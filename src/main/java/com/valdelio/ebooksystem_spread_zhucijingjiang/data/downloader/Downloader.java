@@ -299,7 +299,7 @@ public class Downloader extends Thread {
 			// header is "bytes=1048576-". Both 200 and 206 responses are accepted.
 			this.httpConnection.setRequestProperty("Range", "bytes=" + this.bean.getCompleteSize() + "-");
 			int resCode = this.httpConnection.getResponseCode();
-			if (resCode != 200 && resCode != 206) {
+			if (resCode != HttpURLConnection.HTTP_OK && resCode != HttpURLConnection.HTTP_PARTIAL) {
 				String resMessage = this.httpConnection.getResponseMessage(); 
 				System.err.println("--下载失败--, response code: " + resCode
 						+ ", response message: " + resMessage
@@ -314,7 +314,7 @@ public class Downloader extends Thread {
 			}
 			// A 200 answer ignores the Range and carries the whole file, so writing starts again
 			// at byte 0.
-			if (resCode == 200) {
+			if (resCode == HttpURLConnection.HTTP_OK) {
 				this.bean.setCompleteSize(0);
 			}
 		} catch (MalformedURLException e) {
@@ -400,9 +400,9 @@ public class Downloader extends Thread {
 			
 			while (this.isActive && this.state == Conf.State_DOWNLOADING) {
 				try {
-					int tempLength = this.inputStream.read(buffer);
-					if (tempLength != -1) {
-						length = tempLength;
+					int readLength = this.inputStream.read(buffer);
+					if (readLength != -1) {
+						length = readLength;
 						curRetryTimes = 0;
 					} else {
 						break;
@@ -514,8 +514,6 @@ public class Downloader extends Thread {
 	 * cancelled one is kept. Returns succ.
 	 */
 	private boolean clear(boolean succ) {
-		boolean ret = succ; 
-
 		if (this.state == Conf.State_CANCEL) {
 			// cancel() has deleted the stored bean.
 		} else if (succ) {
@@ -542,7 +540,7 @@ public class Downloader extends Thread {
 		}
 		this.clearConnection();
 
-		return ret;
+		return succ;
 	}
 
 	
@@ -564,7 +562,7 @@ public class Downloader extends Thread {
 	}
 
 	public String getFileNameFromPath(String filePath){
-		String[] ss = filePath.split("//");
-		return ss[ss.length - 1];
+		String[] parts = filePath.split("//");
+		return parts[parts.length - 1];
 	}			
 }

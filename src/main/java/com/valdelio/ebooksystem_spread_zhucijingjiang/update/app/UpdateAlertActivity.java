@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -76,7 +77,7 @@ public class UpdateAlertActivity extends FragmentActivity {
             TextView ignoreBtn = (TextView) rootView.findViewById(R.id.update_ignore_btn);
             ignoreBtn.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Stores this version code so later checks skip it until the server offers a
                     // different one.
                     setIgnore();
@@ -87,7 +88,7 @@ public class UpdateAlertActivity extends FragmentActivity {
             TextView updateBtn = (TextView) rootView.findViewById(R.id.update_ok_btn);
             updateBtn.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     beginDownload();
                 }
             });
@@ -95,7 +96,7 @@ public class UpdateAlertActivity extends FragmentActivity {
             TextView cancelBtn = (TextView) rootView.findViewById(R.id.update_cancel_btn);
             cancelBtn.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     getActivity().finish();
                 }
             });
@@ -105,7 +106,7 @@ public class UpdateAlertActivity extends FragmentActivity {
          * Uses DownloadManager, which needs API 9 or later.
          */
         @SuppressLint("NewApi")
-        @TargetApi(9)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         private void beginDownload() {
             try {
                 Context context = getActivity();
