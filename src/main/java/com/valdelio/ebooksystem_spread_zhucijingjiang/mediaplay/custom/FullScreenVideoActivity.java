@@ -161,31 +161,31 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
                             sbForDeveloper.append("MEDIA_ERROR_UNKNOWN")
                                     .append(seperator).append(what);
                             break;
-                        case -5:
+                        case MediaPlayer.MEDIA_ERROR_IO:
                             sbForUser.append("(文件或网络IO异常, 错误码")
                                     .append(what).append(")");
                             sbForDeveloper.append("MEDIA_ERROR_IO")
                                     .append(seperator).append(what);
                             break;
-                        case -1007:
+                        case MediaPlayer.MEDIA_ERROR_MALFORMED:
                             sbForUser.append("(视频流格式异常, 错误码")
                                     .append(what).append(")");
                             sbForDeveloper.append("MEDIA_ERROR_MALFORMED")
                                     .append(seperator).append(what);
                             break;
-                        case 200:
+                        case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                             sbForUser.append("(播放进度异常, 错误码")
                                     .append(what).append(")");
                             sbForDeveloper.append("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK")
                                     .append(seperator).append(what);
                             break;
-                        case -110:
+                        case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                             sbForUser.append("(操作超时, 错误码")
                                     .append(what).append(")");
                             sbForDeveloper.append("MEDIA_ERROR_TIMED_OUT")
                                     .append(seperator).append(what);
                             break;
-                        case -1010:
+                        case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                             sbForUser.append("(不支持的视频格式, 错误码")
                                     .append(what).append(")");
                             sbForDeveloper.append("MEDIA_ERROR_UNSUPPORTED")
