@@ -305,7 +305,6 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
                     downloadRateView.setVisibility(View.VISIBLE);
                     loadRateView.setVisibility(View.VISIBLE);
                 }
-                StringBuilder video_buffer_start_stat_info = new StringBuilder();
                 StatisticsManager.sendStaticsForVideoBufferStart(videoUrl, sessionIdForPlay);
                 break;
 
