@@ -11,8 +11,10 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageFragment;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.main.ui.MainActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.share.ShareManager;
 import com.google.gson.Gson;
@@ -85,7 +87,7 @@ public class XinGeNotificationActivity extends FragmentActivity {
             
             // Message 1000 from the page sets the back-key flag; a message without that key leaves
             // the flag as it is.
-            case 1000: { // 设置是否禁用系统返回键
+            case MessageDef.MSG_FOR_DISABLE_SYSTEM_BACK_KEY: { // 设置是否禁用系统返回键
         		Bundle data = msg.getData();
         		if (data == null) {
         		    return;
@@ -108,9 +110,9 @@ public class XinGeNotificationActivity extends FragmentActivity {
         /** 仅处理成功返回的结果 */
         if (resultCode == Activity.RESULT_OK) {
             /** 是否是拍摄照片或选取照片返回 */
-            if (requestCode == 101 ||
-                    requestCode == 102 ||
-                    requestCode == 103) {
+            if (requestCode == QAManager.TAKE_PHOTO ||
+                    requestCode == QAManager.SELECT_PHOTO ||
+                    requestCode == QAManager.CROP_PHOTO) {
                 // Request codes 101 to 103 are photo results for the fragment; any other OK result
                 // goes to the share manager.
                 if (commonWebPageFragment != null) {
