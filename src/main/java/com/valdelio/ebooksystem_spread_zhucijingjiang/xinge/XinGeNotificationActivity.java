@@ -141,7 +141,7 @@ public class XinGeNotificationActivity extends FragmentActivity {
         
         // Push SDK failures are only printed, so they never interrupt the lifecycle call.
         try {
-            XinGeUtil.onAcitivtyStop(this);
+            XinGeUtil.onActivityStop(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -155,7 +155,7 @@ public class XinGeNotificationActivity extends FragmentActivity {
         try {
             // Checked on every resume; a null result means there is no notification click to
             // handle.
-            XGPushClickedResult clickedResult = XinGeUtil.onAcitivtyStart(this);
+            XGPushClickedResult clickedResult = XinGeUtil.onActivityStart(this);
             if (clickedResult != null) {
                 processNotificationFromXinGe(clickedResult);
             }

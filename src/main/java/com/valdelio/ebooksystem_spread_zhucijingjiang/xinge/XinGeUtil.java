@@ -55,13 +55,13 @@ public class XinGeUtil {
     }
 
     /**
-     * Pair with onAcitivtyStop; callers treat a null result as no notification click.
+     * Pair with onActivityStop; callers treat a null result as no notification click.
      */
-    public static XGPushClickedResult onAcitivtyStart(Activity activity) {
+    public static XGPushClickedResult onActivityStart(Activity activity) {
         return XGPushManager.onActivityStarted(activity);
     }
 
-    public static void onAcitivtyStop(Activity activity) {
+    public static void onActivityStop(Activity activity) {
         XGPushManager.onActivityStoped(activity);
     }
 

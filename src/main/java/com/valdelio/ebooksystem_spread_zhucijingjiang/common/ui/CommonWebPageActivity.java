@@ -103,9 +103,9 @@ public class CommonWebPageActivity extends FragmentActivity {
 		super.onPause();
 		
 		try {
-			// Pairs with onAcitivtyStart in onResume. The page-end tag must match the TAG_CH
+			// Pairs with onActivityStart in onResume. The page-end tag must match the TAG_CH
 			// passed to onPageStart.
-			XinGeUtil.onAcitivtyStop(this);
+			XinGeUtil.onActivityStop(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -121,7 +121,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 		try {
 			// A notification click result is checked on every resume. A "url" entry in its custom
 			// content opens a new page and finishes this one.
-			XGPushClickedResult xgResult = XinGeUtil.onAcitivtyStart(this);
+			XGPushClickedResult xgResult = XinGeUtil.onActivityStart(this);
 			processNotificationFromXinGe(xgResult);
 		} catch (Exception e) {
 			e.printStackTrace();

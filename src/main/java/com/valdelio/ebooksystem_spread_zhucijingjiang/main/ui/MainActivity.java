@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    
 	    //begin: xinge
 	    try{
-	    	XinGeUtil.onAcitivtyStop(this);
+	    	XinGeUtil.onActivityStop(this);
 	    }
 	    catch(Exception e){
 			e.printStackTrace();	    
@@ -515,7 +515,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    //begin: xinge
 	    boolean showedUrlFromXinge = false;
 	    try{
-	    	XGPushClickedResult click = XinGeUtil.onAcitivtyStart(this);
+	    	XGPushClickedResult click = XinGeUtil.onActivityStart(this);
 	    	showedUrlFromXinge = processNotificationFromXinGe(click);	    	
 	    }
 	    catch(Exception e){
