@@ -53,7 +53,7 @@ public class BookQRCodeScanResultActivity extends Activity {
 	private TextView scanResultTextView = null;
 	private ImageView scanResultImageView = null;
 	private ListView scanResultItemListView = null;
-	private SearchResultItemListViewAdapter scanResultItemListViewAdapter = null;
+	private ScanResultItemListViewAdapter scanResultItemListViewAdapter = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +121,7 @@ public class BookQRCodeScanResultActivity extends Activity {
 				break;
 			}
 			
-			scanResultItemListViewAdapter = new SearchResultItemListViewAdapter(this);
+			scanResultItemListViewAdapter = new ScanResultItemListViewAdapter(this);
 			
 			scanResultItemListView.setAdapter(scanResultItemListViewAdapter);
 			scanResultItemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -130,10 +130,10 @@ public class BookQRCodeScanResultActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					
-					// get search result item
+					// get scan result item
 					
-					ScanResultItem searchResultItem = (ScanResultItem)scanResultItemListViewAdapter.getItem(position);
-					if (null != searchResultItem) {
+					ScanResultItem scanResultItem = (ScanResultItem)scanResultItemListViewAdapter.getItem(position);
+					if (null != scanResultItem) {
 						
 						// bookmark management
 						
@@ -142,10 +142,10 @@ public class BookQRCodeScanResultActivity extends Activity {
 						// ---- get book marks with the same dataId
 						
 						List<Bookmark> bookmarks = BookmarkManager.queryBookmarks(context, 
-								searchResultItem.dataId,
+								scanResultItem.dataId,
 								null, 
 								UserDataDef.BookmarkType.BOOKMARK_TYPE_PROGRESS, 
-								searchResultItem.queryId);
+								scanResultItem.queryId);
 						
 						// ---- if book mark exists
 						
@@ -157,8 +157,8 @@ public class BookQRCodeScanResultActivity extends Activity {
 								if (null == bookmark) {
 									continue;
 								}
-								// change search result item's page args
-								bookmark.bookmarkContent = searchResultItem.pageArgs;
+								// change scan result item's page args
+								bookmark.bookmarkContent = scanResultItem.pageArgs;
 								// updateTime is stored in whole seconds since the epoch, e.g.
 								// 1700000000123 ms becomes 1700000000.
 								bookmark.updateTime = (new Date()).getTime() / 1000;
@@ -173,12 +173,12 @@ public class BookQRCodeScanResultActivity extends Activity {
 							// When no bookmark matches, a new one is created under a random UUID,
 							// with the item's desc as its name and queryId as its target.
 							Bookmark bookmark = new Bookmark();
-							bookmark.bookId = searchResultItem.dataId;
+							bookmark.bookId = scanResultItem.dataId;
 							bookmark.bookmarkId = UUID.randomUUID().toString();
-							bookmark.bookmarkName = searchResultItem.desc;
-							bookmark.bookmarkContent = searchResultItem.pageArgs;
+							bookmark.bookmarkName = scanResultItem.desc;
+							bookmark.bookmarkContent = scanResultItem.pageArgs;
 							bookmark.bookmarkType = UserDataDef.BookmarkType.BOOKMARK_TYPE_PROGRESS;
-							bookmark.targetId = searchResultItem.queryId;
+							bookmark.targetId = scanResultItem.queryId;
 							BookmarkManager.saveBookmark(context, bookmark);
 						}
 						
@@ -186,39 +186,39 @@ public class BookQRCodeScanResultActivity extends Activity {
 						
 						KnowledgeManager theKnowledgeManager = KnowledgeManager.getInstance(context);
 						if (null != theKnowledgeManager) {
-							String url = theKnowledgeManager.getDataPathById(context, searchResultItem.dataId);
+							String url = theKnowledgeManager.getDataPathById(context, scanResultItem.dataId);
 							// A null or empty path means no content is known for this dataId, so a
 							// toast is shown and no page is opened.
 							if (null == url || url.equals("")) {
-								Log.d(TAG, "找不到对应HTML：" + searchResultItem.dataId);
+								Log.d(TAG, "找不到对应HTML：" + scanResultItem.dataId);
 								Toast.makeText(context, "找不到页面:(", Toast.LENGTH_SHORT).show();
 							} else {
 								
 								String pageId = "";
 								// A missing pageId falls back to index.html. The bundle below
 								// still carries the raw pageId, which may be null or empty.
-								if (null == searchResultItem.pageId || searchResultItem.pageId.equals("")) {
+								if (null == scanResultItem.pageId || scanResultItem.pageId.equals("")) {
 									pageId = "index";
 								} else {
-									pageId = searchResultItem.pageId;
+									pageId = scanResultItem.pageId;
 								}
 								
 								// e.g. path "/x/book" and pageId "ch1" give
 								// "/x/book/render/ch1.html".
 								url += "/" + "render" + "/" + pageId + ".html";
 								
-								String queryId = searchResultItem.queryId;
+								String queryId = scanResultItem.queryId;
 								// If encoding fails, the raw queryId goes into the query string
 								// unchanged.
 								try {
-									queryId = URLEncoder.encode(searchResultItem.queryId, "UTF-8");
+									queryId = URLEncoder.encode(scanResultItem.queryId, "UTF-8");
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								
 								// get
 								
-								String getArgs = "?book_id=" + searchResultItem.dataId + "&query_id=" + queryId;
+								String getArgs = "?book_id=" + scanResultItem.dataId + "&query_id=" + queryId;
 								
 								// start web view activity
 								
@@ -227,7 +227,7 @@ public class BookQRCodeScanResultActivity extends Activity {
 								bundle.putBoolean("auto_refresh", true);
 								bundle.putString("url", url);
 								bundle.putString("data_id", "");
-								bundle.putString("page_id", searchResultItem.pageId);
+								bundle.putString("page_id", scanResultItem.pageId);
 								bundle.putString("get_args", getArgs);
 								bundle.putString("post_args", "");
 								commonWebPageActivityIntent.putExtras(bundle);
@@ -321,17 +321,17 @@ public class BookQRCodeScanResultActivity extends Activity {
 	/**
 	 * Caches the text view of a recycled row so getView can skip findViewById.
 	 */
-	private class SearchResultItemListViewHolder {
+	private class ScanResultItemListViewHolder {
 		
 		TextView scanResultItemTextView = null;
 		
 	}
 	
 	/**
-	 * 搜索结果Item列表适配器
+	 * 扫描结果Item列表适配器
 	 *
 	 */
-	private class SearchResultItemListViewAdapter extends BaseAdapter {
+	private class ScanResultItemListViewAdapter extends BaseAdapter {
 		
 		/**
 		 * setDataSource stores the caller's list reference and refreshes the list view.
@@ -339,7 +339,7 @@ public class BookQRCodeScanResultActivity extends Activity {
 		private LayoutInflater inflater = null;
 		private List<ScanResultItem> dataSource = null;
 		
-		public SearchResultItemListViewAdapter (Context context) {
+		public ScanResultItemListViewAdapter (Context context) {
 			inflater = LayoutInflater.from(context);
 		}
 
@@ -372,30 +372,30 @@ public class BookQRCodeScanResultActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			SearchResultItemListViewHolder listViewHolder = null;
+			ScanResultItemListViewHolder listViewHolder = null;
 			
 			if (null == convertView) {
 				// The row is inflated without a parent, so the root layout params from the row XML
 				// are not applied.
 				convertView = inflater.inflate(R.layout.qrcode_scan_result_book_list_item, null);
 				
-				listViewHolder = new SearchResultItemListViewHolder();
+				listViewHolder = new ScanResultItemListViewHolder();
 				
 				listViewHolder.scanResultItemTextView = (TextView) convertView.findViewById(R.id.qr_scan_result_book_item_text);
 		
 				convertView.setTag(listViewHolder);
 				
 			} else {
-				listViewHolder = (SearchResultItemListViewHolder)convertView.getTag();
+				listViewHolder = (ScanResultItemListViewHolder)convertView.getTag();
 			}
 			
 			if (null != listViewHolder) {
 				String desc = "";
 		
-				ScanResultItem searchResultItem = (ScanResultItem)getItem(position);
+				ScanResultItem scanResultItem = (ScanResultItem)getItem(position);
 				// A null or empty desc shows as an empty row.
-				if (null != searchResultItem && null != searchResultItem.desc && !searchResultItem.desc.equals("")) {
-					desc = searchResultItem.desc;
+				if (null != scanResultItem && null != scanResultItem.desc && !scanResultItem.desc.equals("")) {
+					desc = scanResultItem.desc;
 				}
 				
 				listViewHolder.scanResultItemTextView.setText(desc);
