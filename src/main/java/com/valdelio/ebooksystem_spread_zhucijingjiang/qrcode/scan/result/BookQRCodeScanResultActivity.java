@@ -297,7 +297,7 @@ public class BookQRCodeScanResultActivity extends Activity {
 			
 			// The bytes are decoded with default options and then copied into a mutable RGB_565
 			// bitmap.
-			byte []barcodeBitmapBuf = (byte[])bundle.getByteArray("barcode_bitmap");
+			byte []barcodeBitmapBuf = bundle.getByteArray("barcode_bitmap");
 			if (null != barcodeBitmapBuf) {
 				barcodeBitmap = BitmapFactory.decodeByteArray(barcodeBitmapBuf, 0, barcodeBitmapBuf.length, null);
 				
