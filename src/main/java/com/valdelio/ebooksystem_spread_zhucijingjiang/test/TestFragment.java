@@ -316,18 +316,18 @@ public class TestFragment extends Fragment {
 				if (listViewHolder.childNameTextView != null) {
 					// Empty text is shown when the item or its name is missing.
 					String childName = "";
-					GroupItem groutItem = (GroupItem)getChild(groupPosition, childPosition);
-					if (groutItem != null && groutItem.itemName != null) {
-						childName = groutItem.itemName;
+					GroupItem groupItem = (GroupItem)getChild(groupPosition, childPosition);
+					if (groupItem != null && groupItem.itemName != null) {
+						childName = groupItem.itemName;
 					}
 					listViewHolder.childNameTextView.setText(childName);
 				}
 				
 				if (listViewHolder.childDetailTextView != null) {
 					String detailName = "";
-					GroupItem groutItem = (GroupItem)getChild(groupPosition, childPosition);
-					if (groutItem != null && groutItem.itemDetail != null) {
-						detailName = groutItem.itemDetail;
+					GroupItem groupItem = (GroupItem)getChild(groupPosition, childPosition);
+					if (groupItem != null && groupItem.itemDetail != null) {
+						detailName = groupItem.itemDetail;
 					}
 					listViewHolder.childDetailTextView.setText(detailName);
 				}				
