@@ -262,26 +262,26 @@ public class TestFragment extends Fragment {
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			Object object = null;
+			Object child = null;
 			
 			// Out-of-range or empty positions yield null, and getChildView then shows empty text.
 			if (groups == null || groups.size() <= 0 || groupPosition < 0 || groupPosition >= groups.size()) {
-				return object;
+				return child;
 			}
 
 			Group group = groups.get(groupPosition);
 			if (group == null) {
-				return object;
+				return child;
 			}
 			
 			List<GroupItem> currentGroupItems = group.groupItems;
 			if (currentGroupItems == null || currentGroupItems.size() <= 0 || childPosition < 0 || childPosition >= currentGroupItems.size()) {
-				return object;
+				return child;
 			}
 			
-			object = currentGroupItems.get(childPosition);
+			child = currentGroupItems.get(childPosition);
 			
-			return object;
+			return child;
 		}
 
 		/**
