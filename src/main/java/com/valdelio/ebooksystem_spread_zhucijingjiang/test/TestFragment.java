@@ -351,8 +351,7 @@ public class TestFragment extends Fragment {
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			Group group = groups.get(groupPosition);
-			return group;
+			return groups.get(groupPosition);
 		}
 
 		@Override
