@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.mediaplay.vitamio.VitamioListActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.payment.PaymentActivity;
@@ -469,7 +470,7 @@ public class TestFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Only messages with what 3100 are handled; any other message is ignored.
-			case 3100:
+			case MessageDef.MSG_FOR_DOWNLOAD_PROGRESS:
 				Bundle bundle = msg.getData();
 				if (bundle != null ) {
 					String title = bundle.getString("title");
