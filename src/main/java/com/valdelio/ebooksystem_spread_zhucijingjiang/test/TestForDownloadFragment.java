@@ -135,14 +135,14 @@ public class TestForDownloadFragment extends Fragment {
 	        public boolean onJsAlert(WebView view, String url, String msg,
 	                final android.webkit.JsResult result)
 	        {
-	        	AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-	            b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	        	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	                 public void onClick(DialogInterface dialog, int which) {
 	                	 dialog.cancel();
 	                 }
 	            });
-	            b.setMessage(msg);
-	            AlertDialog alert = b.create();
+	            builder.setMessage(msg);
+	            AlertDialog alert = builder.create();
                 alert.show(); 
 	            result.cancel();
 	            
@@ -277,8 +277,8 @@ public class TestForDownloadFragment extends Fragment {
 	}
 	
 	@JavascriptInterface
-	public void showWebUrl(String strutl) {
-		gotoWebActivity(strutl);
+	public void showWebUrl(String strUrl) {
+		gotoWebActivity(strUrl);
 	}
 	
 	@JavascriptInterface
@@ -326,10 +326,10 @@ public class TestForDownloadFragment extends Fragment {
 	
 	@JavascriptInterface
 	public void toast(String msg, String liveTimeType) {
-		int flag = liveTimeType != null && liveTimeType.equals("long") ? 
+		int duration = liveTimeType != null && liveTimeType.equals("long") ? 
 				Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
 		if(msg != null) {
-			Toast.makeText(getActivity(), msg, flag).show();
+			Toast.makeText(getActivity(), msg, duration).show();
 		}
 	}
 	
