@@ -284,8 +284,7 @@ public class TestForDownloadFragment extends Fragment {
 	@JavascriptInterface
 	public String getNetworkType() {
 		int netType = DeviceUtil.getNetworkType(getActivity());
-		String out = "" + netType;
-		return out;
+		return "" + netType;
 	}
 	
 	@JavascriptInterface
