@@ -37,10 +37,10 @@ public class FeedbackHelper {
 		// set more
 		if(more != null && more.size() > 0){
 			Set<String> set = more.keySet();
-			for (String string : set) {
-				String v = more.get(string);
-				if(v != null && !v.equals("")){
-					contact.put(string, v);
+			for (String key : set) {
+				String value = more.get(key);
+				if(value != null && !value.equals("")){
+					contact.put(key, value);
 				}
 			}
 		}
