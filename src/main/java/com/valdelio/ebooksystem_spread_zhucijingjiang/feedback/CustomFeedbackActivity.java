@@ -219,7 +219,7 @@ public class CustomFeedbackActivity extends Activity
 				holder.replyContent   = (TextView)convertView.findViewById(R.id.fb_reply_content);
 				holder.replyProgressBar = (ProgressBar) convertView.findViewById(R.id.fb_reply_progressBar);
 				holder.replyStateFailed     = (ImageView) convertView.findViewById(R.id.fb_reply_state_failed);
-				holder.replyData      = (TextView)convertView.findViewById(R.id.fb_reply_date);
+				holder.replyDate      = (TextView)convertView.findViewById(R.id.fb_reply_date);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -248,15 +248,15 @@ public class CustomFeedbackActivity extends Activity
 			// A date is shown only when the next reply is more than 100,000 ms (100 s) later. For
 			// example, created_at 0 followed by 120000 shows a date, while 0 followed by 90000
 			// does not. The last reply never gets a date. A recycled row starts with it hidden.
-			holder.replyData.setVisibility(View.GONE);
+			holder.replyDate.setVisibility(View.GONE);
 			if(index + 1 < conversation.getReplyList().size()){
 				Reply next = conversation.getReplyList().get(index+1);
 				if((next.created_at - reply.created_at) > (long)(100 * 1000)){
-					Date today = new Date(reply.created_at);
+					Date createdDate = new Date(reply.created_at);
 				    // Formats in the device's default time zone.
 				    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					holder.replyData.setText(sdf.format(today));
-					holder.replyData.setVisibility(View.VISIBLE);
+					holder.replyDate.setText(sdf.format(createdDate));
+					holder.replyDate.setVisibility(View.VISIBLE);
 				}
 			}
 			
@@ -271,7 +271,7 @@ public class CustomFeedbackActivity extends Activity
 
 			ImageView replyStateFailed;
 
-			TextView replyData;
+			TextView replyDate;
 		}
 		
 	}
