@@ -251,7 +251,7 @@ public class CustomFeedbackActivity extends Activity
 			holder.replyDate.setVisibility(View.GONE);
 			if(index + 1 < conversation.getReplyList().size()){
 				Reply next = conversation.getReplyList().get(index+1);
-				if((next.created_at - reply.created_at) > (long)(100 * 1000)){
+				if((next.created_at - reply.created_at) > 100 * 1000){
 					Date createdDate = new Date(reply.created_at);
 				    // Formats in the device's default time zone.
 				    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
