@@ -244,8 +244,7 @@ public class SingleDirectionSlideLayout extends ViewGroup {
     private int getScrollVelocity() {
         // 1000 gives the velocity in pixels per second.
         velocityTracker.computeCurrentVelocity(1000);
-        int velocity = (int) velocityTracker.getXVelocity();
-        return velocity;
+        return (int) velocityTracker.getXVelocity();
     }
 
     /**
