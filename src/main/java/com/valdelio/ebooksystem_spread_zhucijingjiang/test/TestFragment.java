@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valdelio.ebooksystem_spread_zhucijingjiang.R;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.common.MessageDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.mediaplay.vitamio.VitamioListActivity;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.payment.PaymentActivity;
@@ -262,26 +263,26 @@ public class TestFragment extends Fragment {
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			Object object = null;
+			Object child = null;
 			
 			// Out-of-range or empty positions yield null, and getChildView then shows empty text.
 			if (groups == null || groups.size() <= 0 || groupPosition < 0 || groupPosition >= groups.size()) {
-				return object;
+				return child;
 			}
 
 			Group group = groups.get(groupPosition);
 			if (group == null) {
-				return object;
+				return child;
 			}
 			
 			List<GroupItem> currentGroupItems = group.groupItems;
 			if (currentGroupItems == null || currentGroupItems.size() <= 0 || childPosition < 0 || childPosition >= currentGroupItems.size()) {
-				return object;
+				return child;
 			}
 			
-			object = currentGroupItems.get(childPosition);
+			child = currentGroupItems.get(childPosition);
 			
-			return object;
+			return child;
 		}
 
 		/**
@@ -316,18 +317,18 @@ public class TestFragment extends Fragment {
 				if (listViewHolder.childNameTextView != null) {
 					// Empty text is shown when the item or its name is missing.
 					String childName = "";
-					GroupItem groutItem = (GroupItem)getChild(groupPosition, childPosition);
-					if (groutItem != null && groutItem.itemName != null) {
-						childName = groutItem.itemName;
+					GroupItem groupItem = (GroupItem)getChild(groupPosition, childPosition);
+					if (groupItem != null && groupItem.itemName != null) {
+						childName = groupItem.itemName;
 					}
 					listViewHolder.childNameTextView.setText(childName);
 				}
 				
 				if (listViewHolder.childDetailTextView != null) {
 					String detailName = "";
-					GroupItem groutItem = (GroupItem)getChild(groupPosition, childPosition);
-					if (groutItem != null && groutItem.itemDetail != null) {
-						detailName = groutItem.itemDetail;
+					GroupItem groupItem = (GroupItem)getChild(groupPosition, childPosition);
+					if (groupItem != null && groupItem.itemDetail != null) {
+						detailName = groupItem.itemDetail;
 					}
 					listViewHolder.childDetailTextView.setText(detailName);
 				}				
@@ -351,8 +352,7 @@ public class TestFragment extends Fragment {
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			Group group = groups.get(groupPosition);
-			return group;
+			return groups.get(groupPosition);
 		}
 
 		@Override
@@ -470,7 +470,7 @@ public class TestFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Only messages with what 3100 are handled; any other message is ignored.
-			case 3100:
+			case MessageDef.MSG_FOR_DOWNLOAD_PROGRESS:
 				Bundle bundle = msg.getData();
 				if (bundle != null ) {
 					String title = bundle.getString("title");
