@@ -19,6 +19,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.StudyDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Bean;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.CommonDownloadManager;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Conf;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.BookCoverUpdateAsyncTask;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.DataDownloadAsyncTask;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.DataPackageAsyncTask;
@@ -116,35 +117,35 @@ public class KnowledgeManager {
                     // thread from handling later messages.
                     try {
                         switch(msg.what) {
-                            case 2001: { // download ready
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_READY: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloadReady(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 2002: { // downloading
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_DOWNLOADING: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloading(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 2003: { // download paused
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_PAUSE: {
                                 Bean bean = (Bean) msg.getData().getSerializable("bean");
                                 if (bean != null) {
                                     KnowledgeManager.this.onDownloadPause(appContext, bean);
                                 }
                                 break;
                             }
-                            case 2004: { // download complete
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_COMPLETE: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloadComplete(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 2005: { // download failed
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_FAIL: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     int errorCode = msg.getData().getInt("error_code");
@@ -156,21 +157,21 @@ public class KnowledgeManager {
                                 }
                                 break ;
                             }
-                            case 2006: { // download cancelled
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_CANCEL: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloadCancel(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 2007: { // download progress
+                            case Conf.MSG_DOWNLOAD_PROGRESS_CHANGED: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloadProgress(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 3001: { // data status changed
+                            case KnowledgeDataDef.MSG_DATA_STATUS_CHANGED: {
                                 Bundle bundle = msg.getData();
                                 String dataId = bundle.getString("data_id");
                                 String dataStatusName = bundle.getString("data_status");
@@ -185,7 +186,7 @@ public class KnowledgeManager {
                                 break ;
                             }
 
-                            case 9001: { // message to show to the user
+                            case KnowledgeDataDef.MSG_SHOW_TOAST: {
                                 Bundle bundle = msg.getData();
                                 // The data id is read but not used; only message and duration
                                 // affect the toast.

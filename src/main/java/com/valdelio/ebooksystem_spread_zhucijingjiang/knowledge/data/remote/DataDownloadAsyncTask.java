@@ -558,7 +558,7 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
                              String errorMessageForDev, String errorMessageForUser) {
         if (outsideHandler != null) {
             Message msg = outsideHandler.obtainMessage();
-            msg.what = 3001;
+            msg.what = KnowledgeDataDef.MSG_DATA_STATUS_CHANGED;
 
             Bundle bundle = new Bundle();
             bundle.putString("data_id", dataId);
@@ -577,7 +577,7 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
     private void sendMessage(String dataId, String message, boolean shortDuration) {
         if (outsideHandler != null) {
             Message msg = outsideHandler.obtainMessage();
-            msg.what = 9001;
+            msg.what = KnowledgeDataDef.MSG_SHOW_TOAST;
 
             Bundle bundle = new Bundle();
             bundle.putString("data_id", dataId);

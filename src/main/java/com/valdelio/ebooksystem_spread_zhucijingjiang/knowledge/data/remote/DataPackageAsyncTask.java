@@ -756,7 +756,7 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 		}
 		
 		Message msg = this.outsideHandler.obtainMessage();
-		msg.what = 3001;
+		msg.what = KnowledgeDataDef.MSG_DATA_STATUS_CHANGED;
 		Bundle bundle = new Bundle();
 		bundle.putString("data_id", dataId);
 		bundle.putString("data_status", dataStatus.name());

@@ -308,9 +308,9 @@ public class DataUpdateAsyncTask extends AsyncTask<String, String, ServerRespons
     	
     	if (outsideHandler != null) {
     		Message msg = outsideHandler.obtainMessage();
-    		// Receivers recognise these messages by what 3001 and read the bundle keys below; null
+    		// Receivers recognise these messages by this what and read the bundle keys below; null
     		// error messages are sent as empty strings.
-    		msg.what = 3001;
+    		msg.what = KnowledgeDataDef.MSG_DATA_STATUS_CHANGED;
     		
     		Bundle bundle = new Bundle();
     		bundle.putString("data_id", dataId);

@@ -1047,7 +1047,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
 
         if (outsideHandler != null) {
             final android.os.Message msg = outsideHandler.obtainMessage();
-            msg.what = 3001;
+            msg.what = KnowledgeDataDef.MSG_DATA_STATUS_CHANGED;
             final Bundle bundle = new Bundle();
             bundle.putString("data_id", dataId);
             bundle.putString("data_status", dataStatus.name());
@@ -1064,7 +1064,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
 
         if (outsideHandler != null) {
             final android.os.Message msg = outsideHandler.obtainMessage();
-            msg.what = 9001;
+            msg.what = KnowledgeDataDef.MSG_SHOW_TOAST;
             final Bundle bundle = new Bundle();
             bundle.putString("data_id", dataId);
             bundle.putString("message", message);
