@@ -1039,8 +1039,8 @@ public class KnowledgeManager {
         if(!shouldCheckDataUpdateRepeat) {
             started = false;
         } else {
-            // 1000 * 60 * 60 = 3,600,000 ms, one hour between update broadcasts.
-            int repeatInterval = 1000*60*60;
+            // 3,600,000 ms, one hour between update broadcasts.
+            int repeatInterval = Def.KnowledgeData.dataUpdateCheckIntervalInMs;
             AlarmManagerUtil.sendDataUpdateBroadcastRepeat(context, repeatInterval);
             started = true;
         }

@@ -10,6 +10,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.app.App;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.crypt.MCrypt;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.crypt.MD5;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Conf;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeDataLoader;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeManager;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.local.KnowledgeMeta;
@@ -256,8 +257,8 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
                 urlcon = (HttpURLConnection) url.openConnection();
                 urlcon.setDoInput(true);
                 urlcon.setDoOutput(false);
-                urlcon.setConnectTimeout(20000);/* 设置连接超时时间 */
-                urlcon.setReadTimeout(10000);/* 设置读取超时时间 */
+                urlcon.setConnectTimeout(Conf.NET_TIMEOUT_CONNECT);/* 设置连接超时时间 */
+                urlcon.setReadTimeout(Conf.NET_TIMEOUT_READ);/* 设置读取超时时间 */
                 urlcon.setRequestMethod("GET");
                 urlcon.setUseCaches(false); /* 不允许使用缓存 */
 
