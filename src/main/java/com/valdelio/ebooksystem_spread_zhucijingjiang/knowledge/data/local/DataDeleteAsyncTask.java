@@ -100,10 +100,10 @@ public class DataDeleteAsyncTask extends AsyncTask<String, String, String> {
                     break;
                 case DATA_STORAGE_EXTERNAL_STORAGE:
                     dataDeleteInfo.dataStorageType = KnowledgeDataDef.DataStorageType.DATA_STORAGE_EXTERNAL_STORAGE;
-                    String internalDataRootDir1 = getExternalDataRootPath(context);
-                    if (internalDataRootDir1 != null
-                            && !internalDataRootDir1.equals("")) {
-                        fullDataStoragePath = internalDataRootDir1
+                    String externalDataRootDir = getExternalDataRootPath(context);
+                    if (externalDataRootDir != null
+                            && !externalDataRootDir.equals("")) {
+                        fullDataStoragePath = externalDataRootDir
                                 + File.separator
                                 + dataDeleteInfo.dataStoragePath
                                 + File.separator

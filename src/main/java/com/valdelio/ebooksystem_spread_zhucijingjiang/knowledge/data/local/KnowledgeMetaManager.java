@@ -728,10 +728,10 @@ public class KnowledgeMetaManager
 
                         case DATA_STORAGE_EXTERNAL_STORAGE:
                         {
-                            String internalDataRootDir = getExternalDataRootPath(context);
-                            if(internalDataRootDir != null && !internalDataRootDir.equals(""))
+                            String externalDataRootDir = getExternalDataRootPath(context);
+                            if(externalDataRootDir != null && !externalDataRootDir.equals(""))
                             {
-                                dataPath = internalDataRootDir + File.separator + targetKnowledgeMeta.getDataStoragePath() + File.separator + targetKnowledgeMeta.getDataId();
+                                dataPath = externalDataRootDir + File.separator + targetKnowledgeMeta.getDataStoragePath() + File.separator + targetKnowledgeMeta.getDataId();
                             }
                         }
                         break;
@@ -747,8 +747,8 @@ public class KnowledgeMetaManager
                         {
                             dataPath = StringUtil.trim(dataPath, File.separator + dataId);
                         }
-                        String shitPath = dataPath + File.separator + "data";
-                        File file = new File(shitPath);
+                        String dataDirPath = dataPath + File.separator + "data";
+                        File file = new File(dataDirPath);
                         if(file.exists())
                         {
                             ret = true;

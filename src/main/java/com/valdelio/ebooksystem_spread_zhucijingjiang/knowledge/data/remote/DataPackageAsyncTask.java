@@ -415,10 +415,10 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 			break;
 		}
 		case DATA_STORAGE_EXTERNAL_STORAGE: {
-			String internalDataRootDir = this.getExternalDataRootPath(this.context);
-			if (internalDataRootDir == null || internalDataRootDir.equals("")) {
+			String externalDataRootDir = this.getExternalDataRootPath(this.context);
+			if (externalDataRootDir == null || externalDataRootDir.equals("")) {
 			} else {
-				fullPath = internalDataRootDir + File.separator + knowledgeMeta.getDataStoragePath();
+				fullPath = externalDataRootDir + File.separator + knowledgeMeta.getDataStoragePath();
 			}
 			break;
 		}
@@ -429,7 +429,7 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 	}
 
 	public boolean isValidPack(String unpackPathStr) {
-		boolean flag = false;
+		boolean valid = false;
 		String md5Filename = "md5.txt";
 		File md5File = new File(unpackPathStr + File.separator + md5Filename);
 		if (!md5File.exists()) {
@@ -438,9 +438,9 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 			Map<String, String> md5s = this.readMd5(md5File.getAbsolutePath());
 			if (md5s == null || md5s.size() <= 0) {
 				Log.w(TAG, RunTimeUtil.getRunTimeInfo() + " invalid unpackPathStr, fail to read md5 file");
-				return flag;
+				return valid;
 			} else {
-				flag = true;
+				valid = true;
 				Set<String> fileNames = md5s.keySet();
 				for (String filename : fileNames) {
 					if (filename == null || filename.equals("")) {
@@ -454,13 +454,13 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 					String fullFilePath = unpackPathStr + File.separator + filename;
 					String md5FromApp = MD5.fileMD5(fullFilePath);
 					if (md5FromApp == null || md5FromApp.equals("") || !md5FromApp.equals(md5FromServer)) {
-						flag = false;
+						valid = false;
 						break;
 					}
 				}
 			}
 		}
-		return flag;
+		return valid;
 	}
 	
 	public Map<String, String> readMd5(String fullFilePath) {
@@ -591,10 +591,10 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 			break;
 		}
 		case DATA_STORAGE_EXTERNAL_STORAGE: {
-			String internalDataRootDir = getExternalDataRootPath(context);
-			if (internalDataRootDir == null || internalDataRootDir.equals("")) {
+			String externalDataRootDir = getExternalDataRootPath(context);
+			if (externalDataRootDir == null || externalDataRootDir.equals("")) {
 			} else {
-				toPath = internalDataRootDir + File.separator + dataId + "_" + System.currentTimeMillis();
+				toPath = externalDataRootDir + File.separator + dataId + "_" + System.currentTimeMillis();
 			}
 			break;
 		}
@@ -636,10 +636,10 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 		}
 		case DATA_STORAGE_EXTERNAL_STORAGE: {
 			dataStorageType = KnowledgeDataDef.DataStorageType.DATA_STORAGE_EXTERNAL_STORAGE;
-			String internalDataRootDir = getExternalDataRootPath(context);
-			if (internalDataRootDir == null || internalDataRootDir.equals("")) {
+			String externalDataRootDir = getExternalDataRootPath(context);
+			if (externalDataRootDir == null || externalDataRootDir.equals("")) {
 			} else {
-				toPath = internalDataRootDir + File.separator + originalDataStoragePath + File.separator + originalDataId;
+				toPath = externalDataRootDir + File.separator + originalDataStoragePath + File.separator + originalDataId;
 			}
 			break;
 		}
