@@ -554,7 +554,7 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
     }
 
 
-    private void sendMessage(String dataId, KnowledgeDataDef.DataStatus dataStatus, String detaStatusDetail, int errorCode,
+    private void sendMessage(String dataId, KnowledgeDataDef.DataStatus dataStatus, String dataStatusDetail, int errorCode,
                              String errorMessageForDev, String errorMessageForUser) {
         if (outsideHandler != null) {
             Message msg = outsideHandler.obtainMessage();
@@ -563,7 +563,7 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
             Bundle bundle = new Bundle();
             bundle.putString("data_id", dataId);
             bundle.putString("data_status", dataStatus.name());
-            bundle.putString("data_status_detail", detaStatusDetail);
+            bundle.putString("data_status_detail", dataStatusDetail);
             bundle.putInt("error_code", errorCode);
             bundle.putString("error_message_for_dev", errorMessageForDev == null ? "" : errorMessageForDev);
             bundle.putString("error_message_for_user", errorMessageForUser == null ? "" : errorMessageForUser);

@@ -746,7 +746,7 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 		return knowledgeMetaManager;
 	}
 	
-	private void sendMessage(String dataId, KnowledgeDataDef.DataStatus dataStatus, String detaStatusDetail, int errorCode, String errorMessageForDev, String errorMessageForUser) {
+	private void sendMessage(String dataId, KnowledgeDataDef.DataStatus dataStatus, String dataStatusDetail, int errorCode, String errorMessageForDev, String errorMessageForUser) {
 		if ((dataStatus.name().startsWith("DATA_STATUS_DOWNLOAD_"))) {
 			return; 
 		}
@@ -760,7 +760,7 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 		Bundle bundle = new Bundle();
 		bundle.putString("data_id", dataId);
 		bundle.putString("data_status", dataStatus.name());
-		bundle.putString("data_status_detail", detaStatusDetail);
+		bundle.putString("data_status_detail", dataStatusDetail);
 		bundle.putInt("error_code", errorCode);
 		bundle.putString("error_message_for_dev", (errorMessageForDev == null ? "" : errorMessageForDev));
 		bundle.putString("error_message_for_user", (errorMessageForUser == null ? "" : errorMessageForUser));

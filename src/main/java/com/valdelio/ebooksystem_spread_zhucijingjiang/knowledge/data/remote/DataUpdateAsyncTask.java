@@ -299,7 +299,7 @@ public class DataUpdateAsyncTask extends AsyncTask<String, String, ServerRespons
 		return curVersion;
     }
     
-    private void sendMessage(String dataId, DataStatus dataStatus, String detaStatusDetail, 
+    private void sendMessage(String dataId, DataStatus dataStatus, String dataStatusDetail, 
     		int errorCode, String errorMessageForDev, String errorMessageForUser) {
     	// Statuses whose name starts with DATA_STATUS_DOWNLOAD_ are never forwarded.
     	if (dataStatus.name().startsWith("DATA_STATUS_DOWNLOAD_")) {
@@ -315,7 +315,7 @@ public class DataUpdateAsyncTask extends AsyncTask<String, String, ServerRespons
     		Bundle bundle = new Bundle();
     		bundle.putString("data_id", dataId);
     		bundle.putString("data_status", dataStatus.name());
-    		bundle.putString("data_status_detail", detaStatusDetail);
+    		bundle.putString("data_status_detail", dataStatusDetail);
     		bundle.putInt("error_code", errorCode);
     		bundle.putString("error_message_for_dev", errorMessageForDev == null ? "" : errorMessageForDev);
     		bundle.putString("error_message_for_user", errorMessageForUser == null ? "" : errorMessageForUser);

@@ -1044,7 +1044,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
         return curVersion;
     }
 
-    private void sendMessage(String dataId ,KnowledgeDataDef.DataStatus dataStatus, String detaStatusDetail, int errorCode, String errorMessageForDev, String errorMessageForUser) {
+    private void sendMessage(String dataId ,KnowledgeDataDef.DataStatus dataStatus, String dataStatusDetail, int errorCode, String errorMessageForDev, String errorMessageForUser) {
 
         if (outsideHandler != null) {
             final android.os.Message msg = outsideHandler.obtainMessage();
@@ -1052,7 +1052,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
             final Bundle bundle = new Bundle();
             bundle.putString("data_id", dataId);
             bundle.putString("data_status", dataStatus.name());
-            bundle.putString("data_status_detail", detaStatusDetail);
+            bundle.putString("data_status_detail", dataStatusDetail);
             bundle.putInt("error_code", errorCode);
             bundle.putString("error_message_for_dev", errorMessageForDev == null ? "" : errorMessageForDev);
             bundle.putString("error_message_for_user", errorMessageForUser == null ? "" : errorMessageForUser);
