@@ -61,7 +61,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
     private int unzipRetryNum = 3;
     private int sleepTime = 3000;   //ms
 
-    ProgressInfo  pi = new ProgressInfo();
+    ProgressInfo  progressInfo = new ProgressInfo();
     ServerResponseForData downInfo = null;
 
     private String fileName = "data_release";
@@ -79,17 +79,17 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
     private android.os.Handler outsideHandler = null;
 
 
-    public GetStuffFromRemoteTask(Context c, KnowledgeManager km, String dataid, String outdir, android.os.Handler h) {
-        context = c;
+    public GetStuffFromRemoteTask(Context context, KnowledgeManager km, String dataId, String outdir, android.os.Handler handler) {
+        this.context = context;
         this.km = km;
-        dataId = dataid;
-        outsideHandler = h;
+        this.dataId = dataId;
+        outsideHandler = handler;
 
-        zipfilePath = context.getCacheDir() + File.separator + "tmp_" + dataid;
+        zipfilePath = context.getCacheDir() + File.separator + "tmp_" + dataId;
         unzipfilePath1 = zipfilePath + "_unzip1";
-        String commSufix = dataid + "_" + System.currentTimeMillis();
-        unzipfilePath2 = "knowledge_data" + File.separator + commSufix;
-        outputDir = commSufix + File.separator + dataid;
+        String commonSuffix = dataId + "_" + System.currentTimeMillis();
+        unzipfilePath2 = "knowledge_data" + File.separator + commonSuffix;
+        outputDir = commonSuffix + File.separator + dataId;
     }
 
     /*
@@ -206,7 +206,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
     /* 提交下载结果统计; 运行在主线程上 */
     /* 在doInBackground执行完成时运行 */
     @Override
-    protected void onPostExecute(ServerResponseForData coreParseInfo) {
+    protected void onPostExecute(ServerResponseForData result) {
         Log.i("LWX", "GetStuffFromRemote task finish!");
 
         StatisticsManager.sendStaticsForDownloadResult(dataId,
@@ -216,7 +216,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
         km.progressTable.remove(dataId);
     }
 
-    private int runDownload(String url_str, String filePath) {
+    private int runDownload(String urlStr, String filePath) {
         URL url = null;
 
         int fileSize = 0 ;		//服务器返回的文件大小
@@ -239,7 +239,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
         }
 
         try{
-            url = new URL(url_str);
+            url = new URL(urlStr);
         } catch(MalformedURLException e) {
             msg = e.getMessage();
             ret = -1;
@@ -336,8 +336,8 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
 
         if (f != null && f.exists()) {
             if (f.isDirectory()) {
-                for (File tmp : f.listFiles()) {
-                    tmp.delete();
+                for (File child : f.listFiles()) {
+                    child.delete();
                 }
             }
             f.delete();
@@ -557,14 +557,14 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
 
 
         for (int i = 0; i < files.length; i++) {
-            File temp_file = files[i];
-            if (temp_file.isFile()) {
+            File subFile = files[i];
+            if (subFile.isFile()) {
 
             }
-            else if (temp_file.isDirectory()){
-                Log.i("LWX", temp_file.getAbsolutePath()) ;
+            else if (subFile.isDirectory()){
+                Log.i("LWX", subFile.getAbsolutePath()) ;
                 //递归调用
-                traverseFile(temp_file.getAbsolutePath());
+                traverseFile(subFile.getAbsolutePath());
             }
         }
 
@@ -616,9 +616,9 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
         try {
             fileReader = new FileReader(fullFilePath);
             bufferedReader = new BufferedReader(fileReader);
-            String str = null;
-            while ((str = bufferedReader.readLine()) != null) {
-                String[] fields = str.split(" ");
+            String line = null;
+            while ((line = bufferedReader.readLine()) != null) {
+                String[] fields = line.split(" ");
                 if (fields == null || fields.length < 2) {
                     continue;
                 }
@@ -930,8 +930,8 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
     }
 
     private ServerResponseForData getDataDownloadInfo(Context context, String dataId) {
-        ServerResponseForData coreParseInfo = null;
-        pi.msg = "";
+        ServerResponseForData response = null;
+        progressInfo.msg = "";
 
         try {
             // 1. prepare for http request
@@ -940,7 +940,7 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
 
             boolean ret = prepareForHttpRequest(headers, data);
             if (!ret || headers == null || data == null) {
-                pi.msg = "Failed to prepare for http request";
+                progressInfo.msg = "Failed to prepare for http request";
             } else {
                 // send http post to server
                 final String url = "http://www.download-server.example/index.php?c=check_update_platform_ctrl&m=get_download_url";
@@ -970,37 +970,37 @@ public class GetStuffFromRemoteTask extends AsyncTask<String, String, ServerResp
                     // the response carries the package decrypt key, so only its length is logged
                     Log.d(TAG, "[getDataDownloadInfo()] serverResponseStr length: " + serverResponseStr.length());
                     final Gson gson = new Gson();
-                    coreParseInfo = gson.fromJson(serverResponseStr, ServerResponseForData.class);
-                    if (coreParseInfo == null || coreParseInfo.dataStr == null || coreParseInfo.dataStr.equals("")) {
-                        pi.msg = "Server response has no data";
-                        coreParseInfo = null;
+                    response = gson.fromJson(serverResponseStr, ServerResponseForData.class);
+                    if (response == null || response.dataStr == null || response.dataStr.equals("")) {
+                        progressInfo.msg = "Server response has no data";
+                        response = null;
                     } else {
-                        ret = parseServerResponse(coreParseInfo);
+                        ret = parseServerResponse(response);
                         if (ret) {
 
                         } else {
-                            coreParseInfo = null;
+                            response = null;
                         }
                     }
                 }
             }
         } catch (Exception exception) {
-            coreParseInfo = null;
+            response = null;
         }
 
-        if (coreParseInfo == null) {
-            coreParseInfo = null;
+        if (response == null) {
+            response = null;
         } else {
-            if (coreParseInfo.updateInfo == null) {
-                coreParseInfo = null;
+            if (response.updateInfo == null) {
+                response = null;
             } else {
-                final ServerResponseForData.UpdateInfo.Detail detail = coreParseInfo.updateInfo.details.get(0);
+                final ServerResponseForData.UpdateInfo.Detail detail = response.updateInfo.details.get(0);
                 if (detail == null || detail.dataId == null || detail.dataId.equals("")) {
-                    coreParseInfo = null;
+                    response = null;
                 }
             }
         }
-        return coreParseInfo;
+        return response;
     }
 
     private MCrypt getMcrypt() {
