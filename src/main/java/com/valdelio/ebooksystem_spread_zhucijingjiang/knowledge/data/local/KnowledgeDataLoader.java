@@ -50,15 +50,15 @@ public class KnowledgeDataLoader {
     }
 
     /**
-     * Buckets a query id into one of 20 index files, named index_0 to index_19. Every step keeps t
-     * in 0..19, so the final modulo does not change it. Example: "a" (code point 97) gives (0 +
+     * Buckets a query id into one of 20 index files, named index_0 to index_19. Each step keeps the
+     * bucket in 0..19, so the final modulo does not change it. Example: "a" (code point 97) gives (0 +
      * 97) * 31 % 20 = 7, so "index_7". An empty id gives "index_0". Changing the multiplier, the
      * bucket count or the formula changes which file is opened for every id.
      */
     private String decideIndexFilename(String queryId) {
         int multiplier = 31;
         int indexFileNum = 20;
-        int t = 0;
+        int bucket = 0;
 
         StringBuilder sb = new StringBuilder();
         boolean isFirst = true;
@@ -73,14 +73,14 @@ public class KnowledgeDataLoader {
             }
             sb.append(code);
 
-            t = (t + code) * multiplier % indexFileNum;
+            bucket = (bucket + code) * multiplier % indexFileNum;
         }
 
-        t %= indexFileNum;
-        String postfix = "index_" + t;
-        Log.d(TAG, "[KnowledgeDataLoader::decideIndexFilename()] queryId: " + queryId + ", indexFilename: " + postfix
+        bucket %= indexFileNum;
+        String indexFilename = "index_" + bucket;
+        Log.d(TAG, "[KnowledgeDataLoader::decideIndexFilename()] queryId: " + queryId + ", indexFilename: " + indexFilename
                 + ", codes: " + sb.toString());
-        return postfix;
+        return indexFilename;
     }
 
     /**
@@ -91,7 +91,7 @@ public class KnowledgeDataLoader {
     private String decideIndexFilenameWithURLEncode(String queryId) {
         int multiplier = 31;
         int indexFileNum = 20;
-        int t = 0;
+        int bucket = 0;
 
         String encodedQueryId = "";
         try {
@@ -111,14 +111,14 @@ public class KnowledgeDataLoader {
             }
             sb.append(code);
 
-            t = (t + code) * multiplier % indexFileNum;
+            bucket = (bucket + code) * multiplier % indexFileNum;
         }
 
-        t %= indexFileNum;
-        String postfix = "index_" + t;
+        bucket %= indexFileNum;
+        String indexFilename = "index_" + bucket;
         Log.d(TAG, "[KnowledgeDataLoader::decideIndexFilenameWithURLEncode()] queryId: " + queryId + ", encodedQueryId: " + encodedQueryId +
-                ", indexFilename: " + postfix + ", codes: " + sb.toString());
-        return postfix;
+                ", indexFilename: " + indexFilename + ", codes: " + sb.toString());
+        return indexFilename;
     }
 
     /**

@@ -61,7 +61,7 @@ public class KnowledgeManager {
     private DataDownloadAsyncTask dataDownloadAsyncTask = null;
     private DataUpdateAsyncTask dataUpdateAsyncTask = null;
     private DataPackageAsyncTask dataPackageAsyncTask = null;
-    private KnowledgeDataLoader indexedDataManager = null;
+    private KnowledgeDataLoader knowledgeDataLoader = null;
     private LooperThread looperThread = null;
     private LooperThread.LooperThreadDelegate looperThreadDelegate = null;
     private Context context = null;
@@ -768,11 +768,11 @@ public class KnowledgeManager {
         if (theKnowledgeMetaManager != null) {
             List<String> searchableDataIds = theKnowledgeMetaManager.decideSearchableDataIds(context);
             if(searchableDataIds != null && searchableDataIds.size() > 0){
-                KnowledgeDataLoader dm = this.getKnowledgeDataLoader(context);
-                if (dm != null) {
+                KnowledgeDataLoader dataLoader = this.getKnowledgeDataLoader(context);
+                if (dataLoader != null) {
                     searchResult =  new LinkedList<String>();
                     for(String dataId : searchableDataIds){
-                        List<String> datas = dm.getDataByIdAndQueryId(context, dataId, searchId);
+                        List<String> datas = dataLoader.getDataByIdAndQueryId(context, dataId, searchId);
                         if(datas != null && datas.size() > 0){
                             for(String data : datas){
                                 if(searchResult.contains(data) == false){
@@ -823,10 +823,10 @@ public class KnowledgeManager {
     }
 
     private KnowledgeDataLoader getKnowledgeDataLoader(Context context) {
-        if(indexedDataManager == null) {
-            indexedDataManager = KnowledgeDataLoader.getInstance();
+        if(knowledgeDataLoader == null) {
+            knowledgeDataLoader = KnowledgeDataLoader.getInstance();
         }
-        return indexedDataManager;
+        return knowledgeDataLoader;
     }
 
     /**
