@@ -799,12 +799,12 @@ public class KnowledgeMetaManager
 
         String subDirPath = path;
         File mainFile = new File(subDirPath);
-        File[] tmpFiles = mainFile.listFiles();
+        File[] files = mainFile.listFiles();
 
         File f = null;
-        for(int i = 0; i < tmpFiles.length; ++i)
+        for(int i = 0; i < files.length; ++i)
         {
-            f = tmpFiles[i];
+            f = files[i];
             if(f.isFile())
             {
                 if(f.getPath().substring(f.getPath().length() - metaFilename.length()).equals(metaFilename))

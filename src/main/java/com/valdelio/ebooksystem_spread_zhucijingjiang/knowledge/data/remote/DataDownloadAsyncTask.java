@@ -336,10 +336,10 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
                         }
 
                         if (paddingSize > 0) {
-                            byte[] srcBytes2 = new byte[srcBytes.length - paddingSize];
-                            System.arraycopy(srcBytes, 0, srcBytes2, 0, srcBytes.length - paddingSize);
+                            byte[] unpaddedBytes = new byte[srcBytes.length - paddingSize];
+                            System.arraycopy(srcBytes, 0, unpaddedBytes, 0, srcBytes.length - paddingSize);
 
-                            srcBytes = srcBytes2;
+                            srcBytes = unpaddedBytes;
                         }
                     }
 
@@ -441,8 +441,8 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
 
         // 检查存储空间
         long dataSize = detail.dataSize;    // 以MB计，预留3倍空间
-        long dataSize2 = 3 * dataSize * 1024 * 1024;
-        boolean hasSpace = DeviceUtil.hasEnoughExternalSpace(dataSize2);
+        long neededSpaceInBytes = 3 * dataSize * 1024 * 1024;
+        boolean hasSpace = DeviceUtil.hasEnoughExternalSpace(neededSpaceInBytes);
         if (!hasSpace) {
             sendMessage(dataId, "设备剩余空间不足, 无法下载", false);
             Conf.DownloadError downloadError = Conf.DownloadError.DOWNLOAD_ERROR_NO_SPACE;

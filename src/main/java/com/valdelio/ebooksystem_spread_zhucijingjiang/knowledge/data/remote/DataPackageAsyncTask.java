@@ -470,9 +470,9 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 		try {
 			reader = new FileReader(fullFilePath);
 			br = new BufferedReader(reader);
-			String str = null;
-			while ((str = br.readLine()) != null) {
-				String[] fields = str.split(" ");
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				String[] fields = line.split(" ");
 				if (fields != null && fields.length >= 2) {
 					String filename = fields[fields.length - 1];
 					String md5 = fields[0];

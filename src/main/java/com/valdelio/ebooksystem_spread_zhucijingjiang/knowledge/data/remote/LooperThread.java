@@ -19,8 +19,8 @@ public class LooperThread extends  Thread{
 		abstract void handleMessage(Message msg);
 	}               
 	private  LooperThreadDelegate delegate = null;
-	public LooperThread(LooperThreadDelegate dg){
-		delegate = dg;
+	public LooperThread(LooperThreadDelegate delegate){
+		this.delegate = delegate;
 	}
 
 	@Override
