@@ -162,8 +162,7 @@ public class DataDeleteAsyncTask extends AsyncTask<String, String, String> {
     private String getInternalDataRootPath(Context context) {
         // This path is never null or empty. Even a null files dir concatenates to a non-empty
         // string.
-        String rootDir = context.getFilesDir() + File.separator + "knowledge_data";
-        return rootDir;
+        return context.getFilesDir() + File.separator + "knowledge_data";
     }
 
     /**

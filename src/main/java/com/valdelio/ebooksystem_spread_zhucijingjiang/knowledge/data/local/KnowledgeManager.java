@@ -233,8 +233,7 @@ public class KnowledgeManager {
      */
     public boolean knowledgeDataInited(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean knowledgeDataInited = sp.getBoolean(FLAG_KNOWLEDGE_DATA_INITED, false);
-        return knowledgeDataInited;
+        return sp.getBoolean(FLAG_KNOWLEDGE_DATA_INITED, false);
     }
 
     private boolean updateInitKnowledgeDataFlag(Context context, boolean knowledgeDataInited) {
@@ -1390,8 +1389,7 @@ public class KnowledgeManager {
         if(knowledgeMeta == null) {
             return false;
         } else {
-            boolean ret = KnowledgeMetaManager.saveLocalMeta(context, knowledgeMeta);
-            return ret;
+            return KnowledgeMetaManager.saveLocalMeta(context, knowledgeMeta);
         }
     }
 

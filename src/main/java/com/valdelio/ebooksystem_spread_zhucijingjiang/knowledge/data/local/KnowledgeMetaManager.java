@@ -56,9 +56,7 @@ public class KnowledgeMetaManager
 
     public boolean releaseInstance(Context context)
     {
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     private boolean init(Context context)
@@ -148,16 +146,12 @@ public class KnowledgeMetaManager
 
         }
 
-        final List<KnowledgeMeta> knowledgeMetas = KnowledgeMetaStorageHelper.queryKnowledgeMetasByConditions(context, conditions);
-
-        return knowledgeMetas;
+        return KnowledgeMetaStorageHelper.queryKnowledgeMetasByConditions(context, conditions);
     }
 
     public static List<KnowledgeMeta> getLocalMeta(Context context, String dataId, KnowledgeDataDef.DataType dataType)
     {
-        List<KnowledgeMeta> knowledgeMetas = KnowledgeMetaStorageHelper.queryKnowledgeMetas(context, dataId, dataType);
-
-        return knowledgeMetas;
+        return KnowledgeMetaStorageHelper.queryKnowledgeMetas(context, dataId, dataType);
     }
 
     public static boolean saveLocalMeta(Context context, KnowledgeMeta knowledgeMeta)
@@ -256,9 +250,7 @@ public class KnowledgeMetaManager
 
     public static boolean deleteLocalMeta(Context context, KnowledgeMeta knowledgeMeta)
     {
-        boolean ret = KnowledgeMetaStorageHelper.deleteKnowledgeMeta(context, knowledgeMeta);
-
-        return ret;
+        return KnowledgeMetaStorageHelper.deleteKnowledgeMeta(context, knowledgeMeta);
     }
 
     public static boolean deleteLocalMeta(Context context, String dataId, KnowledgeDataDef.DataType dataType)
@@ -353,9 +345,7 @@ public class KnowledgeMetaManager
 
     public static boolean setLocalDataStatus(Context context, String dataId, KnowledgeDataDef.DataType dataType, KnowledgeDataDef.DataStatus dataStatus, String dataStatusDetail)
     {
-        boolean ret = KnowledgeMetaStorageHelper.setDataStatus(context, dataId, dataType, dataStatus, dataStatusDetail);
-
-        return ret;
+        return KnowledgeMetaStorageHelper.setDataStatus(context, dataId, dataType, dataStatus, dataStatusDetail);
     }
 
     public static boolean setCoverImageLocalPath(String dataId, KnowledgeDataDef.DataType dataType, String localPathForBookCover)
@@ -767,8 +757,7 @@ public class KnowledgeMetaManager
 
     private static String getInternalDataRootPath(Context context)
     {
-        String ret = context.getFilesDir() + File.separator + "knowledge_data";
-        return ret;
+        return context.getFilesDir() + File.separator + "knowledge_data";
     }
 
     private static String getExternalDataRootPath(Context context)
@@ -797,8 +786,7 @@ public class KnowledgeMetaManager
             metaFiles = new LinkedList<String>();
         }
 
-        String subDirPath = path;
-        File mainFile = new File(subDirPath);
+        File mainFile = new File(path);
         File[] files = mainFile.listFiles();
 
         File f = null;

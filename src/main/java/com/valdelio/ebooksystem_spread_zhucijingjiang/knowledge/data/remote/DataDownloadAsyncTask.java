@@ -324,8 +324,6 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
                 theMCrypt.setIv(iv);
 
                 try {
-                    String base64DataStr = new String(response.dataStr.getBytes());
-
                     // 去除0字节填充
                     byte[] srcBytes = response.dataStr.getBytes();
                     if (srcBytes.length > 0) {

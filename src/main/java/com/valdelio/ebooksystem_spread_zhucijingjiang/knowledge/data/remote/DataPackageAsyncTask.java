@@ -722,8 +722,7 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 	}
 	
 	private String getInternalDataRootPath(Context context) {
-		String rootDir = context.getFilesDir() + File.separator + "knowledge_data";
-		return rootDir;
+		return context.getFilesDir() + File.separator + "knowledge_data";
 	}
 	
 	private String getExternalDataRootPath(Context context) {

@@ -96,7 +96,6 @@ public class KnowledgePackageManager {
 		try {
 			ZipFile zipFile = new ZipFile(zipPath);
 			ZipParameters parameters = null;
-			String folderToAdd = srcPath;      
 			parameters = new ZipParameters();  
 	        // zip4j codes: method 8 is deflate and level 5 is normal; encryption method 0 is
 	        // standard zip encryption.
@@ -109,7 +108,7 @@ public class KnowledgePackageManager {
 		        parameters.setPassword(pwd);
 	        }
 	        
-			zipFile.addFolder(folderToAdd, parameters);
+			zipFile.addFolder(srcPath, parameters);
 		} catch (ZipException e) {
 			e.printStackTrace();
 			ret = -1;
