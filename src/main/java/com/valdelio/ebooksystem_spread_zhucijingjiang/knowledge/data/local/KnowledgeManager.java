@@ -19,6 +19,7 @@ import com.valdelio.ebooksystem_spread_zhucijingjiang.common.KnowledgeDataDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.common.StudyDef;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Bean;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.CommonDownloadManager;
+import com.valdelio.ebooksystem_spread_zhucijingjiang.data.downloader.Conf;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.BookCoverUpdateAsyncTask;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.DataDownloadAsyncTask;
 import com.valdelio.ebooksystem_spread_zhucijingjiang.knowledge.data.remote.DataPackageAsyncTask;
@@ -60,7 +61,7 @@ public class KnowledgeManager {
     private DataDownloadAsyncTask dataDownloadAsyncTask = null;
     private DataUpdateAsyncTask dataUpdateAsyncTask = null;
     private DataPackageAsyncTask dataPackageAsyncTask = null;
-    private KnowledgeDataLoader indexedDataManager = null;
+    private KnowledgeDataLoader knowledgeDataLoader = null;
     private LooperThread looperThread = null;
     private LooperThread.LooperThreadDelegate looperThreadDelegate = null;
     private Context context = null;
@@ -116,35 +117,35 @@ public class KnowledgeManager {
                     // thread from handling later messages.
                     try {
                         switch(msg.what) {
-                            case 2001: { // download ready
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_READY: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloadReady(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 2002: { // downloading
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_DOWNLOADING: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloading(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 2003: { // download paused
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_PAUSE: {
                                 Bean bean = (Bean) msg.getData().getSerializable("bean");
                                 if (bean != null) {
                                     KnowledgeManager.this.onDownloadPause(appContext, bean);
                                 }
                                 break;
                             }
-                            case 2004: { // download complete
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_COMPLETE: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloadComplete(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 2005: { // download failed
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_FAIL: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     int errorCode = msg.getData().getInt("error_code");
@@ -156,21 +157,21 @@ public class KnowledgeManager {
                                 }
                                 break ;
                             }
-                            case 2006: { // download cancelled
+                            case Conf.MSG_DOWNLOAD_STATE_CHANGED_TO_CANCEL: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloadCancel(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 2007: { // download progress
+                            case Conf.MSG_DOWNLOAD_PROGRESS_CHANGED: {
                                 Bean bean = (Bean)msg.getData().getSerializable("bean");
                                 if(bean != null) {
                                     KnowledgeManager.this.onDownloadProgress(appContext, bean);
                                 }
                                 break ;
                             }
-                            case 3001: { // data status changed
+                            case KnowledgeDataDef.MSG_DATA_STATUS_CHANGED: {
                                 Bundle bundle = msg.getData();
                                 String dataId = bundle.getString("data_id");
                                 String dataStatusName = bundle.getString("data_status");
@@ -185,7 +186,7 @@ public class KnowledgeManager {
                                 break ;
                             }
 
-                            case 9001: { // message to show to the user
+                            case KnowledgeDataDef.MSG_SHOW_TOAST: {
                                 Bundle bundle = msg.getData();
                                 // The data id is read but not used; only message and duration
                                 // affect the toast.
@@ -232,8 +233,7 @@ public class KnowledgeManager {
      */
     public boolean knowledgeDataInited(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean knowledgeDataInited = sp.getBoolean(FLAG_KNOWLEDGE_DATA_INITED, false);
-        return knowledgeDataInited;
+        return sp.getBoolean(FLAG_KNOWLEDGE_DATA_INITED, false);
     }
 
     private boolean updateInitKnowledgeDataFlag(Context context, boolean knowledgeDataInited) {
@@ -767,11 +767,11 @@ public class KnowledgeManager {
         if (theKnowledgeMetaManager != null) {
             List<String> searchableDataIds = theKnowledgeMetaManager.decideSearchableDataIds(context);
             if(searchableDataIds != null && searchableDataIds.size() > 0){
-                KnowledgeDataLoader dm = this.getKnowledgeDataLoader(context);
-                if (dm != null) {
+                KnowledgeDataLoader dataLoader = this.getKnowledgeDataLoader(context);
+                if (dataLoader != null) {
                     searchResult =  new LinkedList<String>();
                     for(String dataId : searchableDataIds){
-                        List<String> datas = dm.getDataByIdAndQueryId(context, dataId, searchId);
+                        List<String> datas = dataLoader.getDataByIdAndQueryId(context, dataId, searchId);
                         if(datas != null && datas.size() > 0){
                             for(String data : datas){
                                 if(searchResult.contains(data) == false){
@@ -822,10 +822,10 @@ public class KnowledgeManager {
     }
 
     private KnowledgeDataLoader getKnowledgeDataLoader(Context context) {
-        if(indexedDataManager == null) {
-            indexedDataManager = KnowledgeDataLoader.getInstance();
+        if(knowledgeDataLoader == null) {
+            knowledgeDataLoader = KnowledgeDataLoader.getInstance();
         }
-        return indexedDataManager;
+        return knowledgeDataLoader;
     }
 
     /**
@@ -1038,8 +1038,8 @@ public class KnowledgeManager {
         if(!shouldCheckDataUpdateRepeat) {
             started = false;
         } else {
-            // 1000 * 60 * 60 = 3,600,000 ms, one hour between update broadcasts.
-            int repeatInterval = 1000*60*60;
+            // 3,600,000 ms, one hour between update broadcasts.
+            int repeatInterval = Def.KnowledgeData.dataUpdateCheckIntervalInMs;
             AlarmManagerUtil.sendDataUpdateBroadcastRepeat(context, repeatInterval);
             started = true;
         }
@@ -1389,8 +1389,7 @@ public class KnowledgeManager {
         if(knowledgeMeta == null) {
             return false;
         } else {
-            boolean ret = KnowledgeMetaManager.saveLocalMeta(context, knowledgeMeta);
-            return ret;
+            return KnowledgeMetaManager.saveLocalMeta(context, knowledgeMeta);
         }
     }
 

@@ -56,9 +56,7 @@ public class KnowledgeMetaManager
 
     public boolean releaseInstance(Context context)
     {
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     private boolean init(Context context)
@@ -148,16 +146,12 @@ public class KnowledgeMetaManager
 
         }
 
-        final List<KnowledgeMeta> knowledgeMetas = KnowledgeMetaStorageHelper.queryKnowledgeMetasByConditions(context, conditions);
-
-        return knowledgeMetas;
+        return KnowledgeMetaStorageHelper.queryKnowledgeMetasByConditions(context, conditions);
     }
 
     public static List<KnowledgeMeta> getLocalMeta(Context context, String dataId, KnowledgeDataDef.DataType dataType)
     {
-        List<KnowledgeMeta> knowledgeMetas = KnowledgeMetaStorageHelper.queryKnowledgeMetas(context, dataId, dataType);
-
-        return knowledgeMetas;
+        return KnowledgeMetaStorageHelper.queryKnowledgeMetas(context, dataId, dataType);
     }
 
     public static boolean saveLocalMeta(Context context, KnowledgeMeta knowledgeMeta)
@@ -256,9 +250,7 @@ public class KnowledgeMetaManager
 
     public static boolean deleteLocalMeta(Context context, KnowledgeMeta knowledgeMeta)
     {
-        boolean ret = KnowledgeMetaStorageHelper.deleteKnowledgeMeta(context, knowledgeMeta);
-
-        return ret;
+        return KnowledgeMetaStorageHelper.deleteKnowledgeMeta(context, knowledgeMeta);
     }
 
     public static boolean deleteLocalMeta(Context context, String dataId, KnowledgeDataDef.DataType dataType)
@@ -353,9 +345,7 @@ public class KnowledgeMetaManager
 
     public static boolean setLocalDataStatus(Context context, String dataId, KnowledgeDataDef.DataType dataType, KnowledgeDataDef.DataStatus dataStatus, String dataStatusDetail)
     {
-        boolean ret = KnowledgeMetaStorageHelper.setDataStatus(context, dataId, dataType, dataStatus, dataStatusDetail);
-
-        return ret;
+        return KnowledgeMetaStorageHelper.setDataStatus(context, dataId, dataType, dataStatus, dataStatusDetail);
     }
 
     public static boolean setCoverImageLocalPath(String dataId, KnowledgeDataDef.DataType dataType, String localPathForBookCover)
@@ -728,10 +718,10 @@ public class KnowledgeMetaManager
 
                         case DATA_STORAGE_EXTERNAL_STORAGE:
                         {
-                            String internalDataRootDir = getExternalDataRootPath(context);
-                            if(internalDataRootDir != null && !internalDataRootDir.equals(""))
+                            String externalDataRootDir = getExternalDataRootPath(context);
+                            if(externalDataRootDir != null && !externalDataRootDir.equals(""))
                             {
-                                dataPath = internalDataRootDir + File.separator + targetKnowledgeMeta.getDataStoragePath() + File.separator + targetKnowledgeMeta.getDataId();
+                                dataPath = externalDataRootDir + File.separator + targetKnowledgeMeta.getDataStoragePath() + File.separator + targetKnowledgeMeta.getDataId();
                             }
                         }
                         break;
@@ -747,8 +737,8 @@ public class KnowledgeMetaManager
                         {
                             dataPath = StringUtil.trim(dataPath, File.separator + dataId);
                         }
-                        String shitPath = dataPath + File.separator + "data";
-                        File file = new File(shitPath);
+                        String dataDirPath = dataPath + File.separator + "data";
+                        File file = new File(dataDirPath);
                         if(file.exists())
                         {
                             ret = true;
@@ -767,8 +757,7 @@ public class KnowledgeMetaManager
 
     private static String getInternalDataRootPath(Context context)
     {
-        String ret = context.getFilesDir() + File.separator + "knowledge_data";
-        return ret;
+        return context.getFilesDir() + File.separator + "knowledge_data";
     }
 
     private static String getExternalDataRootPath(Context context)
@@ -797,14 +786,13 @@ public class KnowledgeMetaManager
             metaFiles = new LinkedList<String>();
         }
 
-        String subDirPath = path;
-        File mainFile = new File(subDirPath);
-        File[] tmpFiles = mainFile.listFiles();
+        File mainFile = new File(path);
+        File[] files = mainFile.listFiles();
 
         File f = null;
-        for(int i = 0; i < tmpFiles.length; ++i)
+        for(int i = 0; i < files.length; ++i)
         {
-            f = tmpFiles[i];
+            f = files[i];
             if(f.isFile())
             {
                 if(f.getPath().substring(f.getPath().length() - metaFilename.length()).equals(metaFilename))

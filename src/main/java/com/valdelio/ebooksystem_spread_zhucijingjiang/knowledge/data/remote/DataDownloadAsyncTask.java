@@ -324,8 +324,6 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
                 theMCrypt.setIv(iv);
 
                 try {
-                    String base64DataStr = new String(response.dataStr.getBytes());
-
                     // 去除0字节填充
                     byte[] srcBytes = response.dataStr.getBytes();
                     if (srcBytes.length > 0) {
@@ -336,10 +334,10 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
                         }
 
                         if (paddingSize > 0) {
-                            byte[] srcBytes2 = new byte[srcBytes.length - paddingSize];
-                            System.arraycopy(srcBytes, 0, srcBytes2, 0, srcBytes.length - paddingSize);
+                            byte[] unpaddedBytes = new byte[srcBytes.length - paddingSize];
+                            System.arraycopy(srcBytes, 0, unpaddedBytes, 0, srcBytes.length - paddingSize);
 
-                            srcBytes = srcBytes2;
+                            srcBytes = unpaddedBytes;
                         }
                     }
 
@@ -441,8 +439,8 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
 
         // 检查存储空间
         long dataSize = detail.dataSize;    // 以MB计，预留3倍空间
-        long dataSize2 = 3 * dataSize * 1024 * 1024;
-        boolean hasSpace = DeviceUtil.hasEnoughExternalSpace(dataSize2);
+        long neededSpaceInBytes = 3 * dataSize * 1024 * 1024;
+        boolean hasSpace = DeviceUtil.hasEnoughExternalSpace(neededSpaceInBytes);
         if (!hasSpace) {
             sendMessage(dataId, "设备剩余空间不足, 无法下载", false);
             Conf.DownloadError downloadError = Conf.DownloadError.DOWNLOAD_ERROR_NO_SPACE;
@@ -554,16 +552,16 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
     }
 
 
-    private void sendMessage(String dataId, KnowledgeDataDef.DataStatus dataStatus, String detaStatusDetail, int errorCode,
+    private void sendMessage(String dataId, KnowledgeDataDef.DataStatus dataStatus, String dataStatusDetail, int errorCode,
                              String errorMessageForDev, String errorMessageForUser) {
         if (outsideHandler != null) {
             Message msg = outsideHandler.obtainMessage();
-            msg.what = 3001;
+            msg.what = KnowledgeDataDef.MSG_DATA_STATUS_CHANGED;
 
             Bundle bundle = new Bundle();
             bundle.putString("data_id", dataId);
             bundle.putString("data_status", dataStatus.name());
-            bundle.putString("data_status_detail", detaStatusDetail);
+            bundle.putString("data_status_detail", dataStatusDetail);
             bundle.putInt("error_code", errorCode);
             bundle.putString("error_message_for_dev", errorMessageForDev == null ? "" : errorMessageForDev);
             bundle.putString("error_message_for_user", errorMessageForUser == null ? "" : errorMessageForUser);
@@ -577,7 +575,7 @@ public class DataDownloadAsyncTask extends AsyncTask<String, String, ServerRespo
     private void sendMessage(String dataId, String message, boolean shortDuration) {
         if (outsideHandler != null) {
             Message msg = outsideHandler.obtainMessage();
-            msg.what = 9001;
+            msg.what = KnowledgeDataDef.MSG_SHOW_TOAST;
 
             Bundle bundle = new Bundle();
             bundle.putString("data_id", dataId);

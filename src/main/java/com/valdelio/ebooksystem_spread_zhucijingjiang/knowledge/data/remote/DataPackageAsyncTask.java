@@ -415,10 +415,10 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 			break;
 		}
 		case DATA_STORAGE_EXTERNAL_STORAGE: {
-			String internalDataRootDir = this.getExternalDataRootPath(this.context);
-			if (internalDataRootDir == null || internalDataRootDir.equals("")) {
+			String externalDataRootDir = this.getExternalDataRootPath(this.context);
+			if (externalDataRootDir == null || externalDataRootDir.equals("")) {
 			} else {
-				fullPath = internalDataRootDir + File.separator + knowledgeMeta.getDataStoragePath();
+				fullPath = externalDataRootDir + File.separator + knowledgeMeta.getDataStoragePath();
 			}
 			break;
 		}
@@ -429,7 +429,7 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 	}
 
 	public boolean isValidPack(String unpackPathStr) {
-		boolean flag = false;
+		boolean valid = false;
 		String md5Filename = "md5.txt";
 		File md5File = new File(unpackPathStr + File.separator + md5Filename);
 		if (!md5File.exists()) {
@@ -438,9 +438,9 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 			Map<String, String> md5s = this.readMd5(md5File.getAbsolutePath());
 			if (md5s == null || md5s.size() <= 0) {
 				Log.w(TAG, RunTimeUtil.getRunTimeInfo() + " invalid unpackPathStr, fail to read md5 file");
-				return flag;
+				return valid;
 			} else {
-				flag = true;
+				valid = true;
 				Set<String> fileNames = md5s.keySet();
 				for (String filename : fileNames) {
 					if (filename == null || filename.equals("")) {
@@ -454,13 +454,13 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 					String fullFilePath = unpackPathStr + File.separator + filename;
 					String md5FromApp = MD5.fileMD5(fullFilePath);
 					if (md5FromApp == null || md5FromApp.equals("") || !md5FromApp.equals(md5FromServer)) {
-						flag = false;
+						valid = false;
 						break;
 					}
 				}
 			}
 		}
-		return flag;
+		return valid;
 	}
 	
 	public Map<String, String> readMd5(String fullFilePath) {
@@ -470,9 +470,9 @@ public class DataPackageAsyncTask extends AsyncTask<String, String, String> {
 		try {
 			reader = new FileReader(fullFilePath);
 			br = new BufferedReader(reader);
-			String str = null;
-			while ((str = br.readLine()) != null) {
-				String[] fields = str.split(" ");
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				String[] fields = line.split(" ");
 				if (fields != null && fields.length >= 2) {
 					String filename = fields[fields.length - 1];
 					String md5 = fields[0];
@@ -591,10 +591,10 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 			break;
 		}
 		case DATA_STORAGE_EXTERNAL_STORAGE: {
-			String internalDataRootDir = getExternalDataRootPath(context);
-			if (internalDataRootDir == null || internalDataRootDir.equals("")) {
+			String externalDataRootDir = getExternalDataRootPath(context);
+			if (externalDataRootDir == null || externalDataRootDir.equals("")) {
 			} else {
-				toPath = internalDataRootDir + File.separator + dataId + "_" + System.currentTimeMillis();
+				toPath = externalDataRootDir + File.separator + dataId + "_" + System.currentTimeMillis();
 			}
 			break;
 		}
@@ -636,10 +636,10 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 		}
 		case DATA_STORAGE_EXTERNAL_STORAGE: {
 			dataStorageType = KnowledgeDataDef.DataStorageType.DATA_STORAGE_EXTERNAL_STORAGE;
-			String internalDataRootDir = getExternalDataRootPath(context);
-			if (internalDataRootDir == null || internalDataRootDir.equals("")) {
+			String externalDataRootDir = getExternalDataRootPath(context);
+			if (externalDataRootDir == null || externalDataRootDir.equals("")) {
 			} else {
-				toPath = internalDataRootDir + File.separator + originalDataStoragePath + File.separator + originalDataId;
+				toPath = externalDataRootDir + File.separator + originalDataStoragePath + File.separator + originalDataId;
 			}
 			break;
 		}
@@ -722,8 +722,7 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 	}
 	
 	private String getInternalDataRootPath(Context context) {
-		String rootDir = context.getFilesDir() + File.separator + "knowledge_data";
-		return rootDir;
+		return context.getFilesDir() + File.separator + "knowledge_data";
 	}
 	
 	private String getExternalDataRootPath(Context context) {
@@ -746,7 +745,7 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 		return knowledgeMetaManager;
 	}
 	
-	private void sendMessage(String dataId, KnowledgeDataDef.DataStatus dataStatus, String detaStatusDetail, int errorCode, String errorMessageForDev, String errorMessageForUser) {
+	private void sendMessage(String dataId, KnowledgeDataDef.DataStatus dataStatus, String dataStatusDetail, int errorCode, String errorMessageForDev, String errorMessageForUser) {
 		if ((dataStatus.name().startsWith("DATA_STATUS_DOWNLOAD_"))) {
 			return; 
 		}
@@ -756,11 +755,11 @@ private boolean updateLocalDataFiles(Context context, String updateDataPath, Str
 		}
 		
 		Message msg = this.outsideHandler.obtainMessage();
-		msg.what = 3001;
+		msg.what = KnowledgeDataDef.MSG_DATA_STATUS_CHANGED;
 		Bundle bundle = new Bundle();
 		bundle.putString("data_id", dataId);
 		bundle.putString("data_status", dataStatus.name());
-		bundle.putString("data_status_detail", detaStatusDetail);
+		bundle.putString("data_status_detail", dataStatusDetail);
 		bundle.putInt("error_code", errorCode);
 		bundle.putString("error_message_for_dev", (errorMessageForDev == null ? "" : errorMessageForDev));
 		bundle.putString("error_message_for_user", (errorMessageForUser == null ? "" : errorMessageForUser));
